@@ -1,0 +1,257 @@
+package com.melvonex.saver.events
+
+import android.util.Log
+import com.pritador.instalib.models.FeedNodeModel
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import org.json.JSONException
+import org.json.JSONObject
+import java.io.IOException
+
+/**
+ * Reads a post's embed page HTML, fills a FeedNodeModel for a single post or a sidecar, then
+ * starts downloads through the service.
+ */
+class MediaResponseCallback constructor(fetch: FetchCaptionedEmbed) : Callback {
+
+    private val fetch: FetchCaptionedEmbed = fetch
+
+    private val service: ClipBoardService
+        get() {
+            return fetch.service
+        }
+
+    override fun onResponse(call: Call, response: Response) {
+        // This message is shown on every response, before the status is checked.
+        service.showMessage("دانلود شروع شد")
+        if (response.isSuccessful) {
+            val content = response.body!!.string()
+            // An unrecognised type goes to parseSingle, whose else branch returns true and leaves
+            // the model empty.
+            val type = content.substringAfter("data-media-type=\"").substringBefore("\"")
+            Log.e("type", "" + type)
+            val gNodeM = FeedNodeModel()
+            val flag = when {
+                type.contains("GraphSidecar") -> parseSidecar(content, gNodeM)
+                else -> parseSingle(content, type, gNodeM)
+            }
+            if (flag) {
+                service.currentPost = gNodeM
+                // parseSidecar puts one entry per child into mediaList, and parseSingle clears it.
+                // An empty list therefore means a single post, and the whole model is downloaded.
+                if (service.mediaList.isEmpty()) {
+                    service.downloadPost(service.currentPost)
+                } else {
+                    for (i in service.mediaList.indices) {
+                        service.downloadPost(service.mediaList[i])
+                    }
+                }
+
+            } else {
+                service.showMessage("برای دانلود این محتوا باید با حساب اینستاگرام وارد شوید")
+            }
+
+        } else {
+            service.showMessage("برای دانلود این محتوا باید با حساب اینستاگرام وارد شوید")
+        }
+    }
+
+    override fun onFailure(call: Call, e: IOException) {
+        // A null message becomes "null" and never retries. Each retry raises downloadMethod, so
+        // retries stop once it passes 10.
+        if (e.message.toString().contains("time") && service.downloadMethod <= 10) {
+            service.downloadMethod++
+            Log.e("countTimeout", "" + service.downloadMethod)
+            service.fetchMediaNormal(fetch.url)
+        } else {
+            service.showMessage(
+                "  " +
+                          "به دلیل محدودیت های اینستاگرام ، " +
+                          "باید برای دانلود با حساب کاربری اینستاگرام وارد شوید " +
+                          " "
+            )
+        }
+
+        Log.e("onFailure", "" + e.message)
+    }
+
+    /**
+     * mediaList is cleared first so that children left from an earlier sidecar are not downloaded.
+     * Only a JSONException returns false.
+     */
+    private fun parseSingle(content: String, type: String, FeedNodeModel: FeedNodeModel): Boolean {
+        service.mediaList.clear()
+        return try {
+            when {
+                type.contains("GraphVideo") -> {
+                    // The extra JSON is the argument of window.__additionalDataLoaded('extra',
+                    // ...), cut between that prefix and ");</script>".
+                    val cut1 = content
+                        .substringAfter("window.__additionalDataLoaded('extra',")
+                        .substringBefore(");</script>")
+                    val extra = JSONObject(cut1)
+                    // If "media?id=" is missing, substringAfter returns the whole page, so id
+                    // becomes everything up to the first "&".
+                    val id = content
+                        .substringAfter("media?id=")
+                        .substringBefore("&")
+                    val shortCode = content
+                        .substringAfter("class=\"UsernameText\">")
+                        .substringBefore("</span>")
+                    FeedNodeModel.setId(id)
+                    FeedNodeModel.setSourceUrl(extra.getJSONObject("shortcode_media").optString("video_url"))
+                    FeedNodeModel.set__typename("GraphVideo")
+                    FeedNodeModel.setThumbnailUrl(
+                        JSONObject(
+                            extra.getJSONObject("shortcode_media")
+                                .getJSONArray("display_resources").get(0).toString()
+                        ).optString(
+                            "src"
+                        )
+                    )
+                    FeedNodeModel.setFullName(shortCode)
+                    FeedNodeModel.setUserName(shortCode)
+                    // get(0) throws a JSONException on an empty caption edges array, so a video
+                    // with no caption makes the parse return false.
+                    FeedNodeModel.setText(
+                        JSONObject(
+                            extra.getJSONObject("shortcode_media")
+                                .getJSONObject("edge_media_to_caption")
+                                .getJSONArray("edges").get(0).toString()
+                        ).getJSONObject("node").optString(
+                            "text"
+                        )
+                    )
+                    FeedNodeModel.setVideo(true)
+                    true
+                }
+                type.contains("GraphImage") -> {
+                    val shortCode = content
+                        .substringAfter("class=\"UsernameText\">")
+                        .substringBefore("</span>")
+                    // The image is found through the alt text built from the username. Removing
+                    // "amp;" turns the escaped "&amp;" back into "&".
+                    val imageUrl = content
+                        .substringAfter("\"EmbeddedMediaImage\" alt=\"Instagram post shared by @" + shortCode + "\" src=\"")
+                        .substringBefore('"')
+                        .replace("amp;", "")
+                    val id = content
+                        .substringAfter("media?id=")
+                        .substringBefore("&")
+                    Log.e("link", "" + shortCode)
+                    val text = content
+                        .substringAfter("\"captionProfileClick\" target=\"_blank\">")
+                        .substringBefore("<div class=\"CaptionComments\">")
+                    FeedNodeModel.setSourceUrl(imageUrl)
+                    FeedNodeModel.set__typename("GraphImage")
+                    FeedNodeModel.setThumbnailUrl(FeedNodeModel.getSourceUrl())
+                    FeedNodeModel.setId(id)
+                    FeedNodeModel.setVideo(false)
+                    // The username is removed from the converted caption text.
+                    FeedNodeModel.setText(service.htmlToText(text)?.replace(shortCode, ""))
+                    FeedNodeModel.setFullName(shortCode)
+                    FeedNodeModel.setUserName(shortCode)
+                    true
+
+                }
+                else -> true
+            }
+        } catch (e: JSONException) {
+            false
+        }
+    }
+
+    /**
+     * Children are appended to mediaList, and the parent model links to that same list.
+     */
+    private fun parseSidecar(content: String, feedNodeModel: FeedNodeModel): Boolean {
+        return try {
+            val cut1 = content
+                .substringAfter("window.__additionalDataLoaded('extra',")
+                .substringBefore(");</script>")
+            val extra = JSONObject(cut1)
+            val edges = extra.getJSONObject("shortcode_media")
+                .getJSONObject("edge_sidecar_to_children")
+                .getJSONArray("edges")
+            val description =
+                JSONObject(
+                    extra.getJSONObject("shortcode_media")
+                        .getJSONObject("edge_media_to_caption")
+                        .getJSONArray("edges").get(0).toString()
+                )
+                    .getJSONObject("node").optString(
+                "text"
+            )
+
+            val name = content
+                .substringAfter("class=\"UsernameText\">")
+                .substringBefore("</span>")
+            val id = content
+                .substringAfter("media?id=")
+                .substringBefore("&")
+            // There is one model per child. Video children take video_url and the first display
+            // resource as thumbnail, and image children take the last display resource.
+            for (i in 0 until edges.length()) {
+                val FeedNodeModel = FeedNodeModel()
+                when {
+                    edges.getJSONObject(i).getJSONObject("node")
+                        .getBoolean("is_video") -> {
+                        FeedNodeModel.set__typename("GraphVideo")
+                        FeedNodeModel.setSourceUrl(
+                            edges.getJSONObject(i).getJSONObject("node")
+                                .getString("video_url")
+                        )
+                        FeedNodeModel.setThumbnailUrl(
+                            JSONObject(
+                                edges.getJSONObject(i).getJSONObject("node")
+                                    .getJSONArray("display_resources")
+                                    .get(0).toString()
+                            ).optString(
+                                "src"
+                            )
+                        )
+                        FeedNodeModel.setVideo(true)
+                    }
+                    else -> {
+                        // The last display resource is used. An empty array gives index -1, and
+                        // get then throws a JSONException.
+                        val imageSize = edges.getJSONObject(i).getJSONObject("node")
+                            .getJSONArray("display_resources").length()
+                        FeedNodeModel.set__typename("GraphImage")
+                        FeedNodeModel.setSourceUrl(
+                            JSONObject(
+                                edges.getJSONObject(i).getJSONObject("node")
+                                    .getJSONArray("display_resources")
+                                    .get(imageSize - 1).toString()
+                            ).optString(
+                                "src"
+                            )
+                        )
+                        FeedNodeModel.setThumbnailUrl(FeedNodeModel.getSourceUrl())
+                        FeedNodeModel.setVideo(false)
+                    }
+                }
+                FeedNodeModel.setFullName(name)
+                FeedNodeModel.setUserName(name)
+                FeedNodeModel.setText(description)
+                Log.e("GraphSidecar", "" + i + "  " + FeedNodeModel.getSourceUrl())
+                service.mediaList.add(FeedNodeModel)
+            }
+            feedNodeModel.setId(id)
+            // The parent takes its video flag and thumbnail from the first child, so edges must
+            // not be empty here.
+            feedNodeModel.setVideo(service.mediaList[0].isVideo())
+            feedNodeModel.setText(description)
+            feedNodeModel.setFeedNodeModel(service.mediaList)
+            feedNodeModel.set__typename("GraphSidecar")
+            feedNodeModel.setThumbnailUrl(service.mediaList[0].getThumbnailUrl())
+            feedNodeModel.setFullName(name)
+            feedNodeModel.setUserName(name)
+            true
+        } catch (e: JSONException) {
+            false
+        }
+    }
+
+}

@@ -1,0 +1,278 @@
+package com.melvonex.saver.view.fragments
+
+import android.content.DialogInterface
+import android.content.res.Resources
+import android.util.Log
+import android.view.KeyEvent
+import android.view.View
+import android.widget.FrameLayout
+import androidx.appcompat.app.AlertDialog
+import com.melvonex.saver.R
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.pritador.instalib.models.FeedNodeModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import org.json.JSONException
+import org.json.JSONObject
+import java.io.IOException
+import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
+
+class CaptionDialogFragment {
+
+    /**
+     * c.element must hold a String ending in "/", because "embed/captioned/" is appended directly.
+     * A non-String value throws ClassCastException. d is kept so a retry can restart from the same
+     * link.
+     */
+    fun requestEmbed(c: Ref.ObjectRef<*>, d: String) {
+        // A short connect timeout with a longer read timeout means a stalled connection fails fast
+        // into onFailure, where timeouts are retried.
+        val client = OkHttpClient().newBuilder().connectTimeout(5, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS).build()
+        val request = Request.Builder().url(c.element as String + "embed/captioned/").build()
+        // enqueue runs the callback on an OkHttp background thread, so view updates below are
+        // switched to the main thread.
+        client.newCall(request).enqueue(PostEmbedCallback(d))
+    }
+
+
+    inner class PostEmbedCallback(private var d: String) : Callback {
+
+        override fun onResponse(call: Call, response: Response) {
+
+            if (response.isSuccessful) {
+                try {
+                    val body = response.body!!.string()
+                    // If the marker is missing, substringAfter returns the whole body, so the
+                    // contains checks below then match anywhere in the page.
+                    var type = body.substringAfter("data-media-type=\"")
+                        .substringBefore("\"")
+                    Log.e("type", type)
+                    val feedNode = FeedNodeModel()
+                    // Sidecar is tested first. Single video and image posts fall to the else
+                    // branch.
+                    if (type.contains("GraphSidecar")) {
+                        // The JSON is the second argument of the
+                        // window.__additionalDataLoaded('extra', ...) call, cut off before
+                        // ");</script>". Malformed text throws JSONException, which ends in the
+                        // login dialog.
+                        val json = JSONObject(
+                            body.substringAfter("window.__additionalDataLoaded('extra',")
+                                .substringBefore(");</script>")
+                        )
+                        val edges = json
+                            .getJSONObject("shortcode_media")
+                            .getJSONObject("edge_sidecar_to_children").getJSONArray("edges")
+                        // The caption comes from the first caption edge. An empty edges array
+                        // makes get(0) throw JSONException.
+                        val edges2 = JSONObject(
+                            json
+                                .getJSONObject("shortcode_media")
+                                .getJSONObject("edge_media_to_caption").getJSONArray("edges")
+                                .get(0).toString()
+                        ).getJSONObject("node").optString("text")
+                        val id = body.substringAfter("media?id=").substringBefore("&")
+
+                        val userName =
+                            body.substringAfter("class=\"UsernameText\">")
+                                .substringBefore("</span>")
+                        val size = edges.length()
+                        for (i in 0 until size) {
+                            val feedNodeModel = FeedNodeModel()
+                            // A video child takes video_url as its source and the first display
+                            // resource as its thumbnail. An image child uses its last display
+                            // resource for both.
+                            if (edges.getJSONObject(i).getJSONObject("node").getBoolean("is_video")) {
+                                feedNodeModel.__typename = "GraphVideo"
+                                feedNodeModel.sourceUrl =
+                                    edges.getJSONObject(i).getJSONObject("node")
+                                        .getString("video_url")
+                                feedNodeModel.thumbnailUrl = JSONObject(
+                                    edges.getJSONObject(i).getJSONObject("node")
+                                        .getJSONArray("display_resources")
+                                        .get(0).toString()
+                                ).optString("src")
+                                feedNodeModel.isVideo = true
+                            } else {
+                                val len = edges.getJSONObject(i).getJSONObject("node")
+                                    .getJSONArray("display_resources").length()
+                                feedNodeModel.__typename = "GraphImage"
+                                // The last display resource is the largest image
+                                feedNodeModel.sourceUrl = JSONObject(
+                                    edges.getJSONObject(i)
+                                        .getJSONObject("node")
+                                        .getJSONArray("display_resources")
+                                        .get(len - 1).toString()
+                                ).optString("src")
+                                feedNodeModel.thumbnailUrl = feedNodeModel.sourceUrl
+                                feedNodeModel.isVideo = false
+                            }
+                            feedNodeModel.fullName = userName
+                            feedNodeModel.userName = userName
+                            feedNodeModel.text = edges2
+
+
+                            Log.e("GraphSidecar", "" + i + "  " + feedNodeModel.sourceUrl)
+                            feedNodes.add(feedNodeModel)
+                        }
+
+                        feedNode.id = id
+                        // The parent post takes isVideo and its thumbnail from the first collected
+                        // child.
+                        feedNode.isVideo = feedNodes[0].isVideo
+                        feedNode.text = edges2
+                        feedNode.feedNodeModel = feedNodes
+                        feedNode.__typename = "GraphSidecar"
+                        feedNode.thumbnailUrl = feedNodes[0].thumbnailUrl
+                        feedNode.fullName = userName
+                        feedNode.userName = userName
+
+                    } else {
+
+                        // Single-media posts clear feedNodes so no children from an earlier
+                        // sidecar remain attached.
+                        feedNodes.clear()
+                        if (type.contains("GraphVideo")) {
+                            val json = JSONObject(
+                                body.substringAfter("window.__additionalDataLoaded('extra',")
+                                    .substringBefore(");</script>")
+                            )
+                            val id = body.substringAfter("media?id=").substringBefore("&")
+                            val userName =
+                                body.substringAfter("class=\"UsernameText\">")
+                                    .substringBefore("</span>")
+                            feedNode.id = id
+                            feedNode.sourceUrl = json.getJSONObject("shortcode_media")
+                                .optString("video_url")
+                            feedNode.__typename = "GraphVideo"
+                            feedNode.thumbnailUrl = JSONObject(
+                                json.getJSONObject("shortcode_media")
+                                    .getJSONArray("display_resources")
+                                    .get(0).toString()
+                            ).optString("src")
+                            feedNode.fullName = userName
+                            feedNode.userName = userName
+                            feedNode.text = JSONObject(
+                                json.getJSONObject("shortcode_media")
+                                    .getJSONObject("edge_media_to_caption")
+                                    .getJSONArray("edges")
+                                    .get(0).toString()
+                            ).getJSONObject("node").optString("text")
+                            feedNode.isVideo = true
+
+                        } else if (type.contains("GraphImage")) {
+                            val userName =
+                                body.substringAfter("class=\"UsernameText\">")
+                                    .substringBefore("</span>")
+                            // The image URL is read from the img src that follows the alt text
+                            // naming the user. Removing "amp;" turns "&amp;" back into "&".
+                            val file =
+                                body.substringAfter("\"EmbeddedMediaImage\" alt=\"Instagram post shared by @$userName\" src=\"")
+                                    .substringBefore('"').replace("amp;", "")
+                            val id = body.substringAfter("media?id=").substringBefore("&")
+                            Log.e("link", userName)
+                            // The caption is taken from the HTML between the profile link and the
+                            // comments block. It is then reduced to plain text, and every
+                            // occurrence of the username is removed.
+                            val text =
+                                body.substringAfter("\"captionProfileClick\" target=\"_blank\">")
+                                    .substringBefore("<div class=\"CaptionComments\">")
+
+                            feedNode.sourceUrl = file
+                            feedNode.__typename = "GraphImage"
+                            feedNode.thumbnailUrl = feedNode.sourceUrl
+                            feedNode.id = id
+                            feedNode.isVideo = false
+                            feedNode.text = extractPlainText(text)?.replace(userName, "")
+                            feedNode.fullName = userName
+                            feedNode.userName = userName
+
+                        }
+                    }
+                    // post is assigned on the network thread before the refresh is posted to Main.
+                    // Any error thrown by refreshPostViews is swallowed.
+                    post = feedNode
+                    GlobalScope.launch {
+                        withContext(Dispatchers.Main) {
+                            try {
+                                refreshPostViews()
+                            } catch (ignored: Throwable) {
+                            }
+
+                        }
+
+                    }
+                } catch (ex: JSONException) {
+                    // Both unparseable pages and non-2xx responses lead to the forced-login
+                    // dialog.
+                    showForceLoginDialog()
+                }
+            } else {
+                showForceLoginDialog()
+            }
+
+        }
+
+        override fun onFailure(call: Call, e: IOException) {
+            // Only failures whose message contains "time" are retried. Each retry increments
+            // mediaIndex, and retrying stops once it exceeds 10.
+            if (e.message.toString().contains("time") && mediaIndex <= 10) {
+                mediaIndex++
+                getMediaFromUrl(d)
+            } else {
+                showMsg("  به دلیل محدودیت های اینستاگرام ، باید برای دانلود با حساب کاربری اینستاگرام وارد شوید  ")
+
+            }
+
+            Log.e("onFailure", "" + e.message)
+
+        }
+
+    }
+
+    class DismissOnBackKeyListener internal constructor(private val alertDialog: AlertDialog) :
+        DialogInterface.OnKeyListener {
+
+        /**
+         * Returning true consumes every key event, not only back.
+         */
+        override fun onKey(dialogInterface: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                alertDialog.dismiss()
+            }
+            return true
+        }
+    }
+
+    object BottomSheetExpandListener : DialogInterface.OnShowListener {
+        override fun onShow(dialogInterface: DialogInterface?) {
+            val dialog = dialogInterface as BottomSheetDialog
+            val bottomSheet =
+                dialog.findViewById<FrameLayout>(R.id.design_bottom_sheet)
+            val behavior = BottomSheetBehavior.from(bottomSheet!!)
+            // Setting peek height to the full screen height, together with STATE_EXPANDED, opens
+            // the sheet fully. The !! throws if design_bottom_sheet is absent.
+            behavior.peekHeight = Resources.getSystem().displayMetrics.heightPixels
+            behavior.state = BottomSheetBehavior.STATE_EXPANDED
+        }
+
+    }
+
+    object NoOpClickListener : View.OnClickListener {
+
+        override fun onClick(v: View?) {
+
+            // this will do nothing
+        }
+
+    }
+}

@@ -1,0 +1,194 @@
+package com.melvonex.saver.view.fragments
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.melvonex.saver.R
+import com.melvonex.saver.ViewIds
+import com.melvonex.saver.adapters.IgtvAdapter
+import com.melvonex.saver.view.activities.BaseActivity
+import com.melvonex.saver.view.activities.PostViewActivity
+import com.pritador.instalib.database.models.InstaUserMetadataModel
+import com.pritador.instalib.models.FeedNodeModel
+import com.pritador.instalib.models.IGTVModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class PagerIgtvFragment : BaseFragment() {
+    var userMetadata: InstaUserMetadataModel? = null
+    var igtvItems: ArrayList<IGTVModel>? = null
+    var adapter: IgtvAdapter? = null
+    private var endCursor: String? = null
+    private var lastRequestedCursor: String? = null
+    private var resumed = false
+    private var reachedEnd = false
+    private var hasNextPage: Boolean? = true
+
+    private fun startPostActivity(igtvModel: IGTVModel?) {
+        val postViewActivity = Intent(context, PostViewActivity::class.java)
+        postViewActivity.putExtra("postType", "post")
+        postViewActivity.putExtra("postShortcode", igtvModel?.shortcode)
+        startActivity(postViewActivity)
+    }
+
+    private fun loadPage(cursor: String?) {
+        view?.findViewById<ProgressBar>(ViewIds.loadmore_progress)?.visibility = View.VISIBLE
+        // The spinner is shown first, but a cursor equal to the last one requested returns early,
+        // so repeated end-of-list callbacks request each page only once.
+        if (lastRequestedCursor == cursor) return
+        lastRequestedCursor = cursor
+        val viewModel = getViewModel()
+        // Observed with the activity as lifecycle owner, so results are still delivered after this
+        // fragment's view has been destroyed.
+        viewModel.getUserIgtvs(userMetadata?.userId, cursor).observe(requireActivity()) {
+            view?.findViewById<ProgressBar>(ViewIds.loadmore_progress)?.visibility = View.GONE
+            // endCursor stays null until a first page with items arrives, so this branch appends
+            // later pages and the other branch builds the adapter.
+            if (endCursor != null) {
+                hasNextPage = it.hasNextPage
+                endCursor = it.endCursor
+                if(it.hasNextPage == false) reachedEnd = true
+                // prevSize is where the new rows start: with 12 items already shown and 12
+                // returned, rows 12 to 23 are reported as inserted.
+                val prevSize = igtvItems?.size
+                it?.igtvItems?.let { igtvItems?.addAll(it) }
+                it?.igtvItems?.let{
+                    adapter?.notifyItemRangeInserted(prevSize!!, it.size)
+                }
+            } else {
+                val items = it?.igtvItems
+                if (items != null && items.isNotEmpty()) {
+                    hasNextPage = it.hasNextPage
+                    endCursor = it.endCursor
+                    igtvItems = items
+                    // The adapter is created only once, on the first non-empty page; later pages
+                    // are added to the same igtvItems list.
+                    adapter = IgtvAdapter(igtvItems, onPostClick = {
+                        startPostActivity(it)
+                    }, onEndReached = {
+                        if (hasNextPage == true && !reachedEnd) {
+                            loadPage(endCursor)
+                        }
+                    })
+                    view?.findViewById<RecyclerView>(ViewIds.recycler_view)?.adapter = adapter
+                } else {
+                    view?.findViewById<RelativeLayout>(ViewIds.no_data_layout)?.visibility = View.VISIBLE
+                }
+            }
+            view?.findViewById<RelativeLayout>(ViewIds.no_data_layout)?.visibility
+        }
+    }
+
+    override fun exitSelectionMode() {
+        super.exitSelectionMode()
+        adapter?.exitSelectionMode()
+        view?.findViewById<LinearLayout>(ViewIds.download_layout)?.visibility = View.GONE
+        if (parentFragment is UserProfileFragment) {
+            (parentFragment as UserProfileFragment).showBackArrowIcon()
+        }
+        resumed = false
+    }
+
+    /**
+     * The resumed flag is set by enterSelectionMode and cleared by exitSelectionMode, so it
+     * reports selection mode.
+     */
+    override fun isSelectionMode(): Boolean {
+        return resumed
+    }
+
+    override fun enterSelectionMode() {
+        super.enterSelectionMode()
+        adapter?.enterSelectionMode()
+        view?.findViewById<LinearLayout>(ViewIds.download_layout)?.visibility = View.VISIBLE
+        resumed = true
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        val view = inflater.inflate(R.layout.fragment_pager_post, container, false)
+        // An existing adapter means data was already loaded, so it is reattached instead of
+        // loading again from the first page.
+        if(adapter != null) {
+            view.findViewById<ProgressBar>(ViewIds.loadmore_progress).visibility = View.GONE
+            view.findViewById<RecyclerView>(ViewIds.recycler_view)?.adapter = adapter
+            if(adapter?.itemCount == 0){
+                view.findViewById<RelativeLayout>(ViewIds.no_data_layout)?.visibility = View.VISIBLE
+            }
+        }else {
+            loadPage("")
+        }
+        // Downloads the selected posts that are not downloaded yet
+        view.findViewById<LinearLayout>(ViewIds.download_layout).setOnClickListener {
+            if (isFragmentReady()) {
+                val dialog = progressDialog
+                // Runs off the main thread because each selected item is fetched one at a time
+                // with a blocking detail call.
+                GlobalScope.launch {
+                    val items = adapter?.getSelectedItems()
+                    val selectedItems = ArrayList<FeedNodeModel>()
+                    if (items != null) {
+                        for (i in items) {
+                            val igtv = getViewModel().getIgtvDetailSync(i.shortcode)
+                            // Items whose detail cannot be fetched are dropped from the download.
+                            if (igtv != null) {
+                                selectedItems.add(FeedNodeModel().apply {
+                                    sourceUrl = igtv.sourceUrl
+                                    shortcode = igtv.shortcode
+                                    __typename = igtv.__typename
+                                    commentCount = igtv.commentCount
+                                    id = igtv.id
+                                    isVideo = igtv.isVideo
+                                    text = igtv.text
+                                    thumbnailUrl = igtv.thumbnailUrl
+                                    timestamp = igtv.timestamp
+                                    userId = igtv.userId
+                                    userName = igtv.userName
+                                    userProfilePicture = igtv.userProfilePicture
+                                    fullName = igtv.fullName
+                                })
+                            }
+                        }
+                    }
+                    for (i in selectedItems.indices) {
+                        val baseActivity: BaseActivity = activity as BaseActivity
+                        // Only posts whose source URL has no existing download are passed to
+                        // sharePost.
+                        baseActivity.checkExistingDownload(selectedItems[i].sourceUrl) { exist ->
+                            if (!exist) {
+                                val baseActivity: BaseActivity = activity as BaseActivity
+                                baseActivity.sharePost(selectedItems[i])
+                            }
+                        }
+                    }
+                    // Selection mode and the dialog are view state, so they are reset on the main
+                    // thread.
+                    withContext(Dispatchers.Main) {
+                        exitSelectionMode()
+                        dialog.dismiss()
+                    }
+                }
+            }
+        }
+        return view
+    }
+
+    companion object {
+        fun newInstance(instaUserMetadata: InstaUserMetadataModel?): PagerIgtvFragment {
+            val igtvFragment = PagerIgtvFragment()
+            igtvFragment.userMetadata = instaUserMetadata
+            return igtvFragment
+        }
+    }
+}

@@ -1,0 +1,224 @@
+package com.melvonex.saver.view.fragments
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.melvonex.saver.R
+import com.melvonex.saver.ViewIds
+import com.melvonex.saver.adapters.PostImageAdapter
+import com.melvonex.saver.view.activities.BaseActivity
+import com.melvonex.saver.view.activities.PostViewActivity
+import com.pritador.instalib.database.models.InstaUserMetadataModel
+import com.pritador.instalib.models.FeedNodeModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Post view pager Fragment
+ */
+class PagerPostFragment : BaseFragment() {
+
+    private var feedItems: ArrayList<FeedNodeModel>? = null
+    private var adapter: PostImageAdapter? = null
+
+    private var userMetadata: InstaUserMetadataModel? = null
+
+    private var resumed = false
+    private var endCursor: String? = null
+    private var currentUsername: String? = null
+    private var hasNextPage: Boolean? = true
+    private var reachedEnd = false
+    private var cache: HashMap<Any, Any>? = null
+
+    companion object {
+        fun newInstance(model: InstaUserMetadataModel): PagerPostFragment {
+            val fragment = PagerPostFragment()
+            fragment.setUserMetadata(model)
+            return fragment
+        }
+    }
+
+    // Loads one page of posts; the argument is the page cursor, empty for the first page
+    private fun loadFeed(username: String = "") {
+        // The progress bar is shown before the duplicate check, so it is made visible even when
+        // the request is skipped.
+        view?.findViewById<ProgressBar>(ViewIds.loadmore_progress)?.visibility = View.VISIBLE
+        // The argument is a page cursor. Requesting the same cursor as the previous call is
+        // ignored, so repeated load-more callbacks for one page start only one request.
+        if (username == currentUsername) {
+            return
+        }
+        currentUsername = username
+        viewModel.getUserPosts(userMetadata?.userId, username).observe(this.viewLifecycleOwner) { it ->
+            if (endCursor != null) {
+                hasNextPage = it.hasNextPage
+                endCursor = it.endCursor
+                if (it.hasNextPage == false) {
+                    reachedEnd = true
+                }
+                // The size is taken before appending so the insert starts at the old end. For
+                // example, 12 existing items plus 12 new ones notify an insert at position 12 with
+                // count 12.
+                val curSize: Int = (feedItems?.size ?: 0)
+                if (it.feedItems != null) {
+                    this.feedItems?.addAll(it.feedItems!!)
+                    adapter?.notifyItemRangeInserted(curSize, it.feedItems!!.size)
+                }
+            } else {
+                // An empty or missing first page shows the empty layout and leaves the adapter
+                // null.
+                if (it.feedItems == null || it.feedItems?.size == 0) {
+                    view?.findViewById<RelativeLayout>(ViewIds.layout_empty)?.visibility = View.VISIBLE
+                } else {
+                    hasNextPage = it.hasNextPage
+                    endCursor = it.endCursor
+                    this.feedItems = it.feedItems
+                    adapter = PostImageAdapter(feedItems,
+                        { postNode, item ->
+                            if (resumed) {
+                                item.isChecked = true
+                            } else {
+                                openPost(postNode)
+                            }
+                        },
+                        {
+                            // The load-more callback asks for the next page only while more pages
+                            // remain and the end has not been reached.
+                            if (hasNextPage == true && endCursor != null && !reachedEnd)
+                                loadFeed(endCursor!!)
+                        })
+                    view?.findViewById<RecyclerView>(ViewIds.recycler_posts)?.adapter = adapter
+                }
+            }
+            view?.findViewById<ProgressBar>(ViewIds.loadmore_progress)?.visibility = View.GONE
+        }
+    }
+
+    private fun openPost(feedItem: FeedNodeModel?) {
+        val intent = Intent(context, PostViewActivity::class.java)
+        intent.putExtra("postType", "post")
+        intent.putExtra("postShortcode", feedItem?.shortcode)
+        startActivity(intent)
+    }
+
+    // Leaves selection mode: clears the selection and hides the download button
+    override fun stopSelection() {
+        super.stopSelection()
+        adapter?.clearSelection()
+        view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.GONE
+        val parent = parentFragment
+        if (parent is UserProfileFragment) {
+            parent.showBackArrowIcon()
+        }
+        // The resumed flag doubles as the selection-mode flag that isSelecting reports.
+        resumed = false
+    }
+
+    override fun isSelecting(): Boolean {
+        return resumed
+    }
+
+    // Enters selection mode: lets the adapter mark items and shows the download button
+    override fun startSelection() {
+        super.startSelection()
+        adapter?.enterSelectionMode()
+        view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.VISIBLE
+        resumed = true
+    }
+
+    fun getFeedItems(): ArrayList<FeedNodeModel>? {
+        return feedItems
+    }
+
+    fun getAdapter(): PostImageAdapter? {
+        return adapter
+    }
+
+    fun setFeedItems(feedItems: ArrayList<FeedNodeModel>?) {
+        this.feedItems = feedItems
+    }
+
+    fun setAdapter(adapter: PostImageAdapter?) {
+        this.adapter = adapter
+    }
+
+    fun setUserMetadata(userMetadata: InstaUserMetadataModel?) {
+        this.userMetadata = userMetadata
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        val view: View = inflater.inflate(R.layout.fragment_pager_post, container, false)
+        // The adapter lives on the fragment, so a recreated view reattaches it instead of loading
+        // the feed again.
+        if (adapter != null) {
+            view.findViewById<ProgressBar>(ViewIds.loadmore_progress).visibility = View.GONE
+            view.findViewById<RecyclerView?>(ViewIds.recycler_posts)?.adapter = adapter
+            if (adapter?.getItemCount() == 0) {
+                view.findViewById<RelativeLayout?>(ViewIds.layout_empty)?.visibility = View.VISIBLE
+            }
+        } else {
+            loadFeed()
+        }
+
+        view.findViewById<LinearLayout>(ViewIds.btn_download).setOnClickListener { v ->
+            if (canDownload()) {
+                mediaDownloadBottomSheet(v)
+            }
+        }
+        return view
+    }
+
+    private fun mediaDownloadBottomSheet(btnSendPost: View?) {
+        // The button stays unclickable until the work finishes, which blocks repeated taps.
+        btnSendPost?.isClickable = false
+        val dialog = showProgressDialog()
+        GlobalScope.launch {
+            val items = adapter?.getSelectedItems()
+            val working = ArrayList<FeedNodeModel>()
+            items?.forEach { item ->
+                val detail = viewModel.getPostDetailSync(item.shortcode)
+                // Posts whose detail lookup returns null are left out of the share.
+                if (detail != null) {
+                    working.add(detail)
+                }
+            }
+            for (i in 0..<working.size) {
+                (activity as BaseActivity).checkExistingDownload(working[i].sourceUrl) {
+                    // A post is shared only when checkExistingDownload reports false.
+                    if (!it) {
+                        (activity as BaseActivity).sharePost(working[i])
+                    }
+                }
+            }
+
+            // These calls touch views, so they run on the main thread.
+            withContext(Dispatchers.Main) {
+                btnSendPost?.isClickable = true;
+                stopSelection()
+                dialog.dismiss()
+            }
+        }
+    }
+
+    override fun clearFindViewByIdCache() {
+        cache?.clear()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView();
+        clearFindViewByIdCache()
+    }
+
+}

@@ -1,0 +1,118 @@
+package com.melvonex.saver.view.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RelativeLayout
+import androidx.core.os.bundleOf
+import androidx.navigation.fragment.findNavController
+import androidx.recyclerview.widget.RecyclerView
+import com.melvonex.saver.R
+import com.melvonex.saver.ViewIds
+import com.melvonex.saver.adapters.StoryListAdapter
+import com.melvonex.saver.adapters.UserListAdapter
+import com.melvonex.saver.utils.Launcher
+import com.melvonex.saver.view.activities.BaseActivity
+import com.yarolegovich.discretescrollview.DSVOrientation
+import com.yarolegovich.discretescrollview.DiscreteScrollView
+import com.yarolegovich.discretescrollview.transform.ScaleTransformer
+import com.pritador.instalib.database.models.EngagedUserModel
+import com.pritador.instalib.database.models.EngagedUserWithMetadataModel
+import com.pritador.instalib.database.models.StoryModel
+
+class StoryViewersFragment : BaseFragment(),
+    DiscreteScrollView.OnItemChangedListener<StoryListAdapter.StoryItemHolder> {
+
+    private var adapter: StoryListAdapter? = null
+    private var stories: List<StoryModel>? = null
+
+    private fun loadViewers(storyId: String?, view: View?) {
+        getViewModel().getStoryViewers(storyId).observe(requireActivity()) { models ->
+            if (models != null && models.isEmpty()) {
+                view?.findViewById<RecyclerView>(ViewIds.recyclerView)?.visibility = View.GONE
+                view?.findViewById<RelativeLayout>(ViewIds.emptyLayout)?.visibility = View.VISIBLE
+                return@observe
+            }
+            val viewers = ArrayList<EngagedUserWithMetadataModel>()
+            val userIds = arrayListOf<Long>()
+            models?.forEach {
+                // A viewer with no engagement record gets a default EngagedUserModel, so the
+                // adapter never sees null there.
+                viewers.add(
+                    EngagedUserWithMetadataModel(
+                        it.userMetadataModel,
+                        it.engagedUserModel ?: EngagedUserModel()
+                    )
+                )
+                // Viewers with a null userId are still listed but are left out of the friendship
+                // lookup, so userIds can be shorter than viewers.
+                it.userMetadataModel.userId?.toLong()?.let { it1 -> userIds.add(it1) }
+            }
+
+            // The list is shown only after the friendship lookup answers, because the adapter
+            // needs its result.
+            getViewModel().getFriendshipShowMany(userIds).observe(requireActivity()) { friendDataMany ->
+                if (!V() || activity == null) return@observe
+                val idapter = UserListAdapter(viewers, activity as BaseActivity, false, friendDataMany) {
+                    // A null item, or a private (or unknown) account you don't follow, sends a
+                    // friendship request. Every other case opens the profile.
+                    if ((it == null || it.engagedUserModel == null || !it.engagedUserModel!!.isYouFollowing) && it?.userMetadataModel?.isPrivate != false) {
+                        requestFriendship(it?.userMetadataModel?.userName)
+                    } else {
+                        val bundle = bundleOf("user" to it?.userMetadataModel)
+                        findNavController().navigate(
+                            R.id.action_storyViewersFragment_to_userProfileFragment3,
+                            bundle
+                        )
+                    }
+                }
+                view?.findViewById<RecyclerView>(ViewIds.recyclerView)?.adapter = idapter
+            }
+        }
+    }
+
+    /**
+     * Runs each time the scroll view settles on a story. The position indexes stories, so a null
+     * stories list gives a null storyId.
+     */
+    override fun onCurrentItemChanged(holder: StoryListAdapter.StoryItemHolder?, position: Int) {
+        val storyId = stories?.get(position)?.storyId
+        loadViewers(storyId, view = R())
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Returning the cached view skips registering the observers again.
+        if (getCachedView() != null) return getCachedView()
+        val view = inflater.inflate(R.layout.fragment_story_viewers, container, false)
+        Launcher.start()
+        getViewModel().getStories().observe(requireActivity()) {
+            stories = it
+            if (stories != null) {
+                adapter = StoryListAdapter(stories!!)
+                view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)
+                    ?.setOrientation(DSVOrientation.HORIZONTAL)
+                // This runs on every emission of stories, so one more listener is added each time.
+                view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)
+                    ?.addOnItemChangedListener(this)
+                view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)?.adapter = adapter
+                view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)
+                    ?.setItemTransitionTimeMillis(Launcher.getDelayMillis())
+                view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)?.setItemTransformer(
+                    ScaleTransformer.Builder()
+                        .b(0.8f)
+                        .build()
+                )
+
+                // The first story's viewers are loaded right here rather than waiting for a swipe.
+                val storyId = stories?.get(0)?.storyId
+                loadViewers(storyId, view)
+            }
+        }
+        return view
+    }
+}
