@@ -6,16 +6,19 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.multidex.MultiDex
+import androidx.multidex.MultiDexApplication
 import com.adivery.sdk.Adivery
 import com.melvonex.saver.database.FollowerStatisticsDatabase
 import com.melvonex.saver.database.storage.AppStorageImpl
+import com.melvonex.saver.utils.FetchDownloadManager
 import com.melvonex.saver.utils.Launcher
 import com.google.firebase.messaging.FirebaseMessaging
 import com.pritador.instalib.IAppLifecycle
 import com.pritador.instalib.InstalibSDK
 import java.util.UUID
 
-class App : e.o.b(), LifecycleObserver, IAppLifecycle {
+class App : MultiDexApplication(), LifecycleObserver, IAppLifecycle {
 
     private var foreground = false
 
@@ -33,7 +36,7 @@ class App : e.o.b(), LifecycleObserver, IAppLifecycle {
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
-        e.o.a.l(this)
+        MultiDex.install(this)
     }
 
     override fun getCurrentState(): Boolean = foreground
@@ -67,6 +70,8 @@ class App : e.o.b(), LifecycleObserver, IAppLifecycle {
         InstalibSDK.initSDK(INSTANCE, licenseKey) { }
 
         Launcher.start()
+        // Every download goes through this one manager; screens that share hand it their callback.
+        FetchDownloadManager.shared.init(this, contentResolver) { }
 
         // Process-wide ON_START and ON_STOP events set foreground, which getCurrentState reports.
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)

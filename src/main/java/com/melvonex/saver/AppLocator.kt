@@ -1,5 +1,3 @@
-@file:JvmName("AppLocator")
-
 package com.melvonex.saver
 
 import com.melvonex.saver.database.FollowerStatisticsDatabase
@@ -11,3 +9,11 @@ import com.melvonex.saver.database.storage.AppStorage
  */
 lateinit var db: FollowerStatisticsDatabase
 lateinit var appStorage: AppStorage
+
+/**
+ * The getters by which most callers reach the two properties above.
+ */
+object AppLocator {
+    fun getDatabase(): FollowerStatisticsDatabase = db
+    fun getAppStorage(): AppStorage = appStorage
+}

@@ -15,13 +15,13 @@ class InterstitialListener : AdiveryListener() {
     override fun onInterstitialAdClosed(placementId: String) {
         // Closing or clicking this placement's ad finishes MainActivity, if one is held.
         if (placementId == "YOUR_INTERSTITIAL_PLACEMENT_ID_2") {
-            MainActivity.activity?.finish()
+            MainActivity.getActivity()?.finish()
         }
     }
 
     override fun onInterstitialAdClicked(placementId: String) {
         if (placementId == "YOUR_INTERSTITIAL_PLACEMENT_ID_2") {
-            MainActivity.activity?.finish()
+            MainActivity.getActivity()?.finish()
         }
     }
 }

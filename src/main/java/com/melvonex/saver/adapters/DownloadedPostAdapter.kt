@@ -20,7 +20,7 @@ import com.melvonex.saver.R
 import com.melvonex.saver.ViewIds
 import com.melvonex.saver.models.DownloadedPostEntityModel
 import com.melvonex.saver.options.PostAction
-import com.melvonex.saver.utils.inflate2
+import com.melvonex.saver.utils.inflate
 import com.melvonex.saver.utils.loadFromUrl
 import de.hdodenhof.circleimageview.CircleImageView
 import kotlinx.coroutines.Dispatchers
@@ -92,7 +92,7 @@ class DownloadedPostAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
-        val v = parent.inflate2(R.layout.item_download_list, false)
+        val v = parent.inflate(R.layout.item_download_list, false)
         // The holder gets the same onAction callback, so popup menu actions and the row buttons
         // reach one handler.
         return DownloadedPostAdapter.DownloadEntityItemHolder(v, onAction)

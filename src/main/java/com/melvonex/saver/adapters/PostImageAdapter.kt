@@ -7,12 +7,12 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.melvonex.saver.R
 import com.melvonex.saver.ViewIds
-import com.melvonex.saver.utils.loadFromUrlDefault
+import com.melvonex.saver.utils.loadFromUrl
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.pritador.instalib.models.FeedNodeModel
 
 class PostImageAdapter(
-    private val items: MutableList<FeedNodeModel?>?,
+    private val items: MutableList<FeedNodeModel>?,
     val onClickItem: (FeedNodeModel?, MaterialCheckBox) -> Unit,
     private val onBottomReached: () -> Unit
 ) :
@@ -36,7 +36,7 @@ class PostImageAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.rootView.findViewById<AppCompatImageView>(R.id.img_post)
-            .loadFromUrlDefault(items?.get(position)?.thumbnailUrl)
+            .loadFromUrl(items?.get(position)?.thumbnailUrl)
 
         holder.rootView.setOnClickListener {
             if (isSelectionMode) {

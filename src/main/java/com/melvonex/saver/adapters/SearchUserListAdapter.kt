@@ -18,7 +18,7 @@ import com.melvonex.saver.App
 import com.melvonex.saver.AppLocator
 import com.melvonex.saver.R
 import com.melvonex.saver.ViewIds
-import com.melvonex.saver.utils.inflate2
+import com.melvonex.saver.utils.inflate
 import com.melvonex.saver.utils.loadFromUrl
 import com.melvonex.saver.view.activities.BaseActivity
 import com.pritador.instalib.InstalibSDK
@@ -74,7 +74,7 @@ class SearchUserListAdapter(userList: List<UserShort>, val onClickItem: (UserSho
         parent: ViewGroup,
         viewType: Int
     ): SearchUserListItemHolder {
-        val view: View = parent.inflate2(R.layout.item_user_list, false)
+        val view: View = parent.inflate(R.layout.item_user_list, false)
         return SearchUserListItemHolder(view)
     }
 
@@ -155,7 +155,7 @@ class SearchUserListAdapter(userList: List<UserShort>, val onClickItem: (UserSho
             itemView.findViewById<ImageView>(ViewIds.btn_bookmark).setOnClickListener {
                 // A null bookmarkedUserIds also takes the delete branch.
                 if (bookmarkedUserIds != null && bookmarkedUserIds?.contains(user.pk) == false) {
-                    val currentAppUser = BaseActivity.appUser
+                    val currentAppUser = BaseActivity.currentUser
                     val userId = currentAppUser?.userId
 
                     val bookmarkedUser = EngagedUserBookmarkedModel().apply {

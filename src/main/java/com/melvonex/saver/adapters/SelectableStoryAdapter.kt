@@ -6,7 +6,7 @@ import android.widget.CompoundButton
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.melvonex.saver.R
-import com.melvonex.saver.utils.inflate2
+import com.melvonex.saver.utils.inflate
 import com.melvonex.saver.utils.loadFromUrl
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.pritador.instalib.models.StoryItemModel
@@ -98,7 +98,7 @@ class SelectableStoryAdapter(
         parent: ViewGroup,
         viewType: Int
     ): SelectableStoryViewHolder {
-        val v = parent.inflate2(R.layout.item_user_story, false)
+        val v = parent.inflate(R.layout.item_user_story, false)
         return SelectableStoryViewHolder(v)
     }
 

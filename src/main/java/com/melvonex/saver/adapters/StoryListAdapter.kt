@@ -28,7 +28,7 @@ class StoryListAdapter(data: List<StoryModel>) :
         // refetching.
         holder.thumbnailView.loadFromUrl(
             stories[position].thumbnailUrl,
-            diskCacheStrategy = DiskCacheStrategy.ALL
+            cacheStrategy = DiskCacheStrategy.ALL
         )
     }
 

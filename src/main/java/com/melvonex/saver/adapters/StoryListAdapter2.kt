@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.melvonex.saver.R
-import com.melvonex.saver.utils.inflate2
+import com.melvonex.saver.utils.inflate
 import com.melvonex.saver.utils.loadFromUrl
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.pritador.instalib.database.models.StoryModel
@@ -16,7 +16,7 @@ import com.pritador.instalib.database.models.StoryModel
  * is null only when the list is null.
  */
 class StoryListAdapter2(
-    private val items: MutableList<StoryModel>?,
+    private val items: List<StoryModel>?,
     val onClickItem: (StoryModel?) -> Unit,
 ) :
     RecyclerView.Adapter<StoryListAdapter2.StoryListViewHolder>() {
@@ -38,7 +38,7 @@ class StoryListAdapter2(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StoryListViewHolder {
-        val v = parent.inflate2(R.layout.item_story_list, false)
+        val v = parent.inflate(R.layout.item_story_list, false)
         return StoryListViewHolder(v)
     }
 

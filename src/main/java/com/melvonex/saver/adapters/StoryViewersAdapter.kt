@@ -16,7 +16,7 @@ import de.hdodenhof.circleimageview.CircleImageView
  * position.
  */
 class StoryViewersAdapter(
-    private val viewers: MutableList<UserStoryViewCountModel>?,
+    private val viewers: List<UserStoryViewCountModel>?,
     val onClickItem: (UserStoryViewCountModel?) -> Unit
 ) :
     RecyclerView.Adapter<StoryViewersAdapter.StoryViewersViewHolder>() {

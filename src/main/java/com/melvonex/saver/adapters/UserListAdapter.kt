@@ -22,7 +22,7 @@ import com.melvonex.saver.AppLocator
 import com.melvonex.saver.R
 import com.melvonex.saver.events.LongListHolder
 import com.melvonex.saver.events.LongListWrapper
-import com.melvonex.saver.utils.inflate2
+import com.melvonex.saver.utils.inflate
 import com.melvonex.saver.utils.loadFromUrl
 import com.melvonex.saver.view.activities.BaseActivity
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -121,7 +121,7 @@ class UserListAdapter(
         parent: ViewGroup,
         viewType: Int
     ): UserItemHolder {
-        return UserItemHolder(parent.inflate2(R.layout.item_user_list,false))
+        return UserItemHolder(parent.inflate(R.layout.item_user_list,false))
     }
 
     override fun getItemCount(): Int {
@@ -137,7 +137,7 @@ class UserListAdapter(
      * default. After that, the bookmark button checks and edits this in-memory list.
      */
     var bookmarkedUserIds: MutableList<Long>? =
-        AppLocator.appStorage.getObject(
+        AppLocator.getAppStorage().getObject(
             "BookmarkedUsers",
             Array<Long>::class.java,
             arrayOf()
@@ -165,12 +165,12 @@ class UserListAdapter(
                             if (t?.status == "ok") {
                                 GlobalScope.launch {
                                     val getLocalUser =
-                                        InstalibSDK.repository.getEngagedUser(user.userMetadataModel.userId)
+                                        InstalibSDK.getRepository().getEngagedUser(user.userMetadataModel.userId)
                                     // The in-list status, the refresh and the event happen only
                                     // when a local record exists for the user.
                                     if (getLocalUser != null) {
-                                        getLocalUser.youFollowing = true
-                                        InstalibSDK.repository.updateEngagedUser(getLocalUser)
+                                        getLocalUser.isYouFollowing = true
+                                        InstalibSDK.getRepository().updateEngagedUser(getLocalUser)
                                         withContext(Dispatchers.Main) {
                                             friendshipStatus.firstOrNull { it.id == user.userMetadataModel.userId }
                                                 ?.friendship?.following = true
@@ -194,10 +194,10 @@ class UserListAdapter(
                             if (t?.status == "ok") {
                                 GlobalScope.launch {
                                     val getLocalUser =
-                                        InstalibSDK.repository.getEngagedUser(user.userMetadataModel.userId)
+                                        InstalibSDK.getRepository().getEngagedUser(user.userMetadataModel.userId)
                                     if (getLocalUser != null) {
-                                        getLocalUser.youFollowing = false
-                                        InstalibSDK.repository.updateEngagedUser(getLocalUser)
+                                        getLocalUser.isYouFollowing = false
+                                        InstalibSDK.getRepository().updateEngagedUser(getLocalUser)
 
                                         withContext(Dispatchers.Main) {
                                             friendshipStatus.firstOrNull { it.id == user.userMetadataModel.userId }
@@ -312,14 +312,14 @@ class UserListAdapter(
             view.findViewById<ImageView>(R.id.btn_bookmark).setOnClickListener {
                 if (bookmarkedUserIds?.contains(user.userMetadataModel.userId) == false) {
                     val bookmaredUser = EngagedUserBookmarkedModel()
-                    val ownerId = BaseActivity.SHARED_STATE.currentUser()?.userId
+                    val ownerId = BaseActivity.currentUser?.userId
                     bookmaredUser.userId = user.userMetadataModel.userId
                     bookmaredUser.ownerUserId = ownerId
                     GlobalScope.launch {
-                        InstalibSDK.repository.insertBookmarkedUser(bookmaredUser)
+                        InstalibSDK.getRepository().insertBookmarkedUser(bookmaredUser)
                         // A null user id is stored as 0.
                         bookmarkedUserIds?.add(bookmaredUser.userId ?: 0)
-                        AppLocator.appStorage.storeObject(
+                        AppLocator.getAppStorage().storeObject(
                             "BookmarkedUsers",
                             bookmarkedUserIds
                         )
@@ -330,7 +330,7 @@ class UserListAdapter(
                     }
                 } else {
                     GlobalScope.launch {
-                        InstalibSDK.repository.deleteBookmark(user.userMetadataModel.userId)
+                        InstalibSDK.getRepository().deleteBookmark(user.userMetadataModel.userId)
                         // On a MutableList<Long> this removes the id by value, not by index.
                         bookmarkedUserIds?.remove(user.userMetadataModel.userId ?: 0)
                         withContext(Dispatchers.Main) {

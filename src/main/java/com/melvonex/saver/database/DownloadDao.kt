@@ -24,13 +24,19 @@ interface DownloadDao {
      * REPLACE deletes and reinserts rows whose primary key already exists instead of failing.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertAllDownloads(downloads: ArrayList<DownloadEntity>?)
+    fun insertAllDownloads(downloads: ArrayList<DownloadEntity>)
 
     /**
      * Returns the SQLite row id of the inserted or replaced post.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertDownloadedPostEntity(post: DownloadedPostEntityModel?): Long
+    fun insertDownloadedPostEntity(post: DownloadedPostEntityModel): Long
+
+    /**
+     * A file downloaded from url, or null; a null url finds none.
+     */
+    @Query("SELECT * FROM downloads WHERE url = :url LIMIT 1")
+    fun getDownloadByUrl(url: String?): DownloadEntity?
 
     @Query("DELETE FROM download_history")
     fun deleteAllHistory()

@@ -16,7 +16,7 @@ interface SearchHistoryDao {
     fun getSearchHistory(userId: Long?): MutableList<SearchHistoryEntityModel>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertSearchHistory(history: SearchHistoryEntityModel?)
+    fun insertSearchHistory(history: SearchHistoryEntityModel)
 
     /**
      * Removes the entries of every user, not only the current one.

@@ -16,7 +16,7 @@ class InsertPostDownloads constructor(
         // The post row goes in first so that its returned id can be stamped on every download row.
         val id = AppLocator.getDatabase().downloadDao().insertDownloadedPostEntity(model)
         downloads.map {
-            it.setPostId(id)
+            it.postId = id
         }
         AppLocator.getDatabase().downloadDao().insertAllDownloads(downloads)
     }

@@ -4,35 +4,44 @@ import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.os.Build
+import android.os.Environment
 import android.provider.MediaStore
 import android.util.Log
 import android.webkit.URLUtil
 import android.widget.Toast
+import com.melvonex.saver.models.DownloadEntity
+import com.melvonex.saver.models.DownloadedPostEntityModel
+import com.melvonex.saver.view.activities.SaveDownloadsTask
 import com.pritador.instalib.models.FeedNodeModel
-import f.e.a.b
-import f.e.a.f_2
-import f.e.a.g_2
-import f.e.a.h_2
-import f.e.a.n
-import f.e.a.q
-import f.e.a.t
-import f.e.a.v
-import f.e.b.c
-import i.e0
+import com.tonyodev.fetch2.DefaultFetchNotificationManager
+import com.tonyodev.fetch2.Download
+import com.tonyodev.fetch2.DownloadBlock
+import com.tonyodev.fetch2.Error
+import com.tonyodev.fetch2.Extras
+import com.tonyodev.fetch2.Fetch
+import com.tonyodev.fetch2.FetchConfiguration
+import com.tonyodev.fetch2.FetchListener
+import com.tonyodev.fetch2.Func
+import com.tonyodev.fetch2.NetworkType
+import com.tonyodev.fetch2.OkHttpDownloader
+import com.tonyodev.fetch2.Request
+import com.tonyodev.fetch2.Status
+import okhttp3.OkHttpClient
+import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class FetchDownloadManager : n {
+class FetchDownloadManager : FetchListener {
 
     companion object {
-        private var fetchInstance: g_2? = null
+        private var fetchInstance: Fetch? = null
         private var fileName: String? = null
         private val feedNodes = ArrayList<FeedNodeModel>()
 
-        fun getSharedFetch(): g_2? {
+        fun getSharedFetch(): Fetch? {
             return fetchInstance
         }
 
@@ -43,6 +52,12 @@ class FetchDownloadManager : n {
         fun getFeedNodes(): ArrayList<FeedNodeModel> {
             return feedNodes
         }
+
+        /**
+         * The one manager, the listener of the one fetch instance: App initialises it, and a
+         * screen that waits for a download to share hands it its callback through init.
+         */
+        val shared = FetchDownloadManager()
     }
 
     private var context: Context? = null
@@ -74,19 +89,84 @@ class FetchDownloadManager : n {
         return fileName
     }
 
-    fun enqueueRequests(requests: ArrayList<t>, guid: String, mName: String) {
-        fetchInstance?.z(requests, DownloadLogger)
+    fun enqueueRequests(requests: ArrayList<Request>, guid: String, mName: String) {
+        fetchInstance?.enqueue(requests, DownloadLogger)
         // A blank or empty mName falls back to "file". The name lives in the companion, so each
         // enqueue overwrites it for every caller.
         fileName = if (mName.isNotBlank() && mName.isNotEmpty()) mName else "file"
         pendingGuids.add(guid)
     }
 
+    /**
+     * The one path every download takes. Each media of the post (a sidecar's children one by one)
+     * goes to its own gallery file marked isMainFile, with pk = its url; the thumbnail goes to
+     * the app's files. The post and its downloads are recorded in the history at once. Returns
+     * the downloads of the media; nothing is done before init or for a null post.
+     */
+    fun downloadPost(post: FeedNodeModel?): ArrayList<DownloadEntity> {
+        val downloads = ArrayList<DownloadEntity>()
+        val context = context ?: return downloads
+        if (post == null) return downloads
+        val guid = UUID.randomUUID().toString()
+        val requests = ArrayList<Request>()
+        val medias = post.feedNodeModel?.takeIf { it.isNotEmpty() } ?: listOf(post)
+        for (media in medias) {
+            val url = media.sourceUrl ?: continue
+            val request = Request(url, createMediaFile(context, url, media.isVideo == true))
+            request.extras = Extras(mapOf("isMainFile" to "true", "pk" to url, "guid" to guid))
+            requests.add(request)
+            downloads.add(DownloadEntity().apply {
+                this.url = url
+                sourcePath = request.file
+                type = media.__typename
+                fetchRequestId = request.id
+            })
+        }
+        val thumbnail = post.thumbnailUrl?.let {
+            Request(it, File(context.filesDir, "thumbnails/" + UUID.randomUUID() + ".jpg").absolutePath)
+        }
+        thumbnail?.let { requests.add(it) }
+        val downloadedPost = DownloadedPostEntityModel().apply {
+            postId = post.id
+            type = post.__typename
+            text = post.text
+            username = post.userName
+            profilePicture = post.userProfilePicture
+            thumbnailPath = thumbnail?.file
+            thumbnailFetchId = thumbnail?.id
+            date = System.currentTimeMillis()
+        }
+        GlobalScope.launch { SaveDownloadsTask(downloadedPost, downloads).save() }
+        enqueueRequests(requests, guid, post.userName ?: "")
+        return downloads
+    }
+
+    /**
+     * Above API P a pending MediaStore entry in Pictures or Movies (its content uri; onCompleted
+     * clears IS_PENDING), on P and below a file in those public folders (onCompleted adds it to
+     * the MediaStore).
+     */
+    private fun createMediaFile(context: Context, url: String, isVideo: Boolean): String {
+        val name = generateFileName(url, isVideo)
+        val folder = if (isVideo) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_PICTURES
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
+            return File(Environment.getExternalStoragePublicDirectory(folder), name).absolutePath
+        }
+        val values = ContentValues()
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+        values.put(MediaStore.MediaColumns.MIME_TYPE, if (isVideo) "video/mp4" else "image/jpeg")
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder)
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1)
+        val collection = if (isVideo) MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+        else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        return context.contentResolver.insert(collection, values)!!.toString()
+    }
+
     fun getContext(): Context? {
         return context
     }
 
-    fun getFetchInstance(): g_2? {
+    fun getFetchInstance(): Fetch? {
         return fetchInstance
     }
 
@@ -102,30 +182,30 @@ class FetchDownloadManager : n {
         // resolver and callback.
         if (fetchInstance != null) return
 
-        val client = e0.b().b()
+        val client = OkHttpClient.Builder().build()
 
-        val config = h_2.a(context)
-            .c(10)
-            .d(q.ALL)
-            .b(20)
-            .f("دانلودر اینستاگرام")
-            .g(object : DefaultFetchNotificationManager(context) {
-                override fun b(namespace: String): g_2 {
+        val config = FetchConfiguration.Builder(context)
+            .setDownloadConcurrentLimit(10)
+            .setGlobalNetworkType(NetworkType.ALL)
+            .setAutoRetryMaxAttempts(20)
+            .setNamespace("دانلودر اینستاگرام")
+            .setNotificationManager(object : DefaultFetchNotificationManager(context) {
+                override fun getFetchInstanceForNamespace(namespace: String): Fetch {
                     return getSharedFetch()!!
                 }
             })
-            .e(f.e.c.a(client))
-            .a()
+            .setHttpDownloader(OkHttpDownloader(client))
+            .build()
 
-        fetchInstance = g_2.a_4.a(config)
-        fetchInstance?.y(this)
+        fetchInstance = Fetch.Impl.getInstance(config)
+        fetchInstance?.addListener(this)
     }
 
 
-    private object DownloadLogger : f.e.b.n<List<Pair<t, f_2>>> {
-        override fun a(it: List<Pair<t, f_2>>) {
+    private object DownloadLogger : Func<List<Pair<Request, Error>>> {
+        override fun call(it: List<Pair<Request, Error>>) {
             for (j in it) {
-                Log.d("Downloads", "${j.first.R()} - ${j.second.a()}")
+                Log.d("Downloads", "${j.first.file} - ${j.second.value}")
             }
         }
     }
@@ -141,39 +221,39 @@ class FetchDownloadManager : n {
 
     }
 
-    override fun g(download: b) {}
+    override fun onAdded(download: Download) {}
 
-    override fun i(download: b) {}
+    override fun onCancelled(download: Download) {}
 
-    override fun x(download: b) {
-        if (download.t() == v.COMPLETED && download.u().c("isMainFile", false)) {
+    override fun onCompleted(download: Download) {
+        if (download.status == Status.COMPLETED && download.extras.getBoolean("isMainFile", false)) {
             // Above API P the existing entry only has IS_PENDING cleared. On P and below a new
-            // MediaStore row is inserted, with DATA set to download.R().
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && download.u().c("isMainFile", false)) {
+            // MediaStore row is inserted, with DATA set to download.file.
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && download.extras.getBoolean("isMainFile", false)) {
                 val contentValues = ContentValues()
                 contentValues.put(MediaStore.Files.FileColumns.IS_PENDING, 0)
-                contentResolver?.update(download.M(), contentValues, null, null)
-            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && download.u().c(
+                contentResolver?.update(download.fileUri, contentValues, null, null)
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && download.extras.getBoolean(
                     "isMainFile",
                     false
                 )
             ) {
 
-                // The video or image collection is chosen only by whether download.R() contains
+                // The video or image collection is chosen only by whether download.file contains
                 // ".mp4".
-                if (download.R().contains(".mp4")) {
+                if (download.file.contains(".mp4")) {
                     // Sized for the four columns put below.
                     val values = ContentValues(4)
                     values.put(
                         MediaStore.Files.FileColumns.DISPLAY_NAME,
-                        generateFileName(download.J(), true)
+                        generateFileName(download.url, true)
                     )
                     values.put(
                         MediaStore.Files.FileColumns.TITLE,
-                        generateFileName(download.J(), true)
+                        generateFileName(download.url, true)
                     )
                     values.put(MediaStore.Files.FileColumns.MIME_TYPE, "video/mp4")
-                    values.put(MediaStore.Files.FileColumns.DATA, download.R())
+                    values.put(MediaStore.Files.FileColumns.DATA, download.file)
                     contentResolver?.insert(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         values
@@ -182,77 +262,78 @@ class FetchDownloadManager : n {
                     val values = ContentValues(4)
                     values.put(
                         MediaStore.Files.FileColumns.DISPLAY_NAME,
-                        generateFileName(download.J(), false)
+                        generateFileName(download.url, false)
                     )
                     values.put(
                         MediaStore.Files.FileColumns.TITLE,
-                        generateFileName(download.J(), false)
+                        generateFileName(download.url, false)
                     )
                     values.put(MediaStore.Files.FileColumns.MIME_TYPE, "image/jpg")
-                    values.put(MediaStore.Files.FileColumns.DATA, download.R())
+                    values.put(MediaStore.Files.FileColumns.DATA, download.file)
                     contentResolver?.insert(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         values
                     )
                 }
             }
-            // The guid comes from download.v().u(), while pk below comes from download.u(). Both
-            // default to "".
-            val guid = download.v().u().g("guid", "")
+            // The guid comes from the request's extras, while pk below comes from the download's.
+            // Both default to "".
+            val guid = download.request.extras.getString("guid", "")
             // An empty match list means this guid is not pending.
             val isFind = pendingGuids.filter {
                 it == guid
             }
-            // The success message is shown only when the guid is not in the pending list
-            if (isFind.isEmpty()) {
+            // The success message is shown for the first completed file of a pending guid, which
+            // then leaves the list, so a sidecar shows it once.
+            if (isFind.isNotEmpty()) {
                 showMsg("دانلود با موفقیت انجام شد")
                 pendingGuids.remove(guid)
             }
 
             // Runs for every completed main file, whether or not the message was shown.
-            onSharePost?.invoke(download.u().g("pk", ""))
+            onSharePost?.invoke(download.extras.getString("pk", ""))
         }
     }
 
 
-    override fun l(download: b) {}
+    override fun onDeleted(download: Download) {}
 
-    override fun d(
-        download: b,
-        downloadBlock: c,
+    override fun onDownloadBlockUpdated(
+        download: Download,
+        downloadBlock: DownloadBlock,
         totalBlocks: Int
     ) {
 
     }
 
-    override fun c(download: b, error: f_2, throwable: Throwable?) {
+    override fun onError(download: Download, error: Error, throwable: Throwable?) {
         Toast.makeText(context, "Download error: ${error.name}", Toast.LENGTH_SHORT).show()
 
     }
 
 
-    override fun m(download: b) {}
+    override fun onPaused(download: Download) {}
 
-    override fun b(
-        download: b,
+    override fun onProgress(
+        download: Download,
         etaInMilliSeconds: Long,
         downloadedBytesPerSecond: Long
     ) {
     }
 
-    override fun y(download: b, waitingOnNetwork: Boolean) {}
+    override fun onQueued(download: Download, waitingOnNetwork: Boolean) {}
 
-    override fun o(download: b) {}
+    override fun onRemoved(download: Download) {}
 
-    override fun q(download: b) {}
+    override fun onResumed(download: Download) {}
 
-    override fun a(
-        download: b,
-        downloadBlocks: List<c>,
+    override fun onStarted(
+        download: Download,
+        downloadBlocks: List<DownloadBlock>,
         totalBlocks: Int
     ) {
         Log.d("onStarted", "onStarted ")
     }
 
-    override fun u(download: b) {}
+    override fun onWaitingNetwork(download: Download) {}
 }

@@ -57,7 +57,7 @@ class MainViewModel(private val user: AppUserModel?) : ViewModel() {
     /**
      * Returns the model itself rather than LiveData, so the caller waits for the result.
      */
-    fun getIgtvDetailSync(shortCode: String?): IGTVModel {
+    fun getIgtvDetailSync(shortCode: String?): IGTVModel? {
         return repository.getIgtvDetailSync(shortCode)
     }
 
@@ -116,7 +116,7 @@ class MainViewModel(private val user: AppUserModel?) : ViewModel() {
     /**
      * Like getIgtvDetailSync, the result is returned directly, so the caller waits.
      */
-    fun getPostDetailSync(pk: String?): FeedNodeModel{
+    fun getPostDetailSync(pk: String?): FeedNodeModel?{
         return repository.getPostDetailSync(pk)
     }
     fun getLeastViewedStories(): LiveData<List<StoryModel>>{

@@ -1,6 +1,6 @@
 package com.pritador.instalib.repositories
 
-import androidx.lifecycle.r
+import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import com.pritador.instalib.models.FriendshipShowManyItemModel
 import com.pritador.instalib.models.queryhashmodels.FriendshipStatus
@@ -10,7 +10,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class FriendshipStatusesCallback(private val ids: ArrayList<*>, private val liveData: r<Any>) : Callback<Any> {
+class FriendshipStatusesCallback(private val ids: ArrayList<*>, private val liveData: MutableLiveData<List<FriendshipShowManyItemModel>>) : Callback<Any> {
     override fun onFailure(call: Call<Any>, t: Throwable) {
         android.util.Log.d("userDetail",t.localizedMessage)
         t.printStackTrace()
@@ -31,12 +31,10 @@ class FriendshipStatusesCallback(private val ids: ArrayList<*>, private val live
                     if(obj.getJSONObject("friendship_statuses").has(userId.toString())) {
                         val friendshipObject = obj.getJSONObject("friendship_statuses")
                             .getJSONObject(userId.toString()).toString()
-                        model.setId(userId)
-                        model.setFriendship(
-                            Gson().fromJson(
-                                friendshipObject,
-                                FriendshipStatus::class.java
-                            )
+                        model.id = userId
+                        model.friendship = Gson().fromJson(
+                            friendshipObject,
+                            FriendshipStatus::class.java
                         )
                         list.add(model)
                     }
@@ -50,6 +48,6 @@ class FriendshipStatusesCallback(private val ids: ArrayList<*>, private val live
 
         }
         // A null or unparsable body leaves the list empty, and it is still delivered.
-        liveData.l(list)
+        liveData.postValue(list)
     }
 }

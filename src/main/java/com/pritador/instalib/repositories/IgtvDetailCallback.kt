@@ -1,7 +1,7 @@
 package com.pritador.instalib.repositories
 
 import android.util.Log
-import androidx.lifecycle.r
+import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import com.pritador.instalib.models.IGTVModel
 import org.json.JSONObject
@@ -9,7 +9,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class IgtvDetailCallback(private val liveData: r<IGTVModel>) : Callback<Any> {
+class IgtvDetailCallback(private val liveData: MutableLiveData<IGTVModel>) : Callback<Any> {
     override fun onFailure(call: Call<Any>, e: Throwable) {
         Log.d("getUserIgtvDetail", e.getLocalizedMessage())
         e.printStackTrace()
@@ -46,6 +46,6 @@ class IgtvDetailCallback(private val liveData: r<IGTVModel>) : Callback<Any> {
         } catch (ex: Exception) {
             println(ex)
         }
-        liveData.l(model)
+        liveData.postValue(model)
     }
 }

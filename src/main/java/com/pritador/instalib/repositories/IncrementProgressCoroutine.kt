@@ -1,10 +1,10 @@
 package com.pritador.instalib.repositories
 
-import androidx.lifecycle.r
+import androidx.lifecycle.MutableLiveData
 
-class IncrementProgressCoroutine(private val progress: r<Int>?) {
+class IncrementProgressCoroutine(private val progress: MutableLiveData<Int>?) {
     fun run() {
-        // A null from d() is treated as 0, so the first call gives 1.
-        progress?.l((progress.d() ?: 0) + 1)
+        // A null value is treated as 0, so the first call gives 1.
+        progress?.postValue((progress.value ?: 0) + 1)
     }
 }

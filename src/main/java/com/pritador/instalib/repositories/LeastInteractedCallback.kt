@@ -1,12 +1,12 @@
 package com.pritador.instalib.repositories
 
-import androidx.lifecycle.r
+import androidx.lifecycle.MutableLiveData
 import com.pritador.instalib.models.LeastInteractedFollowersResponseModel
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class LeastInteractedCallback(private val liveData: r<LeastInteractedFollowersResponseModel>) : Callback<LeastInteractedFollowersResponseModel> {
+class LeastInteractedCallback(private val liveData: MutableLiveData<LeastInteractedFollowersResponseModel>) : Callback<LeastInteractedFollowersResponseModel> {
     /**
      * Failures are only logged, and liveData gets no value on this path.
      */
@@ -17,6 +17,6 @@ class LeastInteractedCallback(private val liveData: r<LeastInteractedFollowersRe
 
     override fun onResponse(call: Call<LeastInteractedFollowersResponseModel>, response: Response<LeastInteractedFollowersResponseModel>) {
         // An error status yields a null body, which is still passed on.
-        liveData.l(response.body())
+        liveData.postValue(response.body())
     }
 }

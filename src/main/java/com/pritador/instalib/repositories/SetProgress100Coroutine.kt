@@ -1,10 +1,10 @@
 package com.pritador.instalib.repositories
 
-import androidx.lifecycle.r
+import androidx.lifecycle.MutableLiveData
 
-class SetProgress100Coroutine(private val progress: r<Int>?) {
+class SetProgress100Coroutine(private val progress: MutableLiveData<Int>?) {
     fun run() {
-        // When progress is null nothing happens; otherwise l always receives 100.
-        progress?.l(100)
+        // When progress is null nothing happens; otherwise postValue always receives 100.
+        progress?.postValue(100)
     }
 }

@@ -1,10 +1,10 @@
 package com.pritador.instalib.repositories
 
-import androidx.lifecycle.r
+import androidx.lifecycle.MutableLiveData
 
-class SetProgress40Coroutine(private val progress: r<Int>?) {
+class SetProgress40Coroutine(private val progress: MutableLiveData<Int>?) {
     fun run() {
-        // When progress is null nothing happens; otherwise l always receives 40.
-        progress?.l(40)
+        // When progress is null nothing happens; otherwise postValue always receives 40.
+        progress?.postValue(40)
     }
 }

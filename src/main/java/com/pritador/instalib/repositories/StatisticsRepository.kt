@@ -1,28 +1,445 @@
 package com.pritador.instalib.repositories
 
+import android.app.Application
+import android.content.Context
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
+import com.pritador.instalib.IRepository
+import com.pritador.instalib.InstalibSDK
+import com.pritador.instalib.database.InstaLibDatabase
+import com.pritador.instalib.database.models.AppUserModel
+import com.pritador.instalib.database.models.EngagedUserBookmarkedModel
+import com.pritador.instalib.database.models.EngagedUserModel
+import com.pritador.instalib.database.models.EngagedUserWithMetadataModel
+import com.pritador.instalib.database.models.FollowerModel
+import com.pritador.instalib.database.models.InstaUserMetadataModel
+import com.pritador.instalib.database.models.StoryModel
+import com.pritador.instalib.database.models.StoryViewerModel
+import com.pritador.instalib.database.models.StoryViewerWithMetadataModel
+import com.pritador.instalib.database.models.UserStoryViewCountModel
 import com.pritador.instalib.models.FeedModel
 import com.pritador.instalib.models.FeedNodeModel
+import com.pritador.instalib.models.FriendDetailResponseModel
+import com.pritador.instalib.models.FriendshipShowManyItemModel
 import com.pritador.instalib.models.FriendshipShowResponseModel
+import com.pritador.instalib.models.HighlightReelModel
 import com.pritador.instalib.models.HightlightItemModel
 import com.pritador.instalib.models.IGTVModel
 import com.pritador.instalib.models.IGTVResposeModel
 import com.pritador.instalib.models.MediaLikersResponseModel
+import com.pritador.instalib.models.StoryUserListResponseModel
 import com.pritador.instalib.models.UnfollowResponseModel
+import com.pritador.instalib.models.UserMediasResponseModel
 import com.pritador.instalib.models.UserResponseModel
+import com.pritador.instalib.models.UserShort
 import com.pritador.instalib.models.UserStoryResponseModel
+import com.pritador.instalib.models.UserTopSearchResponseModel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
+import okhttp3.OkHttpClient
+import org.json.JSONArray
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import java.io.IOException
 import java.net.UnknownHostException
 
-class StatisticsRepository {
+/**
+ * The SDK's repository: Instagram through Retrofit at the base URL setting `instalib.baseUrl`,
+ * sending the session cookie, and the statistics kept in InstaLibDatabase for the default
+ * (logged-in) AppUserModel.
+ */
+class StatisticsRepository(application: Application, private val database: InstaLibDatabase) : IRepository {
+
+    companion object {
+        const val FEED_QUERY_HASH = "e769aa130647d2354c40ea6a439bfc08"
+        const val IGTV_QUERY_HASH = "bc78b344a68ed16dd5d7f264681c4c76"
+        const val HIGHLIGHT_REELS_QUERY_HASH = "d4d88dc1500312af6f937f7b804c68c3"
+        const val REELS_MEDIA_QUERY_HASH = "45246d3fe16ccc6577e0bd297a5db1ab"
+        private const val PAGE_SIZE = 12
+    }
+
+    /**
+     * The Cookie header of every request; empty until refreshCookie or the default user sets it.
+     */
+    @Volatile
+    private var cookie: String = ""
+
+    /**
+     * Last refresh times (millis) of the sync, per account.
+     */
+    private val syncPreferences = application.getSharedPreferences("instalib_sync", Context.MODE_PRIVATE)
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    private val api: InstagramApi = Retrofit.Builder()
+        .baseUrl(System.getProperty("instalib.baseUrl", "https://i.instagram.com/"))
+        .client(OkHttpClient.Builder().addInterceptor { chain ->
+            chain.proceed(
+                chain.request().newBuilder()
+                    .header("Cookie", cookie)
+                    .header("User-Agent", "Instagram 123.0.0.21.115 Android")
+                    .header("X-CSRFToken", cookie.substringAfter("csrftoken=", "").substringBefore(";"))
+                    .build()
+            )
+        }.build())
+        .addConverterFactory(GsonConverterFactory.create())
+        // Callbacks set LiveData values, so they run on the main thread.
+        .callbackExecutor { mainHandler.post(it) }
+        .build()
+        .create(InstagramApi::class.java)
+
+    override fun refreshCookie(cookie: String) {
+        this.cookie = cookie
+    }
+
+    /**
+     * Takes the cookie of the default (current) account.
+     */
+    override fun refreshCurrentUser() {
+        database.appUserDao().getDefaultUser()?.cookie?.let { cookie = it }
+    }
+
+    /**
+     * When an account is logged in, stores its own stories with their viewers and its followers,
+     * each at most once per refresh interval of InstalibSDK. Not logged in, it asks nothing.
+     */
+    override fun initSdk() {
+        val user = database.appUserDao().getDefaultUser() ?: return
+        val userId = user.userId ?: return
+        user.cookie?.let { cookie = it }
+        if (isRefreshDue("stories_$userId", InstalibSDK.storyRefreshIntervalAsMinute) && refreshStories(userId)) {
+            syncPreferences.edit().putLong("stories_$userId", System.currentTimeMillis()).apply()
+        }
+        if (isRefreshDue("followers_$userId", InstalibSDK.followerRefreshIntervalAsMinute) && refreshFollowers(userId)) {
+            syncPreferences.edit().putLong("followers_$userId", System.currentTimeMillis()).apply()
+        }
+    }
+
+    private fun isRefreshDue(key: String, intervalAsMinute: Int): Boolean =
+        System.currentTimeMillis() - syncPreferences.getLong(key, 0) >= intervalAsMinute * 60_000L
+
+    /**
+     * The account's stories and every page of each story's viewers. False when a request fails.
+     */
+    private fun refreshStories(ownerUserId: Long): Boolean {
+        try {
+            val items = api.getUserStories(ownerUserId).execute().body()?.items ?: return false
+            for (item in items) {
+                val storyId = item.pk?.toString() ?: continue
+                val viewers = ArrayList<UserShort>()
+                var maxId: String? = null
+                do {
+                    val page = api.getStoryViewers(storyId, maxId).execute().body() ?: return false
+                    page.users?.let { viewers.addAll(it) }
+                    maxId = page.next_max_id
+                } while (!maxId.isNullOrEmpty())
+                val story = StoryModel()
+                story.storyId = storyId
+                story.ownerUserId = ownerUserId
+                story.userId = item.user?.pk ?: ownerUserId
+                story.type = item.media_type
+                story.thumbnailUrl = item.image_versions2?.candidates?.firstOrNull()?.url
+                story.sourceUrl = if (item.media_type == 1) story.thumbnailUrl else item.video_versions?.firstOrNull()?.url
+                story.takenAt = item.taken_at
+                story.expiringAt = item.expiring_at
+                story.viewCount = item.viewer_count ?: viewers.size
+                database.runInTransaction(Runnable {
+                    database.userDao().insertUsers(viewers.map { toMetadata(it) })
+                    database.storyDao().insertViewers(viewers.mapNotNull { viewer ->
+                        viewer.pk?.let {
+                            StoryViewerModel().apply {
+                                this.storyId = storyId
+                                this.viewerUserId = it
+                                this.ownerUserId = ownerUserId
+                            }
+                        }
+                    })
+                    database.storyDao().insertStory(story)
+                })
+            }
+            return true
+        } catch (e: IOException) {
+            e.printStackTrace()
+            return false
+        }
+    }
+
+    /**
+     * Every page of the account's followers, replacing the stored ones. False when a request fails.
+     */
+    private fun refreshFollowers(ownerUserId: Long): Boolean {
+        try {
+            val followers = ArrayList<UserShort>()
+            var maxId: String? = null
+            do {
+                val page = api.getFollowers(ownerUserId, maxId).execute().body() ?: return false
+                page.users?.let { followers.addAll(it) }
+                maxId = page.next_max_id
+            } while (!maxId.isNullOrEmpty())
+            database.runInTransaction(Runnable {
+                database.userDao().insertUsers(followers.map { toMetadata(it) })
+                database.storyDao().deleteFollowers(ownerUserId)
+                database.storyDao().insertFollowers(followers.mapNotNull { follower ->
+                    follower.pk?.let {
+                        FollowerModel().apply {
+                            this.ownerUserId = ownerUserId
+                            this.userId = it
+                        }
+                    }
+                })
+            })
+            return true
+        } catch (e: IOException) {
+            e.printStackTrace()
+            return false
+        }
+    }
+
+    private fun toMetadata(user: UserShort) = InstaUserMetadataModel().apply {
+        userId = user.pk
+        userName = user.username
+        fullName = user.full_name
+        profilePictureUrl = user.profile_pic_url
+        isPrivate = user.is_private
+        isVerified = user.is_verified
+    }
+
+    /**
+     * Records the session's account as the default app user (with the cookie in use) before the
+     * observers get the answer.
+     */
+    override fun getCurrentUser(): LiveData<UserResponseModel> {
+        val result = MutableLiveData<UserResponseModel>()
+        api.getCurrentUser().enqueue(object : Callback<UserResponseModel> {
+            override fun onFailure(call: Call<UserResponseModel>, t: Throwable) {
+                UserCallback(result).onFailure(call, t)
+            }
+
+            override fun onResponse(call: Call<UserResponseModel>, response: Response<UserResponseModel>) {
+                val user = response.body()?.user
+                val usedCookie = cookie
+                GlobalScope.launch(Dispatchers.IO) {
+                    if (user?.pk != null) {
+                        recordAppUser(user, usedCookie)
+                    }
+                    withContext(Dispatchers.Main) {
+                        UserCallback(result).onResponse(call, response)
+                    }
+                }
+            }
+        })
+        return result
+    }
+
+    private fun recordAppUser(user: UserShort, cookie: String) {
+        val dao = database.appUserDao()
+        database.runInTransaction(Runnable {
+            val appUser = dao.getUser(user.pk) ?: AppUserModel()
+            appUser.userId = user.pk
+            appUser.userName = user.username
+            appUser.fullName = user.full_name
+            appUser.profilePictureUrl = user.profile_pic_url
+            appUser.cookie = cookie
+            appUser.isDefault = true
+            dao.updateAllDefaultToFalse()
+            if (appUser.uid == 0L) dao.insert(appUser) else dao.update(appUser)
+        })
+    }
+
+    override fun getFriendDetail(pk: Long?): LiveData<FriendDetailResponseModel> {
+        val result = MutableLiveData<FriendDetailResponseModel>()
+        api.getUserInfo(pk).enqueue(UserDetailCallback(result))
+        return result
+    }
+
+    override fun searchUsers(username: String?): LiveData<UserTopSearchResponseModel> {
+        val result = MutableLiveData<UserTopSearchResponseModel>()
+        api.searchUsers(username).enqueue(UserTopSearchCallback(result))
+        return result
+    }
+
+    override fun friendshipShowAsync(pk: Long?): LiveData<FriendshipShowResponseModel> {
+        val result = MutableLiveData<FriendshipShowResponseModel>()
+        api.friendshipShow(pk).enqueue(FriendshipCallback(result))
+        return result
+    }
+
+    override fun getFriendStatusMany(userIds: ArrayList<Long>): LiveData<List<FriendshipShowManyItemModel>> {
+        val result = MutableLiveData<List<FriendshipShowManyItemModel>>()
+        api.friendshipShowMany(userIds.joinToString(",")).enqueue(FriendshipStatusesCallback(userIds, result))
+        return result
+    }
+
+    override fun followUser(pk: Long?): LiveData<UnfollowResponseModel> {
+        val result = MutableLiveData<UnfollowResponseModel>()
+        api.follow(pk, pk).enqueue(UnfollowCallback(result))
+        return result
+    }
+
+    override fun unfollowUser(pk: Long?): LiveData<UnfollowResponseModel> {
+        val result = MutableLiveData<UnfollowResponseModel>()
+        api.unfollow(pk, pk).enqueue(UnfollowCallback(result))
+        return result
+    }
+
+    /**
+     * An empty or null token asks for the first page.
+     */
+    override fun getUserPosts(pk: Long?, nextPageToken: String?): LiveData<FeedModel> {
+        val result = MutableLiveData<FeedModel>()
+        api.graphql(FEED_QUERY_HASH, pageVariables(pk, nextPageToken)).enqueue(FeedCallback(result))
+        return result
+    }
+
+    override fun getUserIgtvs(pk: Long?, nextMaxId: String?): LiveData<IGTVResposeModel> {
+        val result = MutableLiveData<IGTVResposeModel>()
+        api.graphql(IGTV_QUERY_HASH, pageVariables(pk, nextMaxId)).enqueue(IgtvCallback(result))
+        return result
+    }
+
+    private fun pageVariables(pk: Long?, cursor: String?) =
+        JSONObject().put("id", pk.toString()).put("first", PAGE_SIZE).put("after", cursor ?: "").toString()
+
+    override fun getUserHighlights(userId: Long?): LiveData<ArrayList<HighlightReelModel>> {
+        val result = MutableLiveData<ArrayList<HighlightReelModel>>()
+        val variables = JSONObject().put("user_id", userId.toString()).put("include_highlight_reels", true)
+        api.graphql(HIGHLIGHT_REELS_QUERY_HASH, variables.toString()).enqueue(HighlightReelsCallback(result))
+        return result
+    }
+
+    override fun getUserHightlightedStories(highlightId: String?): LiveData<ArrayList<HightlightItemModel>> {
+        val result = MutableLiveData<ArrayList<HightlightItemModel>>()
+        val variables = JSONObject().put("highlight_reel_ids", JSONArray().put(highlightId))
+            .put("reel_ids", JSONArray()).put("location_ids", JSONArray()).put("precomposed_overlay", false)
+        api.graphql(REELS_MEDIA_QUERY_HASH, variables.toString()).enqueue(HighlightsCallback(result))
+        return result
+    }
+
+    override fun getUserStories(userId: Long?): LiveData<UserStoryResponseModel> {
+        val result = MutableLiveData<UserStoryResponseModel>()
+        api.getUserStories(userId).enqueue(UserStoryCallback(result))
+        return result
+    }
+
+    override fun getStoryUserList(): LiveData<StoryUserListResponseModel> {
+        val result = MutableLiveData<StoryUserListResponseModel>()
+        api.getStoryTray().enqueue(ResponseBodyCallback(result))
+        return result
+    }
+
+    override fun getUserMediaDetailFromApi(pk: String?): LiveData<UserMediasResponseModel> {
+        val result = MutableLiveData<UserMediasResponseModel>()
+        api.getMediaInfo(pk).enqueue(ResponseBodyCallback(result))
+        return result
+    }
+
+    override fun getPostDetail(shortCode: String?): LiveData<FeedNodeModel> {
+        val result = MutableLiveData<FeedNodeModel>()
+        api.getPostByShortcode(shortCode).enqueue(PostDetailCallback(result))
+        return result
+    }
+
+    override fun getPostDetailSync(pk: String?): FeedNodeModel? =
+        executeSync<FeedNodeModel>(api.getPostByShortcode(pk)) { PostDetailCallback(it) }
+
+    override fun getIgtvDetail(shortCode: String?): LiveData<IGTVModel> {
+        val result = MutableLiveData<IGTVModel>()
+        api.getPostByShortcode(shortCode).enqueue(IgtvDetailCallback(result))
+        return result
+    }
+
+    override fun getIgtvDetailSync(shortCode: String?): IGTVModel? =
+        executeSync<IGTVModel>(api.getPostByShortcode(shortCode)) { IgtvDetailCallback(it) }
+
+    /**
+     * Runs the call on this thread and returns what the callback posts (null when it posts
+     * nothing).
+     */
+    private fun <T> executeSync(call: Call<Any>, callback: (MutableLiveData<T>) -> Callback<Any>): T? {
+        val result = SyncLiveData<T>()
+        val target = callback(result)
+        try {
+            target.onResponse(call, call.execute())
+        } catch (e: Exception) {
+            target.onFailure(call, e)
+        }
+        return result.posted
+    }
+
+    private class SyncLiveData<T> : MutableLiveData<T>() {
+        var posted: T? = null
+
+        override fun postValue(value: T?) {
+            posted = value
+        }
+    }
+
+    override fun getUserActiveStories(): LiveData<List<StoryModel>> =
+        database.storyDao().getActiveStories(System.currentTimeMillis() / 1000)
+
+    override fun getMostViewedStories(): LiveData<List<StoryModel>> = database.storyDao().getMostViewedStories()
+
+    override fun getLeastViewedStories(): LiveData<List<StoryModel>> = database.storyDao().getLeastViewedStories()
+
+    override fun getStoryViewers(storyId: String?): LiveData<List<StoryViewerWithMetadataModel>> =
+        database.storyDao().getStoryViewers(storyId)
+
+    override fun getFollowerMostViewedCount(): LiveData<List<UserStoryViewCountModel>> =
+        database.storyDao().getFollowerMostViewedCount()
+
+    override fun getFollowerLeastViewedCount(): LiveData<List<UserStoryViewCountModel>> =
+        database.storyDao().getFollowerLeastViewedCount()
+
+    override fun getNotFolloweLeastViewedCount(): LiveData<List<UserStoryViewCountModel>> =
+        database.storyDao().getNotFollowerLeastViewedCount()
+
+    /**
+     * What is stored of the user; a user never stored gets empty models with its id.
+     */
+    override fun getUserDetails(pk: Long?): LiveData<EngagedUserWithMetadataModel> {
+        val result = MutableLiveData<EngagedUserWithMetadataModel>()
+        GlobalScope.launch(Dispatchers.IO) {
+            val metadata = database.userDao().getUser(pk) ?: InstaUserMetadataModel().also { it.userId = pk }
+            val engaged = database.userDao().getEngagedUser(pk) ?: EngagedUserModel().also { it.userId = pk ?: 0 }
+            result.postValue(EngagedUserWithMetadataModel(metadata, engaged))
+        }
+        return result
+    }
+
+    override fun getAllUsers(): List<AppUserModel> = database.appUserDao().getAllUsers()
+
+    override fun updateAllDefaultToFalse() = database.appUserDao().updateAllDefaultToFalse()
+
+    override fun updateAppUser(user: AppUserModel?) {
+        user?.let { database.appUserDao().update(it) }
+    }
+
+    override fun insertUser(user: InstaUserMetadataModel?) {
+        user?.let { database.userDao().insertUser(it) }
+    }
+
+    override fun getEngagedUser(userId: Long?): EngagedUserModel? = database.userDao().getEngagedUser(userId)
+
+    override fun insertUserEngagement(user: EngagedUserModel) = database.userDao().insertEngagedUser(user)
+
+    override fun updateEngagedUser(user: EngagedUserModel) = database.userDao().updateEngagedUser(user)
+
+    override fun insertBookmarkedUser(user: EngagedUserBookmarkedModel) = database.userDao().insertBookmarkedUser(user)
+
+    override fun deleteBookmark(userId: Long?) = database.userDao().deleteBookmark(userId)
 
 
 

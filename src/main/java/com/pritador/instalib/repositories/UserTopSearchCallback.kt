@@ -1,12 +1,12 @@
 package com.pritador.instalib.repositories
 
-import androidx.lifecycle.r
+import androidx.lifecycle.MutableLiveData
 import com.pritador.instalib.models.UserTopSearchResponseModel
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class UserTopSearchCallback(private val liveData: r<UserTopSearchResponseModel>) : Callback<UserTopSearchResponseModel> {
+class UserTopSearchCallback(private val liveData: MutableLiveData<UserTopSearchResponseModel>) : Callback<UserTopSearchResponseModel> {
     override fun onFailure(call: Call<UserTopSearchResponseModel>, t: Throwable) {
         // Failure is only logged, and liveData gets no new value.
         android.util.Log.d("userDetail",t.localizedMessage)
@@ -15,6 +15,6 @@ class UserTopSearchCallback(private val liveData: r<UserTopSearchResponseModel>)
 
     override fun onResponse(call: Call<UserTopSearchResponseModel>, response: Response<UserTopSearchResponseModel>) {
         // A null body from an error status is passed on unchanged.
-        liveData.l(response.body())
+        liveData.postValue(response.body())
     }
 }

@@ -35,7 +35,7 @@ class DialogProfileActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_show_story)
-        isLoggedIn = AppLocator.appStorage.getBoolean("isLogin", false)
+        isLoggedIn = AppLocator.getAppStorage().getBoolean("isLogin", false)
         try {
             // A missing extra becomes the text "null" through toString, and that text is then
             // searched as a username.

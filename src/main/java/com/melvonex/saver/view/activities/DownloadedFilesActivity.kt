@@ -12,7 +12,7 @@ class DownloadedFilesActivity : BaseActivity() {
         setContentView(R.layout.activity_downloaded_files)
         val navController = findNavController(R.id.nav_host_fragment)
         // The launch extras are forwarded unchanged, together with nav_history.
-        navController.y(
+        navController.setGraph(
             R.navigation.nav_history,
             intent.extras
         )

@@ -26,12 +26,12 @@ class FetchMediaTask(
 
     fun fetch() {
         val client = OkHttpClient().newBuilder().apply {
-            i(5, TimeUnit.SECONDS)
-            d(30, TimeUnit.SECONDS)
+            connectTimeout(5, TimeUnit.SECONDS)
+            readTimeout(30, TimeUnit.SECONDS)
         }.build()
         // The path is joined by plain concatenation, so baseUrlRef.element has to end with a
         // slash.
-        val request = Request.Builder().apply { i(baseUrlRef.element + "embed/captioned/") }.build()
+        val request = Request.Builder().apply { url(baseUrlRef.element + "embed/captioned/") }.build()
         client.newCall(request).enqueue(MediaResponseCallback())
     }
 
@@ -39,7 +39,7 @@ class FetchMediaTask(
         override fun onResponse(call: Call, response: Response) {
             // This message shows on every response, before the status or body is checked.
             activity.showMessage("دانلود شروع شد")
-            if (response.g0()) {
+            if (response.isSuccessful) {
                 val handled = handleSuccess(response)
                 if (!handled) {
                     activity.showMessage("برای دانلود این محتوا باید با حساب اینستاگرام وارد شوید")
@@ -56,7 +56,7 @@ class FetchMediaTask(
         private fun handleSuccess(response: Response): Boolean {
             var feedNodeSidecar = FeedNodeModel()
             try {
-                val html = response.body()!!.string()
+                val html = response.body!!.string()
                 // If the attribute is missing, substringAfter returns the whole page, so type
                 // becomes the text before the page's first quote.
                 val type = html.substringAfter("data-media-type=\"").substringBefore("\"")

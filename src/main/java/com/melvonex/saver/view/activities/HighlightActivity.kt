@@ -11,7 +11,7 @@ class HighlightActivity : BaseActivity() {
         setContentView(R.layout.activity_highlight)
         val navController = findNavController(R.id.nav_host_fragment)
         // The launch extras are forwarded unchanged, together with nav_highlight.
-        navController.y(
+        navController.setGraph(
             R.navigation.nav_highlight,
             intent.extras
         )

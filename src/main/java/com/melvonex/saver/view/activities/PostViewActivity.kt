@@ -156,7 +156,7 @@ class PostViewActivity : BaseActivity() {
         when (postModel?.__typename) {
             "GraphStoryImage", "GraphImage" -> {
                 val postImage = findViewById<PhotoView>(R.id.img_post)
-                loadFromUrl(postImage, postModel?.sourceUrl)
+                postImage.loadFromUrl(postModel?.sourceUrl)
                 findViewById<ImageView>(R.id.img_post).visibility = View.VISIBLE
                 findViewById<PlayerView>(R.id.playerView).visibility = View.GONE
                 findViewById<ViewPager>(R.id.viewpager).visibility = View.GONE
@@ -207,7 +207,7 @@ class PostViewActivity : BaseActivity() {
                         pageFragments.put(position, fragment)
 
                         if (autoPlayPending) {
-                            fragment.playVideo = true
+                            fragment.setPlayVideo(true)
                             autoPlayPending = false
                         }
 
@@ -377,7 +377,7 @@ class PostViewActivity : BaseActivity() {
             "post" -> {
                 postShortcode = intent.getStringExtra("postShortcode")
                 // Each emission from the observer rebinds every view and click listener.
-                viewModel.getPostByShortcode(postShortcode).observe(
+                viewModel.getPostDetail(postShortcode).observe(
                     this,
                     {
                         postModel = it
@@ -387,7 +387,7 @@ class PostViewActivity : BaseActivity() {
             }
             "igtv" -> {
                 postShortcode = intent.getStringExtra("postShortcode")
-                viewModel.getIgtvByShortcode(postShortcode).observe(
+                viewModel.getIgtvDetail(postShortcode).observe(
                     this,
                     {
                         // Copies the IGTV fields one by one. Fields not listed, such as

@@ -12,8 +12,8 @@ class SaveDownloadsTask(
     fun save() {
         // The post row goes in first because its returned id must be set on every download before
         // they are stored.
-        val postId = AppLocator.database.downloadDao().insertDownloadedPostEntity(downloadedPost)
+        val postId = AppLocator.getDatabase().downloadDao().insertDownloadedPostEntity(downloadedPost)
         downloads.forEach { download -> download.postId = postId }
-        AppLocator.database.downloadDao().insertAllDownloads(downloads)
+        AppLocator.getDatabase().downloadDao().insertAllDownloads(downloads)
     }
 }

@@ -58,8 +58,8 @@ class StoryViewActivity : BaseActivity(), StoryListener {
                 // Pages that are not a PlayerView are cast to PhotoView, so any other view type
                 // throws ClassCastException.
                 if (it is PlayerView) {
-                    player?.d(false)
-                    player?.A0()
+                    player?.playWhenReady = false
+                    player?.release()
                     // The adapter stays paused until the player reaches STATE_READY, and is then
                     // resumed with the video's real length.
                     momentz.setPaused(true)
@@ -69,8 +69,8 @@ class StoryViewActivity : BaseActivity(), StoryListener {
                     initPlayer(it, url, momentz, i)
                     sourceUrl = storyItems?.get(i)?.video_versions?.first()?.url
                 } else {
-                    player?.d(false)
-                    player?.A0()
+                    player?.playWhenReady = false
+                    player?.release()
                     val url = storyItems?.get(i)?.image_versions2?.candidates?.firstOrNull()?.url
                     (it as PhotoView).loadFromUrl(url)
                     sourceUrl = storyItems?.get(i)?.image_versions2?.candidates?.firstOrNull()?.url
@@ -94,7 +94,7 @@ class StoryViewActivity : BaseActivity(), StoryListener {
                 super.onPlayerStateChanged(playWhenReady, playbackState)
                 if (playbackState == Player.STATE_READY) {
                     // Story length in seconds, taken from the loaded video
-                    storyAdapter.seekTo(i, player?.I()?.div(1000)?.toDouble() ?: 10.0)
+                    storyAdapter.seekTo(i, player?.duration?.div(1000)?.toDouble() ?: 10.0)
                     storyAdapter.resume()
                 }
             }
@@ -106,7 +106,7 @@ class StoryViewActivity : BaseActivity(), StoryListener {
         // The controller is hidden and the shutter is transparent, so only the video frame shows
         // over the page.
         playerView.useController = false
-        playerView.shutterBackgroundColor = Color.TRANSPARENT
+        playerView.setShutterBackgroundColor(Color.TRANSPARENT)
         playerView.player = player
         playerView.requestFocus()
     }
@@ -184,7 +184,7 @@ class StoryViewActivity : BaseActivity(), StoryListener {
                                 StoryPage(
                                     view = storyView,
                                     duration = 8.0,
-                                    storyItem = storyResponse.items?.get(0)
+                                    storyItem = it
                                 )
                             )
 
@@ -194,8 +194,8 @@ class StoryViewActivity : BaseActivity(), StoryListener {
                             storyPages.add(
                                 StoryPage(
                                     view = storyView,
-                                    duration = storyResponse.items?.get(0)?.video_duration ?: 8.0,
-                                    storyItem = storyResponse.items?.get(0)
+                                    duration = it.video_duration ?: 8.0,
+                                    storyItem = it
                                 )
                             )
                         }
@@ -230,6 +230,6 @@ class StoryViewActivity : BaseActivity(), StoryListener {
 
     override fun onStop() {
         super.onStop()
-        player?.A0()
+        player?.release()
     }
 }

@@ -97,7 +97,7 @@ class AppUserAddBottomSheetDialog : BottomSheetDialogFragment() {
                     // Defaults are cleared before the flag is set, so the chosen user is the one
                     // left marked default. Reversing the order would clear it again.
                     InstalibSDK.getRepository().updateAllDefaultToFalse()
-                    model?.setDefault(true)
+                    model?.isDefault = true
                     InstalibSDK.getRepository().updateAppUser(model)
                     // Dismissing and reporting touch the UI, so they run on the main thread after
                     // the database writes finish.

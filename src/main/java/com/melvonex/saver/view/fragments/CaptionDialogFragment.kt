@@ -1,15 +1,31 @@
 package com.melvonex.saver.view.fragments
 
+import android.app.Dialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.content.res.Resources
+import android.os.Bundle
 import android.util.Log
 import android.view.KeyEvent
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
+import androidx.core.text.HtmlCompat
+import com.melvonex.saver.AppLocator
 import com.melvonex.saver.R
+import com.melvonex.saver.utils.loadFromUrl
+import com.melvonex.saver.view.activities.BaseActivity
+import com.melvonex.saver.view.activities.LoginActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.pritador.instalib.models.FeedNodeModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -26,7 +42,144 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 
-class CaptionDialogFragment {
+/**
+ * Bottom sheet that previews the post or story of a link and downloads it. type "post" takes a
+ * link (guest: read from the post's embed page) or a shortcode (logged in: read through the
+ * repository); type "story" takes a story's media id (logged in only).
+ */
+class CaptionDialogFragment : BottomSheetDialogFragment() {
+
+    companion object {
+        fun newInstance(type: String, value: String): CaptionDialogFragment {
+            return CaptionDialogFragment().apply {
+                arguments = bundleOf("type" to type, "value" to value)
+            }
+        }
+    }
+
+    private var post: FeedNodeModel? = null
+    private val feedNodes = ArrayList<FeedNodeModel>()
+    private var mediaIndex = 0
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val dialog = super.onCreateDialog(savedInstanceState)
+        dialog.setOnShowListener(BottomSheetExpandListener)
+        return dialog
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        val view = inflater.inflate(R.layout.dialog_caption, container, false)
+        view.setOnClickListener(NoOpClickListener)
+        val value = arguments?.getString("value") ?: ""
+        val viewModel = (requireActivity() as BaseActivity).viewModel
+        if (arguments?.getString("type") == "story") {
+            viewModel.getUserMediaDetail(value).observe(viewLifecycleOwner) { media ->
+                // The story item becomes a feed node as the story player saves one: media_type 1 is
+                // an image, anything else a video.
+                val item = media?.items?.firstOrNull()
+                if (item == null) {
+                    showMsg(getString(R.string.caption_load_failed))
+                    return@observe
+                }
+                post = FeedNodeModel().apply {
+                    sourceUrl = if (item.media_type != 1) item.video_versions?.firstOrNull()?.url else item.image_versions2?.candidates?.firstOrNull()?.url
+                    __typename = if (item.media_type != 1) "GraphVideo" else "GraphImage"
+                    id = item.pk.toString()
+                    video = item.media_type != 1
+                    thumbnailUrl = item.image_versions2?.candidates?.firstOrNull()?.url
+                    userId = item.user?.pk
+                    userName = item.user?.username
+                    userProfilePicture = item.user?.profile_pic_url
+                    fullName = item.user?.full_name
+                }
+                refreshPostViews()
+            }
+        } else if (AppLocator.getAppStorage().getBoolean("isLogin", false)) {
+            viewModel.getPostDetail(value).observe(viewLifecycleOwner) {
+                if (it == null) {
+                    showMsg(getString(R.string.caption_load_failed))
+                    return@observe
+                }
+                post = it
+                refreshPostViews()
+            }
+        } else {
+            getMediaFromUrl(value)
+        }
+
+        view.findViewById<View>(R.id.btn_download).setOnClickListener {
+            val activity = activity as BaseActivity
+            activity.checkExistingDownload(post?.sourceUrl) {
+                if (!it) activity.downloadFile(post, view)
+                else Toast.makeText(activity, getString(R.string.file_already_downloaded_warning), Toast.LENGTH_SHORT).show()
+            }
+        }
+        return view
+    }
+
+    /**
+     * Shows the loaded post: its thumbnail, its caption and the download button.
+     */
+    private fun refreshPostViews() {
+        val view = requireView()
+        view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+        view.findViewById<ImageView>(R.id.img_post).loadFromUrl(post?.thumbnailUrl)
+        view.findViewById<TextView>(R.id.txt_caption).text = post?.text
+        view.findViewById<View>(R.id.btn_download).visibility = View.VISIBLE
+    }
+
+    /**
+     * Reads the embed page of url; the query is dropped and the path ends with a slash.
+     */
+    private fun getMediaFromUrl(url: String) {
+        val baseUrl = Ref.ObjectRef<String>()
+        baseUrl.element = url.substringBefore("?").let { if (it.endsWith("/")) it else "$it/" }
+        requestEmbed(baseUrl, url)
+    }
+
+    private fun extractPlainText(html: String): String? {
+        return HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
+    }
+
+    /**
+     * Safe from any thread: shows the message and closes the sheet.
+     */
+    private fun showMsg(msg: String) {
+        val context = activity?.applicationContext ?: return
+        GlobalScope.launch {
+            withContext(Dispatchers.Main) {
+                Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
+                dismissAllowingStateLoss()
+            }
+        }
+    }
+
+    /**
+     * Safe from any thread: closes the sheet and asks the guest to log in. The dialog is the host
+     * activity's forceLoginDialog, which it dismisses when it pauses.
+     */
+    private fun showForceLoginDialog() {
+        val activity = activity as? BaseActivity ?: return
+        GlobalScope.launch {
+            withContext(Dispatchers.Main) {
+                val mView = LayoutInflater.from(activity).inflate(R.layout.fragment_show_login, null)
+                val alertDialog = AlertDialog.Builder(activity, R.style.AppTheme_DialogDark).create()
+                alertDialog.setView(mView)
+                mView.findViewById<View>(R.id.confirm).setOnClickListener {
+                    activity.startActivity(Intent(activity, LoginActivity::class.java))
+                    alertDialog.dismiss()
+                }
+                alertDialog.setOnKeyListener(DismissOnBackKeyListener(alertDialog))
+                activity.forceLoginDialog = alertDialog
+                alertDialog.show()
+                dismissAllowingStateLoss()
+            }
+        }
+    }
 
     /**
      * c.element must hold a String ending in "/", because "embed/captioned/" is appended directly.

@@ -267,15 +267,15 @@ class DownloadedFileListFragment : SelectableTabFragment() {
                     inflate?.findViewById<RelativeLayout>(ViewIds.emptyLayout)?.visibility =
                         View.VISIBLE
 
-                    (inflate?.findViewById<RecyclerView>(ViewIds.downloadedRecyclerView)?.adapter as DownloadedPostAdapter).getItems()
+                    (inflate?.findViewById<RecyclerView>(ViewIds.downloadedRecyclerView)?.adapter as DownloadedPostAdapter).items
                         ?.clear()
                     inflate?.findViewById<RecyclerView>(ViewIds.downloadedRecyclerView)?.adapter?.notifyDataSetChanged()
                     inflate?.findViewById<RecyclerView>(ViewIds.downloadedRecyclerView)?.visibility =
                         View.GONE
                 } else {
-                    (inflate?.findViewById<RecyclerView>(ViewIds.downloadedRecyclerView)?.adapter as DownloadedPostAdapter).getItems()
+                    (inflate?.findViewById<RecyclerView>(ViewIds.downloadedRecyclerView)?.adapter as DownloadedPostAdapter).items
                         ?.clear()
-                    (inflate?.findViewById<RecyclerView>(ViewIds.downloadedRecyclerView)?.adapter as DownloadedPostAdapter).getItems()
+                    (inflate?.findViewById<RecyclerView>(ViewIds.downloadedRecyclerView)?.adapter as DownloadedPostAdapter).items
                         ?.addAll(lstPosts)
                     // The adapter's list is mutated in place, so a full data-set notification is
                     // needed to redraw it.

@@ -34,7 +34,7 @@ class HighlightFragment : BaseFragment() {
      * view?. lookup then skips the update.
      */
     private fun loadHighlights(highlightId: String?) {
-        getViewModel().getHighlightItems(highlightId).observe(requireActivity(), Observer {
+        getViewModel().getUserHightlightedStories(highlightId).observe(requireActivity(), Observer {
             view?.findViewById<RecyclerView>(R.id.userHighlightItemsRecyclerView)?.apply {
                 adapter = HighlightPostAdapter(it) { item ->
 

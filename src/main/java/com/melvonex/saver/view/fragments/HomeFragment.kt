@@ -272,7 +272,7 @@ class HomeFragment : BaseFragment() {
             when (it) {
                 true -> if (loggedIn) {
                     // The empty observer only keeps currentUser active so that it loads.
-                    getViewModel().currentUser.observe(requireActivity(), Observer {})
+                    getViewModel().getCurrentUser()?.observe(requireActivity(), Observer {})
                 }
                 false -> Toast.makeText(
                     requireContext(),
@@ -298,8 +298,7 @@ class HomeFragment : BaseFragment() {
                             ).observe(requireActivity(), Observer {
                                 val profileImage =
                                     rootView.findViewById<CircleImageView>(ViewIds.profile_photo)
-                                loadFromUrl(
-                                    profileImage,
+                                profileImage.loadFromUrl(
                                     it?.user?.profile_pic_url
                                 )
                                 // Uses the full name when present and falls back to the username.
@@ -349,12 +348,12 @@ class HomeFragment : BaseFragment() {
             rootView.findViewById<RelativeLayout>(ViewIds.change_user_layout).setOnClickListener {
                 // The sheet either starts a new login, which recreates the activity on success, or
                 // switches to an existing account.
-                AppUserAddBottomSheetDialog.newInstance(addNewAccount = {
+                AppUserAddBottomSheetDialog.newInstance(dismiss = {
                     LoginPromptDialog.newInstance(viewModel = getViewModel(), loginListener = {
                         requireActivity().recreate()
                     }).show(parentFragmentManager, "login")
-                }, homeSelectUser = {
-                    if (!(BaseActivity.getCurrentUser()?.userId == it?.userId)) {
+                }, changed = {
+                    if (!(BaseActivity.currentUser?.userId == it?.userId)) {
                         // Picking the already-current user does nothing. Otherwise the id, uid,
                         // name and cookie are persisted before the in-memory current user is
                         // replaced.
@@ -379,11 +378,11 @@ class HomeFragment : BaseFragment() {
                                 it1
                             )
                         }
-                        BaseActivity.setCurrentUser(it)
+                        BaseActivity.currentUser = it
                         // The cookie login only runs when the chosen account has a cookie. Without
                         // one, the stored values change but MainActivity is not restarted.
-                        if (!BaseActivity.getCurrentUser()?.cookie.isNullOrEmpty()) {
-                            getViewModel().loginWithCookie(cookie = BaseActivity.getCurrentUser()?.cookie!!).observe(requireActivity(), Observer {
+                        if (!BaseActivity.currentUser?.cookie.isNullOrEmpty()) {
+                            getViewModel().loginWithCookie(cookie = BaseActivity.currentUser?.cookie!!).observe(requireActivity(), Observer {
                                 GlobalScope.launch {
                                     // The current user is refreshed off the main thread before the
                                     // restart so the new activity sees the switched account.
@@ -533,7 +532,6 @@ class HomeFragment : BaseFragment() {
             findNavController().navigate(R.id.action_download_to_tips)
         }
 
-        setupViews(rootView)
 
         return rootView
     }

@@ -10,12 +10,12 @@ import com.melvonex.saver.R
 import com.melvonex.saver.ViewIds
 import com.melvonex.saver.utils.loadFromUrl
 import com.github.chrisbanes.photoview.PhotoView
-import com.google.android.exoplayer2.source.s
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.upstream.j_2
-import com.google.android.exoplayer2.upstream.o
-import com.google.android.exoplayer2.util.f0
-import com.google.android.exoplayer2.w0
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
 import com.pritador.instalib.models.FeedNodeModel
 
 /**
@@ -33,8 +33,8 @@ class MediaPagerFragment: BaseFragment() {
         }
     }
 
-    private var player: w0? = null
-    private lateinit var mediaDataSourceFactory: j_2.a
+    private var player: SimpleExoPlayer? = null
+    private lateinit var mediaDataSourceFactory: DataSource.Factory
     private var feedNode: FeedNodeModel? = null
     private var playVideo = false
     /**
@@ -49,15 +49,15 @@ class MediaPagerFragment: BaseFragment() {
     private fun preparePlayer(view: PlayerView?, url: String?) {
 
 
-        player = w0.b(requireContext()).a()
-        mediaDataSourceFactory = o(requireContext(),
-            f0.S(requireContext(), "mediaPlayerSample")
+        player = SimpleExoPlayer.Builder(requireContext()).build()
+        mediaDataSourceFactory = DefaultDataSourceFactory(requireContext(),
+            Util.getUserAgent(requireContext(), "mediaPlayerSample")
         )
-        val mediaSource = s.a(mediaDataSourceFactory)
-            .a(Uri.parse(url))
+        val mediaSource = ProgressiveMediaSource.Factory(mediaDataSourceFactory)
+            .createMediaSource(Uri.parse(url))
 
-        player?.z0(mediaSource,false,false)
-        player?.d(true)
+        player?.prepare(mediaSource,false,false)
+        player?.playWhenReady = true
         view?.setShutterBackgroundColor(Color.TRANSPARENT)
         view?.setPlayer(player)
         view?.requestFocus()
@@ -67,7 +67,7 @@ class MediaPagerFragment: BaseFragment() {
      * Called from onPause, onStop and onDestroy. Nulling the field turns later calls into no-ops.
      */
     private fun releasePlayer(){
-        player?.A0()
+        player?.release()
         player = null
     }
 

@@ -71,26 +71,26 @@ class PagerIgtvFragment : BaseFragment() {
                     igtvItems = items
                     // The adapter is created only once, on the first non-empty page; later pages
                     // are added to the same igtvItems list.
-                    adapter = IgtvAdapter(igtvItems, onPostClick = {
+                    adapter = IgtvAdapter(igtvItems, onClickItem = {
                         startPostActivity(it)
-                    }, onEndReached = {
+                    }, onBottomReached = {
                         if (hasNextPage == true && !reachedEnd) {
                             loadPage(endCursor)
                         }
                     })
-                    view?.findViewById<RecyclerView>(ViewIds.recycler_view)?.adapter = adapter
+                    view?.findViewById<RecyclerView>(ViewIds.recycler_posts)?.adapter = adapter
                 } else {
-                    view?.findViewById<RelativeLayout>(ViewIds.no_data_layout)?.visibility = View.VISIBLE
+                    view?.findViewById<RelativeLayout>(ViewIds.layout_empty)?.visibility = View.VISIBLE
                 }
             }
-            view?.findViewById<RelativeLayout>(ViewIds.no_data_layout)?.visibility
+            view?.findViewById<RelativeLayout>(ViewIds.layout_empty)?.visibility
         }
     }
 
-    override fun exitSelectionMode() {
-        super.exitSelectionMode()
+    override fun stopSelectionMode() {
+        super.stopSelectionMode()
         adapter?.exitSelectionMode()
-        view?.findViewById<LinearLayout>(ViewIds.download_layout)?.visibility = View.GONE
+        view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.GONE
         if (parentFragment is UserProfileFragment) {
             (parentFragment as UserProfileFragment).showBackArrowIcon()
         }
@@ -98,17 +98,17 @@ class PagerIgtvFragment : BaseFragment() {
     }
 
     /**
-     * The resumed flag is set by enterSelectionMode and cleared by exitSelectionMode, so it
+     * The resumed flag is set by startSelectionMode and cleared by stopSelectionMode, so it
      * reports selection mode.
      */
     override fun isSelectionMode(): Boolean {
         return resumed
     }
 
-    override fun enterSelectionMode() {
-        super.enterSelectionMode()
+    override fun startSelectionMode() {
+        super.startSelectionMode()
         adapter?.enterSelectionMode()
-        view?.findViewById<LinearLayout>(ViewIds.download_layout)?.visibility = View.VISIBLE
+        view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.VISIBLE
         resumed = true
     }
 
@@ -122,21 +122,21 @@ class PagerIgtvFragment : BaseFragment() {
         // loading again from the first page.
         if(adapter != null) {
             view.findViewById<ProgressBar>(ViewIds.loadmore_progress).visibility = View.GONE
-            view.findViewById<RecyclerView>(ViewIds.recycler_view)?.adapter = adapter
+            view.findViewById<RecyclerView>(ViewIds.recycler_posts)?.adapter = adapter
             if(adapter?.itemCount == 0){
-                view.findViewById<RelativeLayout>(ViewIds.no_data_layout)?.visibility = View.VISIBLE
+                view.findViewById<RelativeLayout>(ViewIds.layout_empty)?.visibility = View.VISIBLE
             }
         }else {
             loadPage("")
         }
         // Downloads the selected posts that are not downloaded yet
-        view.findViewById<LinearLayout>(ViewIds.download_layout).setOnClickListener {
-            if (isFragmentReady()) {
-                val dialog = progressDialog
+        view.findViewById<LinearLayout>(ViewIds.btn_download).setOnClickListener {
+            if (canDownload()) {
+                val dialog = showProgressDialog()
                 // Runs off the main thread because each selected item is fetched one at a time
                 // with a blocking detail call.
                 GlobalScope.launch {
-                    val items = adapter?.getSelectedItems()
+                    val items = adapter?.selectedItems
                     val selectedItems = ArrayList<FeedNodeModel>()
                     if (items != null) {
                         for (i in items) {
@@ -175,7 +175,7 @@ class PagerIgtvFragment : BaseFragment() {
                     // Selection mode and the dialog are view state, so they are reset on the main
                     // thread.
                     withContext(Dispatchers.Main) {
-                        exitSelectionMode()
+                        stopSelectionMode()
                         dialog.dismiss()
                     }
                 }

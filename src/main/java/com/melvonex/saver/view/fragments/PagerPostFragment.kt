@@ -39,7 +39,7 @@ class PagerPostFragment : BaseFragment() {
     private var cache: HashMap<Any, Any>? = null
 
     companion object {
-        fun newInstance(model: InstaUserMetadataModel): PagerPostFragment {
+        fun newInstance(model: InstaUserMetadataModel?): PagerPostFragment {
             val fragment = PagerPostFragment()
             fragment.setUserMetadata(model)
             return fragment
@@ -57,7 +57,7 @@ class PagerPostFragment : BaseFragment() {
             return
         }
         currentUsername = username
-        viewModel.getUserPosts(userMetadata?.userId, username).observe(this.viewLifecycleOwner) { it ->
+        getViewModel().getUserPosts(userMetadata?.userId, username).observe(this.viewLifecycleOwner) { it ->
             if (endCursor != null) {
                 hasNextPage = it.hasNextPage
                 endCursor = it.endCursor
@@ -110,25 +110,25 @@ class PagerPostFragment : BaseFragment() {
     }
 
     // Leaves selection mode: clears the selection and hides the download button
-    override fun stopSelection() {
-        super.stopSelection()
+    override fun stopSelectionMode() {
+        super.stopSelectionMode()
         adapter?.clearSelection()
         view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.GONE
         val parent = parentFragment
         if (parent is UserProfileFragment) {
             parent.showBackArrowIcon()
         }
-        // The resumed flag doubles as the selection-mode flag that isSelecting reports.
+        // The resumed flag doubles as the selection-mode flag that isSelectionMode reports.
         resumed = false
     }
 
-    override fun isSelecting(): Boolean {
+    override fun isSelectionMode(): Boolean {
         return resumed
     }
 
     // Enters selection mode: lets the adapter mark items and shows the download button
-    override fun startSelection() {
-        super.startSelection()
+    override fun startSelectionMode() {
+        super.startSelectionMode()
         adapter?.enterSelectionMode()
         view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.VISIBLE
         resumed = true
@@ -188,7 +188,7 @@ class PagerPostFragment : BaseFragment() {
             val items = adapter?.getSelectedItems()
             val working = ArrayList<FeedNodeModel>()
             items?.forEach { item ->
-                val detail = viewModel.getPostDetailSync(item.shortcode)
+                val detail = getViewModel().getPostDetailSync(item.shortcode)
                 // Posts whose detail lookup returns null are left out of the share.
                 if (detail != null) {
                     working.add(detail)
@@ -206,19 +206,19 @@ class PagerPostFragment : BaseFragment() {
             // These calls touch views, so they run on the main thread.
             withContext(Dispatchers.Main) {
                 btnSendPost?.isClickable = true;
-                stopSelection()
+                stopSelectionMode()
                 dialog.dismiss()
             }
         }
     }
 
-    override fun clearFindViewByIdCache() {
+    override fun clearViewCache() {
         cache?.clear()
     }
 
     override fun onDestroyView() {
         super.onDestroyView();
-        clearFindViewByIdCache()
+        clearViewCache()
     }
 
 }

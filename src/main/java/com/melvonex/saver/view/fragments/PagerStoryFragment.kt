@@ -12,9 +12,9 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.melvonex.saver.R
 import com.melvonex.saver.ViewIds
+import com.melvonex.saver.adapters.SelectableStoryAdapter
 import com.melvonex.saver.view.activities.BaseActivity
 import com.melvonex.saver.view.activities.PostViewActivity
-import com.melvonex.saver.view.adapters.UserStoryItemsAdapter
 import com.pritador.instalib.database.models.InstaUserMetadataModel
 import com.pritador.instalib.models.FeedNodeModel
 import kotlinx.coroutines.Dispatchers
@@ -35,23 +35,23 @@ class PagerStoryFragment : BaseFragment() {
     private var selectionMode = false
     private var viewCache: HashMap<Any, Any>? = null
     var userMetadata: InstaUserMetadataModel? = null
-    private var adapter: UserStoryItemsAdapter? = null
+    private var adapter: SelectableStoryAdapter? = null
 
     /**
      * The result sets the list adapter once. A null response, null items or zero items shows the
      * empty layout instead, and no adapter is set.
      */
     private fun loadStories() {
-        vm.getUserStories(userMetadata?.userId).e(k1(), Observer { value ->
+        getViewModel().getUserStories(userMetadata?.userId).observe(viewLifecycleOwner, Observer { value ->
 
-            R()?.findViewById<ProgressBar>(ViewIds.loadmore_progress)?.visibility = View.GONE
+            view?.findViewById<ProgressBar>(ViewIds.loadmore_progress)?.visibility = View.GONE
 
             if (value == null || value.items == null || value.items?.size == 0) {
-                R()?.findViewById<RelativeLayout>(ViewIds.empty_layout)?.visibility = View.VISIBLE
+                view?.findViewById<RelativeLayout>(ViewIds.layout_empty)?.visibility = View.VISIBLE
                 return@Observer
             }
 
-            R()?.findViewById<RecyclerView>(ViewIds.story_list)?.adapter = UserStoryItemsAdapter(value.items!!) {
+            view?.findViewById<RecyclerView>(ViewIds.recycler_posts)?.adapter = SelectableStoryAdapter(value.items!!) {
 
                 // Type 1 is treated as an image, taking the last candidate as the source and the
                 // first as the thumbnail. Every other type is treated as a video, taking the first
@@ -72,9 +72,9 @@ class PagerStoryFragment : BaseFragment() {
                     fullName = userMetadata?.fullName
                 }
 
-                val intent = Intent(u(), PostViewActivity::class.java)
+                val intent = Intent(context, PostViewActivity::class.java)
                 intent.putExtra("postData", model)
-                A1(intent)
+                startActivity(intent)
             }
 
         })
@@ -82,15 +82,15 @@ class PagerStoryFragment : BaseFragment() {
 
     /**
      * Adapter and download bar are reset before the flag is cleared. Only a UserProfileFragment
-     * returned by G() gets its back arrow back.
+     * returned by parentFragment gets its back arrow back.
      */
-    override fun exitSelectionMode() {
-        super.exitSelectionMode()
-        val rv = R()?.findViewById<RecyclerView>(ViewIds.story_list)
-        (rv!!.adapter as UserStoryItemsAdapter).exitSelectionMode()
-        R()?.findViewById<LinearLayout>(ViewIds.download_layout)?.visibility = View.GONE
+    override fun stopSelectionMode() {
+        super.stopSelectionMode()
+        val rv = view?.findViewById<RecyclerView>(ViewIds.recycler_posts)
+        (rv!!.adapter as SelectableStoryAdapter).exitSelectionMode()
+        view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.GONE
 
-        val f = G()
+        val f = parentFragment
         if (f is UserProfileFragment) {
             f.showBackArrowIcon()
         }
@@ -98,13 +98,13 @@ class PagerStoryFragment : BaseFragment() {
         selectionMode = false
     }
 
-    override fun isInSelectionMode() = selectionMode
+    override fun isSelectionMode() = selectionMode
 
-    override fun enterSelectionMode() {
-        super.enterSelectionMode()
-        val rv = R()?.findViewById<RecyclerView>(ViewIds.story_list)
-        (rv!!.adapter as UserStoryItemsAdapter).enterSelectionMode()
-        R()?.findViewById<LinearLayout>(ViewIds.download_layout)?.visibility = View.VISIBLE
+    override fun startSelectionMode() {
+        super.startSelectionMode()
+        val rv = view?.findViewById<RecyclerView>(ViewIds.recycler_posts)
+        (rv!!.adapter as SelectableStoryAdapter).enterSelectionMode()
+        view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.VISIBLE
 
         selectionMode = true
     }
@@ -116,26 +116,26 @@ class PagerStoryFragment : BaseFragment() {
         // adapter still shows the empty layout.
         if (adapter != null) {
             view.findViewById<ProgressBar>(ViewIds.loadmore_progress).visibility = View.GONE
-            view.findViewById<RecyclerView>(ViewIds.story_list)?.adapter = adapter
+            view.findViewById<RecyclerView>(ViewIds.recycler_posts)?.adapter = adapter
 
             if (adapter?.itemCount == 0) {
-                view.findViewById<RelativeLayout>(ViewIds.empty_layout)?.visibility = View.VISIBLE
+                view.findViewById<RelativeLayout>(ViewIds.layout_empty)?.visibility = View.VISIBLE
             }
         } else {
             loadStories()
         }
 
-        view.findViewById<LinearLayout>(ViewIds.download_layout).setOnClickListener {
+        view.findViewById<LinearLayout>(ViewIds.btn_download).setOnClickListener {
 
-            // Nothing is queued and no dialog is shown when canStartDownload() refuses.
-            if (!canStartDownload()) return@setOnClickListener
+            // Nothing is queued and no dialog is shown when canDownload() refuses.
+            if (!canDownload()) return@setOnClickListener
 
-            val dialog = showLoadingDialog()
+            val dialog = showProgressDialog()
 
             // Queues every selected story that has not been downloaded yet
             GlobalScope.launch {
-                val rv = view.findViewById<RecyclerView>(ViewIds.story_list)
-                val list = (rv!!.adapter as UserStoryItemsAdapter).getSelectedItems()
+                val rv = view.findViewById<RecyclerView>(ViewIds.recycler_posts)
+                val list = (rv!!.adapter as SelectableStoryAdapter).selectedItems
                 val calculatedList = arrayListOf<FeedNodeModel>()
 
                 list.forEach {
@@ -157,16 +157,16 @@ class PagerStoryFragment : BaseFragment() {
                 // Each selected story is downloaded only if no existing download matches its
                 // sourceUrl.
                 calculatedList.forEachIndexed { index, feedNodeModel ->
-                    (n() as BaseActivity).checkExistingDownload(feedNodeModel.sourceUrl) {
+                    (activity as BaseActivity).checkExistingDownload(feedNodeModel.sourceUrl) {
                         if (!it) {
-                            (n() as BaseActivity).startDownload(calculatedList[index])
+                            (activity as BaseActivity).startDownload(calculatedList[index])
                         }
                     }
                 }
 
                 // Leaving selection mode touches views, so it runs on the main thread.
                 withContext(Dispatchers.Main) {
-                    exitSelectionMode()
+                    stopSelectionMode()
                     dialog.dismiss()
                 }
             }
@@ -179,8 +179,8 @@ class PagerStoryFragment : BaseFragment() {
         viewCache?.clear()
     }
 
-    override fun s0() {
-        super.s0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearViewCache()
     }
 }

@@ -18,12 +18,12 @@ class PolicyHelpDialogFragment : DialogFragment() {
     private var viewCache: HashMap<Any,Any>? = null
 
     /**
-     * Stretches the dialog window to full width and height. This is skipped when I1() returns
-     * null.
+     * Stretches the dialog window to full width and height. This is skipped when there is no
+     * dialog.
      */
-    override fun I0() {
-        super.I0()
-        this.I1()?.let {
+    override fun onStart() {
+        super.onStart()
+        this.dialog?.let {
             it.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
     }
@@ -40,8 +40,8 @@ class PolicyHelpDialogFragment : DialogFragment() {
     /**
      * The cache is cleared after the superclass call.
      */
-    override fun s0() {
-        super.s0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearViewCache()
     }
 }

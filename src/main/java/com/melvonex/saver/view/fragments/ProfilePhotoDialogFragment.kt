@@ -85,7 +85,7 @@ class ProfilePhotoDialogFragment : DialogFragment() {
         dialog?.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
     }
 
-    fun setFriend(friend: FriendModel) {
+    fun setFriend(friend: FriendModel?) {
         this.friend = friend
     }
 
@@ -156,7 +156,7 @@ class ProfilePhotoDialogFragment : DialogFragment() {
     }
 
     companion object Factory {
-        fun newInstance(model: FriendModel): DialogFragment {
+        fun newInstance(model: FriendModel?): DialogFragment {
             return ProfilePhotoDialogFragment().also { it.setFriend(model) }
         }
     }

@@ -22,7 +22,7 @@ import com.melvonex.saver.AppLocator
 import com.melvonex.saver.R
 import com.melvonex.saver.adapters.SearchUserListAdapter
 import com.melvonex.saver.models.SearchHistoryEntityModel
-import com.melvonex.saver.utils.fillFromUserShort
+import com.melvonex.saver.utils.convertFromUserShort
 import com.melvonex.saver.view.activities.BaseActivity
 import com.melvonex.saver.view.activities.LoginActivity
 import com.pritador.instalib.database.models.InstaUserMetadataModel
@@ -79,16 +79,16 @@ class SearchFragment : BaseFragment() {
                     // A missing pk becomes 0L. ownerUserId is also 0L when no user is logged in.
                     userId = user?.pk ?: 0L
                     isBlockCheckSearch = false
-                    ownerUserId = BaseActivity.loggedInUser?.userId ?: 0L
+                    ownerUserId = BaseActivity.currentUser?.userId ?: 0L
                 }
-                getViewModel().insertSearchHistory(searchHistoryEntityModel)
+                getViewModel().saveUserSearchHistory(searchHistoryEntityModel)
 
-                getViewModel().getFriendship(user?.pk).observe(requireActivity(), Observer {
+                getViewModel().getFriendshipShow(user?.pk).observe(requireActivity(), Observer {
                     // The profile opens only when the account is followed or is_private is exactly
                     // false. A null is_private goes to the follow request and toast.
                     if ((it?.following == true) || user?.is_private == false) {
                         val userMetadataModel = InstaUserMetadataModel().apply {
-                            fillFromUserShort(this, user)
+                            convertFromUserShort(user)
                         }
 
                         // Check if fragment is still attached to activity
@@ -115,7 +115,7 @@ class SearchFragment : BaseFragment() {
 
             // Each emission appends history entries to whatever recentUsers already holds. Fields
             // the history does not store are filled with null or false.
-            getViewModel().getSearchHistory().observe(requireActivity(), Observer {
+            getViewModel().getSearchHistoryList().observe(requireActivity(), Observer {
                 it?.forEach { user ->
                     recentUsers?.add(UserShort(user.userName, null, user.profilePictureUrl, false, false, user.userId, user.fullName, false, false, null))
                 }

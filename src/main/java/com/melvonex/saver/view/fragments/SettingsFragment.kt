@@ -11,7 +11,7 @@ import com.melvonex.saver.AppLocator
 import com.melvonex.saver.R
 import com.melvonex.saver.database.storage.AppStorage
 import com.melvonex.saver.database.storage.AppStorageImpl
-import com.melvonex.saver.utils.withLocale
+import com.melvonex.saver.utils.changeLocale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -114,9 +114,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     storage?.storeBoolean("LanguageChange", true)
                     // "default" follows the device language instead of a fixed one.
                     if (newValue == "default") {
-                        context?.withLocale(Locale.getDefault().language)
+                        context?.changeLocale(Locale.getDefault().language)
                     } else {
-                        context?.withLocale(newValue.toString())
+                        context?.changeLocale(newValue.toString())
                     }
                     // Returning true lets the preference save newValue.
                     return true

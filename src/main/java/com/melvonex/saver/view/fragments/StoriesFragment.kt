@@ -74,7 +74,7 @@ class StoriesFragment : BaseFragment() {
 
         // Initialize RecyclerView only if logged in
         if (isLoggedIn) {
-            getViewModel().getStories().observe(requireActivity(), Observer { it ->
+            getViewModel().getStoryUserList().observe(requireActivity(), Observer { it ->
                 it?.let {
                     // Tray entries without a user are skipped.
                     it.tray?.forEach {

@@ -56,13 +56,13 @@ class StoryArchiveDetailFragment : BaseFragment(){
                     // friendship-status request.
                     it.userMetadataModel.userId?.let { userId -> userIds.add(userId) }
                 }
-                getViewModel().getFriendshipStatuses(userIds).observe(viewLifecycleOwner, object :
+                getViewModel().getFriendStatusMany(userIds).observe(viewLifecycleOwner, object :
                     Observer<List<FriendshipShowManyItemModel>> {
                     override fun onChanged(t: List<FriendshipShowManyItemModel>?) {
                         // The status list must be non-null; the !! throws if it is null.
                         val adapter = UserListAdapter(
-                            storyViewers, activity as BaseActivity, false, friendshipShowList = t!!,
-                            clickFunction = {
+                            storyViewers, activity as BaseActivity, false, friendshipStatus = t!!,
+                            onClickItem = {
                                 // Open the profile unless it is private and not followed
                                 if (it?.engagedUserModel?.isYouFollowing == true || it?.userMetadataModel?.isPrivate == false){
                                     val data = bundleOf("user" to it?.userMetadataModel)
@@ -93,8 +93,8 @@ class StoryArchiveDetailFragment : BaseFragment(){
     ): View? {
         // Returning the saved root keeps the steps below from running twice, which would add the
         // story a second time and observe the viewers again.
-        if (getSavedRootView() != null)
-            return getSavedRootView()
+        if (getCachedView() != null)
+            return getCachedView()
         val view = inflater.inflate(R.layout.fragment_story_viewers, container, false)
         // "storyItem" must hold a StoryModel. If the argument is missing, the cast to the non-null
         // type throws.
@@ -104,19 +104,19 @@ class StoryArchiveDetailFragment : BaseFragment(){
         view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)?.adapter = storyPagerAdapter
         view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)?.setItemTransitionTimeMillis(Launcher.delayMillis)
         view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)?.setItemTransformer(ScaleTransformer.Builder()
-            .b(0.8f)
+            .setMinScale(0.8f)
             .build())
         // storyList holds exactly the one story added above, so index 0 is that story.
         loadViewers(storyList[0].storyId, view)
         return view
     }
 
-    override fun clearCachedViews() {
+    override fun clearViewCache() {
         cachedViews?.clear()
     }
     override fun onDestroyView() {
         super.onDestroyView()
-        clearCachedViews()
+        clearViewCache()
     }
 
 }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.melvonex.saver.ViewIds
 import com.melvonex.saver.R
 import com.melvonex.saver.adapters.StoryListAdapter2
-import com.melvonex.saver.enums.MenuActionType
+import com.melvonex.saver.options.SortFilter
 import com.melvonex.saver.view.activities.BaseActivity
 import com.melvonex.saver.view.activities.PostViewActivity
 import com.pritador.instalib.database.models.StoryModel
@@ -23,7 +23,7 @@ import com.pritador.instalib.models.FeedNodeModel
 class StoryListFragment : BaseFragment() {
 
     private var cachedViews: HashMap<Any, Any>? = null
-    override fun clearCachedViews() {
+    override fun clearViewCache() {
         cachedViews?.clear()
     }
 
@@ -33,19 +33,19 @@ class StoryListFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_story_list, container, false)
-        // "menuType" must be a MenuActionType, or the cast throws. Any other value leaves the list
+        // "menuType" must be a SortFilter, or the cast throws. Any other value leaves the list
         // without an adapter.
-        when(arguments?.get("menuType") as MenuActionType){
-            MenuActionType.MOST_WATCHED -> {
-                getViewModel().getMostWatchedStories().observe(viewLifecycleOwner, object : Observer<List<StoryModel>>{
+        when(arguments?.get("menuType") as SortFilter){
+            SortFilter.MOST_WATCHED -> {
+                getViewModel().getMostViewedStories().observe(viewLifecycleOwner, object : Observer<List<StoryModel>>{
                     override fun onChanged(t: List<StoryModel>?) {
                         populateList(t, view)
                     }
 
                 })
             }
-            MenuActionType.LEAST_WATCHED -> {
-                getViewModel().getLeastWatchedStories().observe(viewLifecycleOwner, object : Observer<List<StoryModel>>{
+            SortFilter.LEAST_WATCHED -> {
+                getViewModel().getLeastViewedStories().observe(viewLifecycleOwner, object : Observer<List<StoryModel>>{
                     override fun onChanged(t: List<StoryModel>?) {
                         populateList(t, view)
                     }
@@ -91,13 +91,13 @@ class StoryListFragment : BaseFragment() {
         data.userName = BaseActivity.currentUser?.userName
         data.userProfilePicture = BaseActivity.currentUser?.profilePictureUrl
         data.fullName = BaseActivity.currentUser?.fullName
-        val toNextIntent = Intent(u(), PostViewActivity::class.java)
+        val toNextIntent = Intent(context, PostViewActivity::class.java)
         toNextIntent.putExtra("postData", data)
         startActivity(toNextIntent)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        clearCachedViews()
+        clearViewCache()
     }
 }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.melvonex.saver.R
 import com.melvonex.saver.ViewIds
 import com.melvonex.saver.adapters.StoryViewersAdapter
-import com.melvonex.saver.enums.MenuActionType
+import com.melvonex.saver.options.SortFilter
 import com.pritador.instalib.database.models.EngagedUserWithMetadataModel
 import com.pritador.instalib.database.models.UserStoryViewCountModel
 
@@ -22,7 +22,7 @@ import com.pritador.instalib.database.models.UserStoryViewCountModel
  */
 class StoryViewersAnalysisFragment : BaseFragment() {
     private var cachedViews: HashMap<Any, Any>? = null
-    override fun clearCachedViews() {
+    override fun clearViewCache() {
         cachedViews?.clear()
     }
 
@@ -32,27 +32,27 @@ class StoryViewersAnalysisFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_story_viewers_analysis, container, false)
-        // "menuType" must be a MenuActionType, or the cast throws. Any other value leaves the list
+        // "menuType" must be a SortFilter, or the cast throws. Any other value leaves the list
         // without an adapter.
-        when(arguments?.get("menuType") as MenuActionType){
-            MenuActionType.MOST_WATCHED_FOLLOWERS -> {
-                getViewModel().getMostWatchingFollowers().observe(viewLifecycleOwner, object : Observer<List<UserStoryViewCountModel>>{
+        when(arguments?.get("menuType") as SortFilter){
+            SortFilter.MOST_WATCHED_FOLLOWERS -> {
+                getViewModel().getFollowerMostViewed().observe(viewLifecycleOwner, object : Observer<List<UserStoryViewCountModel>>{
                     override fun onChanged(t: List<UserStoryViewCountModel>?) {
                         populateUsers(t, view)
                     }
 
                 })
             }
-            MenuActionType.LEAST_WATCHED_FOLLOWERS -> {
-                getViewModel().getLeastWatchingFollowers().observe(viewLifecycleOwner, object : Observer<List<UserStoryViewCountModel>>{
+            SortFilter.LEAST_WATCHED_FOLLOWERS -> {
+                getViewModel().getFollowerLeastViewed().observe(viewLifecycleOwner, object : Observer<List<UserStoryViewCountModel>>{
                     override fun onChanged(t: List<UserStoryViewCountModel>?) {
                         populateUsers(t, view)
                     }
 
                 })
             }
-            MenuActionType.WATCHED_NOT_FOLLOWERS -> {
-                getViewModel().getViewersNotFollowing().observe(viewLifecycleOwner, object : Observer<List<UserStoryViewCountModel>>{
+            SortFilter.WATCHED_NOT_FOLLOWERS -> {
+                getViewModel().getNotFollowedLeastViewed().observe(viewLifecycleOwner, object : Observer<List<UserStoryViewCountModel>>{
                     override fun onChanged(t: List<UserStoryViewCountModel>?) {
                         populateUsers(t, view)
                     }
@@ -83,7 +83,7 @@ class StoryViewersAnalysisFragment : BaseFragment() {
      * follow state and privacy flag. A null row sends a null id.
      */
     fun openUserProfile(userModel: UserStoryViewCountModel?){
-        getViewModel().getEngagedUser(userModel?.userId).observe(viewLifecycleOwner, object : Observer<EngagedUserWithMetadataModel>{
+        getViewModel().getUserDetails(userModel?.userId).observe(viewLifecycleOwner, object : Observer<EngagedUserWithMetadataModel>{
             override fun onChanged(t: EngagedUserWithMetadataModel?) {
                 // Open the profile unless it is private and not followed
                 if (t?.engagedUserModel?.isYouFollowing == true || t?.userMetadataModel?.isPrivate == false){
@@ -104,6 +104,6 @@ class StoryViewersAnalysisFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        clearCachedViews()
+        clearViewCache()
     }
 }

@@ -30,8 +30,8 @@ class StoryViewersFragment : BaseFragment(),
     private fun loadViewers(storyId: String?, view: View?) {
         getViewModel().getStoryViewers(storyId).observe(requireActivity()) { models ->
             if (models != null && models.isEmpty()) {
-                view?.findViewById<RecyclerView>(ViewIds.recyclerView)?.visibility = View.GONE
-                view?.findViewById<RelativeLayout>(ViewIds.emptyLayout)?.visibility = View.VISIBLE
+                view?.findViewById<RecyclerView>(ViewIds.storyViewersRecyclerView)?.visibility = View.GONE
+                view?.findViewById<RelativeLayout>(ViewIds.emptyStateLayout)?.visibility = View.VISIBLE
                 return@observe
             }
             val viewers = ArrayList<EngagedUserWithMetadataModel>()
@@ -52,13 +52,13 @@ class StoryViewersFragment : BaseFragment(),
 
             // The list is shown only after the friendship lookup answers, because the adapter
             // needs its result.
-            getViewModel().getFriendshipShowMany(userIds).observe(requireActivity()) { friendDataMany ->
-                if (!V() || activity == null) return@observe
+            getViewModel().getFriendStatusMany(userIds).observe(requireActivity()) { friendDataMany ->
+                if (!isAdded || activity == null) return@observe
                 val idapter = UserListAdapter(viewers, activity as BaseActivity, false, friendDataMany) {
                     // A null item, or a private (or unknown) account you don't follow, sends a
                     // friendship request. Every other case opens the profile.
                     if ((it == null || it.engagedUserModel == null || !it.engagedUserModel!!.isYouFollowing) && it?.userMetadataModel?.isPrivate != false) {
-                        requestFriendship(it?.userMetadataModel?.userName)
+                        requestFollow(it?.userMetadataModel?.userName)
                     } else {
                         val bundle = bundleOf("user" to it?.userMetadataModel)
                         findNavController().navigate(
@@ -67,7 +67,7 @@ class StoryViewersFragment : BaseFragment(),
                         )
                     }
                 }
-                view?.findViewById<RecyclerView>(ViewIds.recyclerView)?.adapter = idapter
+                view?.findViewById<RecyclerView>(ViewIds.storyViewersRecyclerView)?.adapter = idapter
             }
         }
     }
@@ -78,7 +78,7 @@ class StoryViewersFragment : BaseFragment(),
      */
     override fun onCurrentItemChanged(holder: StoryListAdapter.StoryItemHolder?, position: Int) {
         val storyId = stories?.get(position)?.storyId
-        loadViewers(storyId, view = R())
+        loadViewers(storyId, view = view)
     }
 
     override fun onCreateView(
@@ -90,7 +90,7 @@ class StoryViewersFragment : BaseFragment(),
         if (getCachedView() != null) return getCachedView()
         val view = inflater.inflate(R.layout.fragment_story_viewers, container, false)
         Launcher.start()
-        getViewModel().getStories().observe(requireActivity()) {
+        getViewModel().getUserActiveStories().observe(requireActivity()) {
             stories = it
             if (stories != null) {
                 adapter = StoryListAdapter(stories!!)
@@ -101,15 +101,16 @@ class StoryViewersFragment : BaseFragment(),
                     ?.addOnItemChangedListener(this)
                 view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)?.adapter = adapter
                 view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)
-                    ?.setItemTransitionTimeMillis(Launcher.getDelayMillis())
+                    ?.setItemTransitionTimeMillis(Launcher.delayMillis)
                 view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)?.setItemTransformer(
                     ScaleTransformer.Builder()
-                        .b(0.8f)
+                        .setMinScale(0.8f)
                         .build()
                 )
 
                 // The first story's viewers are loaded right here rather than waiting for a swipe.
-                val storyId = stories?.get(0)?.storyId
+                // With no story the id is null, and the empty viewer list shows the empty state.
+                val storyId = stories?.firstOrNull()?.storyId
                 loadViewers(storyId, view)
             }
         }

@@ -72,10 +72,10 @@ class UserProfileFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Reuse the view already kept by the base fragment
-        if (cachedView != null) {
+        if (getCachedView() != null) {
             // A reused view skips all the setup below, so observers and listeners are not
             // registered again.
-            return cachedView
+            return getCachedView()
         }
         val view = inflater.inflate(R.layout.fragment_user_profile, container, false)
         // The "user" argument is required: the cast is to a non-null type, so a missing or wrongly
@@ -99,7 +99,7 @@ class UserProfileFragment : BaseFragment() {
         )
         val highlightRecyclerView = view.findViewById<RecyclerView>(R.id.userHighlightItemsRecyclerView)
         highlightRecyclerView.layoutManager = layoutManager
-        mainViewModel.getUserHighlights(userMetadata?.userId).observe(viewLifecycleOwner, object: Observer<ArrayList<HighlightReelModel>>{
+        getViewModel().getUserHighlights(userMetadata?.userId).observe(viewLifecycleOwner, object: Observer<ArrayList<HighlightReelModel>>{
             override fun onChanged(highlights: ArrayList<HighlightReelModel>?) {
                 // Only an empty, non-null list hides the reel; a null list leaves it visible and
                 // is still handed to the adapter.
@@ -118,7 +118,7 @@ class UserProfileFragment : BaseFragment() {
                 }
             }
         })
-        mainViewModel.getFriendDetail(userMetadata?.userId).observe(viewLifecycleOwner, object :
+        getViewModel().getFriendDetail(userMetadata?.userId).observe(viewLifecycleOwner, object :
             Observer<FriendDetailResponseModel> {
             override fun onChanged(detail: FriendDetailResponseModel?) {
                 view.findViewById<TextView>(R.id.txt_post_count).text = detail?.user?.media_count.toString()
@@ -131,14 +131,14 @@ class UserProfileFragment : BaseFragment() {
                     object :
                         View.OnClickListener {
                         override fun onClick(v: View?) {
-                            ProfilePhotoDialog.newInstance(friendDetail?.user)
+                            ProfilePhotoDialogFragment.newInstance(friendDetail?.user)
                                 .show(childFragmentManager, "ShowProfilePhotoDialogFragment")
                         }
                     })
             }
         })
         if (friendship == null) {
-            mainViewModel.getFriendshipShow(userMetadata?.userId)
+            getViewModel().getFriendshipShow(userMetadata?.userId)
                 .observe(viewLifecycleOwner, FriendshipVisibilityObserver(view))
         } else {
             // Follow is offered only when the user is neither followed nor has a pending outgoing
@@ -152,7 +152,7 @@ class UserProfileFragment : BaseFragment() {
         view.findViewById<Button>(R.id.btnFollow)?.setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View?) {
-                mainViewModel.followUser(getUserMetadata()?.userId)
+                getViewModel().followUser(getUserMetadata()?.userId)
                     .observe(viewLifecycleOwner, object : Observer<UnfollowResponseModel> {
                         override fun onChanged(response: UnfollowResponseModel?) {
                             // Only an "ok" response changes anything. The buttons follow
@@ -175,12 +175,12 @@ class UserProfileFragment : BaseFragment() {
                                 // ids falling back to 0L.
                                 GlobalScope.launch {
                                     val engagedUser =
-                                        InstalibSDK.repository.getEngagedUser(
+                                        InstalibSDK.getRepository().getEngagedUser(
                                             getUserMetadata()?.userId
                                         )
                                     if (engagedUser != null) {
                                         engagedUser.isYouFollowing = true
-                                        InstalibSDK.repository.updateEngagedUser(
+                                        InstalibSDK.getRepository().updateEngagedUser(
                                             engagedUser
                                         )
                                     } else {
@@ -192,12 +192,12 @@ class UserProfileFragment : BaseFragment() {
                                         newEngagedUser.userMetadataModel.isPrivate = getUserMetadata()?.isPrivate
                                         newEngagedUser.userMetadataModel.isVerified = getUserMetadata()?.isVerified
                                         newEngagedUser.engagedUserModel.userId = getUserMetadata()?.userId ?: 0L
-                                        newEngagedUser.engagedUserModel.ownerUserId = BaseActivity.getCurrentUser()?.userId ?: 0L
+                                        newEngagedUser.engagedUserModel.ownerUserId = BaseActivity.currentUser?.userId ?: 0L
                                         newEngagedUser.engagedUserModel.isYouFollowing = true
                                         // The metadata row is written before the engagement row
                                         // that refers to the same user id.
-                                        InstalibSDK.repository.insertUser(newEngagedUser.userMetadataModel)
-                                        InstalibSDK.repository.insertUserEngagement(newEngagedUser.engagedUserModel)
+                                        InstalibSDK.getRepository().insertUser(newEngagedUser.userMetadataModel)
+                                        InstalibSDK.getRepository().insertUserEngagement(newEngagedUser.engagedUserModel)
                                     }
                                     // The event is posted on the main thread and carries just this
                                     // user's id (0L if unknown), so receivers refresh that single
@@ -214,7 +214,7 @@ class UserProfileFragment : BaseFragment() {
         view.findViewById<Button>(R.id.btnUnfollow)?.setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View?) {
-                mainViewModel.unfollowUser(getUserMetadata()?.userId)
+                getViewModel().unfollowUser(getUserMetadata()?.userId)
                     .observe(viewLifecycleOwner, object : Observer<UnfollowResponseModel> {
                         override fun onChanged(response: UnfollowResponseModel?) {
                             if (response?.status == "ok") {
@@ -231,14 +231,14 @@ class UserProfileFragment : BaseFragment() {
                                 }
                                 GlobalScope.launch {
                                     val engagedUser =
-                                        InstalibSDK.repository.getEngagedUser(
+                                        InstalibSDK.getRepository().getEngagedUser(
                                             getUserMetadata()?.userId
                                         )
                                     // Unfollow only updates an existing local record and never
                                     // creates one.
                                     if (engagedUser != null) {
                                         engagedUser.isYouFollowing = false
-                                        InstalibSDK.repository.updateEngagedUser(
+                                        InstalibSDK.getRepository().updateEngagedUser(
                                             engagedUser
                                         )
                                     }
@@ -281,13 +281,13 @@ class UserProfileFragment : BaseFragment() {
                         // SparseArray.append falls back to put for a key that is not above the
                         // last one, so a page created again replaces the old entry for its
                         // position.
-                        tabFragments.append(position, TimelineFragment.newInstance(getUserMetadata()))
+                        tabFragments.append(position, PagerPostFragment.newInstance(getUserMetadata()))
                         return tabFragments[position]
                     } else if (position == 1) {
-                        tabFragments.append(position, StoryFragment.newInstance(getUserMetadata()))
+                        tabFragments.append(position, PagerStoryFragment.newInstance(getUserMetadata()))
                         return tabFragments[position]
                     } else {
-                        tabFragments.append(position, IgtvFragment.newInstance(getUserMetadata()))
+                        tabFragments.append(position, PagerIgtvFragment.newInstance(getUserMetadata()))
                         return tabFragments[position]
                     }
                 }
@@ -460,8 +460,8 @@ class UserProfileFragment : BaseFragment() {
                 bookmarkedUser.ownerUserId = currentInstaId?.toLong()
                 GlobalScope.launch {
                     // The user metadata is stored before the bookmark row that points to it.
-                    InstalibSDK.repository.insertUser(fragment.getUserMetadata())
-                    InstalibSDK.repository.insertBookmarkedUser(bookmarkedUser)
+                    InstalibSDK.getRepository().insertUser(fragment.getUserMetadata())
+                    InstalibSDK.getRepository().insertBookmarkedUser(bookmarkedUser)
                     // The shared list and its stored copy are updated only after the database
                     // writes finish; a null id is kept as 0L.
                     bookmarks.add(bookmarkedUser.userId ?: 0L)
@@ -473,7 +473,7 @@ class UserProfileFragment : BaseFragment() {
             }
             else{
                 GlobalScope.launch {
-                    InstalibSDK.repository.deleteBookmark(fragment.getUserMetadata()?.userId)
+                    InstalibSDK.getRepository().deleteBookmark(fragment.getUserMetadata()?.userId)
                     bookmarks?.remove(fragment.getUserMetadata()?.userId)
                     withContext(Dispatchers.Main) {
                         view.findViewById<ImageView>(R.id.bookmark).setImageResource(R.drawable.ic_bookmark_border)

@@ -1,12 +1,15 @@
 package com.tonyodev.fetch2.database.i
 
-internal class b : a(5, 6) {
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
 
-    override fun a(database: e.q.a.b) {
+internal class b : Migration(5, 6) {
+
+    override fun migrate(database: SupportSQLiteDatabase) {
         with(database) {
             // Rows that already exist get '{}', because a NOT NULL column added to a filled table
             // needs a default.
-            M("ALTER TABLE 'requests' ADD COLUMN '_extras' TEXT NOT NULL DEFAULT '{}'")
+            execSQL("ALTER TABLE 'requests' ADD COLUMN '_extras' TEXT NOT NULL DEFAULT '{}'")
 
         }
     }

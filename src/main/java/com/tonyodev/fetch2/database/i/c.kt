@@ -1,11 +1,14 @@
 package com.tonyodev.fetch2.database.i
 
-internal class c : a(4, 5) {
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
 
-    override fun a(database: e.q.a.b) {
+internal class c : Migration(4, 5) {
+
+    override fun migrate(database: SupportSQLiteDatabase) {
         with(database) {
             // Rows that already exist get 1 in the new column.
-            M("ALTER TABLE 'requests' ADD COLUMN '_download_on_enqueue' INTEGER NOT NULL DEFAULT 1")
+            execSQL("ALTER TABLE 'requests' ADD COLUMN '_download_on_enqueue' INTEGER NOT NULL DEFAULT 1")
 
         }
     }

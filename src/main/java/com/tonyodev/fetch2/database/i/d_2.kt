@@ -1,11 +1,14 @@
 package com.tonyodev.fetch2.database.i
 
-internal class d_2 : a(1, 2) {
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
 
-    override fun a(database: e.q.a.b) {
+internal class d_2 : Migration(1, 2) {
+
+    override fun migrate(database: SupportSQLiteDatabase) {
         with(database) {
             // Rows that already exist keep NULL, so code reading _tag must accept null.
-            M("ALTER TABLE 'requests' ADD COLUMN '_tag' TEXT NULL DEFAULT NULL")
+            execSQL("ALTER TABLE 'requests' ADD COLUMN '_tag' TEXT NULL DEFAULT NULL")
 
         }
     }

@@ -1,11 +1,14 @@
 package com.tonyodev.fetch2.database.i
 
-internal class f_2 : a(3, 4) {
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
 
-    override fun a(database: e.q.a.b) {
+internal class f_2 : Migration(3, 4) {
+
+    override fun migrate(database: SupportSQLiteDatabase) {
         with(database) {
             // Rows that already exist get identifier 0.
-            M("ALTER TABLE 'requests' ADD COLUMN '_identifier' INTEGER NOT NULL DEFAULT 0")
+            execSQL("ALTER TABLE 'requests' ADD COLUMN '_identifier' INTEGER NOT NULL DEFAULT 0")
 
         }
     }

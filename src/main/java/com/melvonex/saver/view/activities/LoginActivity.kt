@@ -1,0 +1,87 @@
+package com.melvonex.saver.view.activities
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.webkit.CookieManager
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.Toast
+import androidx.viewpager.widget.ViewPager
+import com.melvonex.saver.R
+import com.melvonex.saver.adapters.LoginTipsAdapter
+import com.melvonex.saver.appStorage
+import com.melvonex.saver.view.fragments.PolicyHelpDialogFragment
+import com.pritador.instalib.InstalibSDK
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Shows the login tips, then Instagram's login page in a WebView. Once a loaded page leaves a
+ * session cookie, the cookie logs in through the view model; the account is stored as the current
+ * user and MainActivity starts again as a new task.
+ */
+class LoginActivity : BaseActivity() {
+
+    private val loginUrl = "https://www.instagram.com/accounts/login/"
+    private var loggingIn = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_login)
+        findViewById<ViewPager>(R.id.login_tips_pager).adapter = LoginTipsAdapter(this)
+        findViewById<View>(R.id.txt_help).setOnClickListener {
+            PolicyHelpDialogFragment.newInstance().show(supportFragmentManager, "help")
+        }
+
+        val webView = findViewById<WebView>(R.id.login_webview)
+        webView.settings.javaScriptEnabled = true
+        CookieManager.getInstance().setAcceptCookie(true)
+        webView.webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView, url: String) {
+                super.onPageFinished(view, url)
+                val cookie = CookieManager.getInstance().getCookie(url)
+                if (!loggingIn && cookie != null && cookie.contains("sessionid=")) {
+                    login(cookie)
+                }
+            }
+        }
+        findViewById<View>(R.id.btn_login).setOnClickListener {
+            findViewById<View>(R.id.login_tips_layout).visibility = View.GONE
+            webView.visibility = View.VISIBLE
+            webView.loadUrl(loginUrl)
+        }
+    }
+
+    /**
+     * The repository records the account while it reads the current user; that record becomes
+     * the current user, beside isLogin, CurrentUserInstaId, CurrentUserName and InstaCookies.
+     */
+    private fun login(cookie: String) {
+        loggingIn = true
+        viewModel.loginWithCookie(cookie).observe(this) { response ->
+            val pk = response?.user?.pk
+            if (pk == null) {
+                loggingIn = false
+                Toast.makeText(this, getString(R.string.login_failed), Toast.LENGTH_LONG).show()
+                return@observe
+            }
+            GlobalScope.launch {
+                val appUser = InstalibSDK.getRepository().getAllUsers().firstOrNull { it.userId == pk }
+                withContext(Dispatchers.Main) {
+                    appStorage.storeBoolean("isLogin", true)
+                    appStorage.storeString("CurrentUserInstaId", pk.toString())
+                    appStorage.storeString("CurrentUserName", response.user?.username ?: "")
+                    appStorage.storeString("InstaCookies", cookie)
+                    currentUser = appUser
+                    val intent = Intent(this@LoginActivity, MainActivity::class.java)
+                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+                    startActivity(intent)
+                    finish()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.pritador.instalib.models
+
+class FriendDetailResponseModel {
+    var user: FriendModel? = null
+}

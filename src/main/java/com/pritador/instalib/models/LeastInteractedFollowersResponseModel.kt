@@ -1,0 +1,3 @@
+package com.pritador.instalib.models
+
+class LeastInteractedFollowersResponseModel
