@@ -90,7 +90,8 @@ open class BaseActivity : AppCompatActivity() {
     fun checkConfig(force: Boolean) {
         val now = Date().time
         if (!force && now - (appStorage.getLong("lastcheck", 0L) ?: 0L) < 30 * 60 * 1000) return
-        val configUrl = System.getProperty("saver.configUrl", "https://config.melvonex.com/saver/config")
+        // The first commit names no config host, so without the setting nothing is asked.
+        val configUrl = System.getProperty("saver.configUrl") ?: return
         val installed = PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
         GlobalScope.launch(Dispatchers.IO) {
             try {
