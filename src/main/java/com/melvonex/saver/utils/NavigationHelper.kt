@@ -56,8 +56,9 @@ object NavigationHelper {
             hosts[item.itemId]?.navController?.let { it.popBackStack(it.graph.startDestination, false) }
         }
 
+        // Each host's NavController has already followed the activity's deep link when its graph was set.
         hosts.forEach { (itemId, host) ->
-            if (host.navController.handleDeepLink(intent) && bottomNavigationView.selectedItemId != itemId) {
+            if (intent.data?.let { host.navController.graph.hasDeepLink(it) } == true && bottomNavigationView.selectedItemId != itemId) {
                 bottomNavigationView.selectedItemId = itemId
             }
         }

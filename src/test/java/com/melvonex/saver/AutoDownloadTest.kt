@@ -1,0 +1,91 @@
+package com.melvonex.saver
+
+import android.Manifest
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.graphics.Color
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
+import android.os.Build
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.melvonex.saver.events.ClipBoardService
+import com.melvonex.saver.view.activities.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+
+/** Job 5: the home screen's auto-download row starts ClipBoardService, which downloads copied links. */
+class AutoDownloadTest : AppTest() {
+    private val app = RuntimeEnvironment.getApplication()
+    private val green = PorterDuffColorFilter(Color.parseColor("#4B8B3B"), PorterDuff.Mode.SRC_IN)
+    private val red = PorterDuffColorFilter(Color.parseColor("#C62F4D"), PorterDuff.Mode.SRC_IN)
+
+    private fun home(): Pair<MainActivity, View> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val home = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment!!
+        return activity to home.requireView()
+    }
+
+    @Test
+    fun copiedSidecarLinkIsDownloadedWhileTheDownloaderIsOn() {
+        clearDownloads()
+        val gallery = installMediaStore()
+        val done = completedDownloads()
+        val (_, view) = home()
+        val icon = view.findViewById<ImageView>(R.id.auto_download_icon)
+        assertEquals(red, icon.colorFilter)
+
+        // The first tap on API 29+ warns; confirming turns the downloader on.
+        view.findViewById<View>(R.id.auto_download_layout).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
+        assertEquals(green, icon.colorFilter)
+        assertEquals("دانلودر خودکار فعال است", view.findViewById<TextView>(R.id.auto_download_text).text.toString())
+        val service = Robolectric.buildService(ClipBoardService::class.java, shadowOf(app).nextStartedService).create()
+
+        val base = server.baseUrl
+        app.getSystemService(ClipboardManager::class.java)
+            .setPrimaryClip(ClipData.newPlainText("link", "${base}instagram.com/p/OmidSide01/"))
+        val media = listOf("omid_north_1.jpg?w=1080", "omid_north_2.mp4", "omid_north_3.jpg?w=1080").map { base + "media/" + it }
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        com.melvonex.saver.utils.FetchDownloadManager.getSharedFetch()!!.addListener(object : com.tonyodev.fetch2.AbstractFetchListener() { override fun onError(download: com.tonyodev.fetch2.Download, error: com.tonyodev.fetch2.Error, throwable: Throwable?) { println("DBG " + download.file); throwable?.printStackTrace(System.out) } })
+        try { waitFor(20) { done.size == 3 && downloadedUrls().size == 3 } } finally { println("DBG done=$done rows=${downloadedUrls()} toast=${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()} running=${ClipBoardService.isServiceRunning()}") }
+        assertEquals(media.toSet(), done.toSet())
+        assertEquals(media.toSet(), downloadedUrls().toSet())
+        assertEquals(3, gallery.listFiles()!!.count { it.length() > 0 })
+
+        // Confirmed once: the next tap turns it off at once.
+        view.findViewById<View>(R.id.auto_download_layout).performClick()
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        service.destroy()
+        assertFalse(ClipBoardService.isServiceRunning())
+        assertEquals(red, icon.colorFilter)
+    }
+
+    @Test
+    fun withoutStoragePermissionOnApi28NothingToggles() {
+        val (activity, view) = home()
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            view.findViewById<View>(R.id.auto_download_layout).performClick()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+            shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList())
+        assertNull(ShadowDialog.getLatestDialog())
+        assertNull(shadowOf(app).nextStartedService)
+        assertEquals(red, view.findViewById<ImageView>(R.id.auto_download_icon).colorFilter)
+    }
+}

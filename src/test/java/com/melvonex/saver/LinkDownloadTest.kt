@@ -1,0 +1,157 @@
+package com.melvonex.saver
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.melvonex.saver.view.activities.MainActivity
+import com.melvonex.saver.view.fragments.CaptionDialogFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Jobs 3 and 4: a link on the home screen is previewed by CaptionDialogFragment and downloaded. */
+class LinkDownloadTest : AppTest() {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var home: Fragment
+
+    private fun openHome(): View {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        home = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment!!
+        return home.requireView()
+    }
+
+    private fun sheet() = home.parentFragmentManager.findFragmentByTag("caption") as CaptionDialogFragment?
+
+    /** Taps download with the link in the field and waits for the sheet's preview. */
+    private fun preview(view: View, link: String? = null): View {
+        link?.let { view.findViewById<EditText>(R.id.txt_search_new).setText(it) }
+        view.findViewById<View>(R.id.btn_down).performClick()
+        waitFor { sheet()?.view?.findViewById<View>(R.id.btn_download)?.visibility == View.VISIBLE }
+        return sheet()!!.requireView()
+    }
+
+    private fun caption(sheet: View) = sheet.findViewById<TextView>(R.id.txt_caption).text.toString().trim()
+
+    private fun history(): List<String> = db.openHelper.readableDatabase
+        .query("SELECT postId, type FROM download_history ORDER BY id")
+        .use { c -> List(c.count) { c.moveToPosition(it); c.getString(0) + " " + c.getString(1) } }
+
+    /** The text of the dialog shown last (login dialogs: the text above their confirm button). */
+    private fun dialogText() = ((ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).parent as ViewGroup)
+        .getChildAt(0) as TextView).text.toString()
+
+    @Test
+    fun guestPastesSidecarLinkAndEachChildIsDownloaded() {
+        clearDownloads()
+        val gallery = installMediaStore()
+        val done = completedDownloads()
+        val view = openHome()
+        app.getSystemService(ClipboardManager::class.java)
+            .setPrimaryClip(ClipData.newPlainText("link", "${server.baseUrl}instagram.com/p/OmidSide01/"))
+        view.findViewById<View>(R.id.iv_paste).performClick()
+
+        val sheet = preview(view)
+        assertEquals("سفر به شمال #travel #north", caption(sheet))
+        sheet.findViewById<View>(R.id.btn_download).performClick()
+        waitFor(20) { done.size == 3 }
+        val media = listOf("omid_north_1.jpg?w=1080", "omid_north_2.mp4", "omid_north_3.jpg?w=1080")
+        assertEquals(media.map { server.baseUrl + "media/" + it }.toSet(), downloadedUrls().toSet())
+        assertEquals(listOf("2103 GraphSidecar"), history())
+        assertEquals(3, gallery.listFiles()!!.count { it.length() > 0 })
+    }
+
+    @Test
+    fun guestMistakes() {
+        val view = openHome()
+        view.findViewById<View>(R.id.btn_down).performClick()
+        assertEquals("لینکی وارد نشده است", ShadowToast.getTextOfLatestToast())
+
+        app.getSystemService(ClipboardManager::class.java)
+            .setPrimaryClip(ClipData.newPlainText("link", "https://example.com/p/OmidImg01/"))
+        view.findViewById<View>(R.id.iv_paste).performClick()
+        assertEquals("لینک وارد شده اشتباه است", ShadowToast.getTextOfLatestToast())
+        assertEquals("", view.findViewById<EditText>(R.id.txt_search_new).text.toString())
+
+        // A story needs a login: the story-login dialog instead of the sheet.
+        view.findViewById<EditText>(R.id.txt_search_new).setText("${server.baseUrl}instagram.com/stories/omid.photo/3202/")
+        view.findViewById<View>(R.id.btn_down).performClick()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(app.getString(R.string.story_login_message), dialogText())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(sheet())
+    }
+
+    @Test
+    fun loggedInPostIsReadThroughTheApiAndStoryThroughItsMediaId() {
+        login()
+        clearDownloads()
+        installMediaStore()
+        val done = completedDownloads()
+        val view = openHome()
+
+        val post = preview(view, "${server.baseUrl}instagram.com/p/NikaSide01/")
+        assertEquals("کوه و جنگل", caption(post))
+        post.findViewById<View>(R.id.btn_download).performClick()
+        waitFor(20) { done.size == 2 }
+        sheet()!!.dismiss()
+
+        val story = preview(view, "${server.baseUrl}instagram.com/stories/omid.photo/3202/")
+        story.findViewById<View>(R.id.btn_download).performClick()
+        waitFor(20) { done.size == 3 }
+        assertEquals(listOf("2302 GraphSidecar", "3202 GraphVideo"), history())
+        val media = listOf("nika_forest_1.jpg?w=1080", "nika_forest_2.jpg?w=1080").map { server.baseUrl + "media/" + it }
+        assertEquals(media, downloadedUrls().take(2))
+        assertTrue(downloadedUrls()[2].startsWith(server.baseUrl + "media/omid_story_2.mp4"))
+    }
+
+    @Test
+    fun extractShortcodeTakesTheLastSegmentOrTheStoryMediaId() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("OmidImg01", activity.extractShortcode("https://www.instagram.com/p/OmidImg01/"))
+        assertEquals("OmidImg01", activity.extractShortcode("https://www.instagram.com/p/OmidImg01?igshid=x/y"))
+        assertEquals("3202", activity.extractShortcode("https://www.instagram.com/stories/omid.photo/3202/"))
+        assertEquals("3202", activity.extractShortcode("https://www.instagram.com/s/aGlnaA?story_media_id=3202&utm=ig"))
+    }
+
+    /** The embed page's single-media branches; a video or sidecar without caption is refused with the login dialog. */
+    @Test
+    fun embedImageAndVideoBranchesAndUncaptionedPostsAskForLogin() {
+        clearDownloads()
+        installMediaStore()
+        val done = completedDownloads()
+        val view = openHome()
+        val image = preview(view, "${server.baseUrl}instagram.com/p/OmidImg01/")
+        // The caption markup's plain text without the username.
+        assertEquals("غروب در دریا #sunset #دریا", caption(image))
+        image.findViewById<View>(R.id.btn_download).performClick()
+        waitFor(20) { done.size == 1 }
+        sheet()!!.dismiss()
+        val video = preview(view, "${server.baseUrl}instagram.com/p/OmidVid01/")
+        assertEquals("یک روز بارانی #rain", caption(video))
+        video.findViewById<View>(R.id.btn_download).performClick()
+        waitFor(20) { done.size == 2 }
+        sheet()!!.dismiss()
+        assertEquals(listOf("2101 GraphImage", "2102 GraphVideo"), history())
+        assertEquals(listOf("omid_sunset.jpg?w=1080", "omid_rain.mp4").map { server.baseUrl + "media/" + it }, downloadedUrls())
+
+        for (shortcode in listOf("OmidVid02", "OmidSide02")) {
+            view.findViewById<EditText>(R.id.txt_search_new).setText("${server.baseUrl}instagram.com/p/$shortcode/")
+            view.findViewById<View>(R.id.btn_down).performClick()
+            waitFor { sheet() == null }
+            assertEquals(app.getString(R.string.login_message), dialogText())
+            ShadowDialog.getLatestDialog().dismiss()
+        }
+    }
+}

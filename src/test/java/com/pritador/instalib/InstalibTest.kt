@@ -1,0 +1,101 @@
+package com.pritador.instalib
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import com.google.gson.Gson
+import com.melvonex.saver.AppTest
+import com.melvonex.saver.R
+import com.pritador.instalib.models.FeedModel
+import com.pritador.instalib.repositories.StatisticsRepository
+import com.pritador.instalib.security.license.LicenseManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import retrofit2.Call
+import retrofit2.Response
+import java.lang.reflect.Proxy
+
+/** The SDK's licence check and the first commit's response parsers, against the stand-in server. */
+class InstalibTest : AppTest() {
+    private val repository get() = InstalibSDK.getRepository()
+
+    @Before fun signIn() = repository.refreshCookie(SARA_COOKIE)
+
+    private fun <T> answer(live: LiveData<T>): T {
+        waitFor { live.value != null }
+        return live.value!!
+    }
+
+    @Test
+    fun licenceRefusedByTheServerIsRecordedAsNotValid() {
+        val app = RuntimeEnvironment.getApplication()
+        assertFalse(runBlocking(Dispatchers.IO) { LicenseManager.validate(app, app.getString(R.string.insta_sdk_license_key)) })
+        assertFalse(LicenseManager.isValid)
+        assertFalse(app.getSharedPreferences("instalib_license", 0).getBoolean("valid", true))
+    }
+
+    @Test
+    fun feedPagesByCursorWithCaptionsAndThumbnailFallbacks() {
+        val first = answer(repository.getUserPosts(1002, ""))
+        assertEquals(true, first.hasNextPage)
+        assertEquals("2115", first.endCursor)
+        val items = first.feedItems!!
+        assertEquals(12, items.size)
+        assertEquals("غروب در دریا #sunset #دریا", items[0].text)
+        assertNull(items[3].text) // OmidImg02 has no caption
+        assertEquals(server.baseUrl + "media/omid_sunset.jpg?w=150", items[0].thumbnailUrl) // the first thumbnail resource
+
+        val last = answer(repository.getUserPosts(1002, first.endCursor))
+        assertEquals(false, last.hasNextPage)
+        assertNull(last.endCursor)
+        assertEquals(listOf("OmidImg08", "OmidImg09"), last.feedItems!!.map { it.shortcode })
+
+        // Fallbacks the server's data lacks: no thumbnail resources -> thumbnail_src; neither -> display_url.
+        fun node(thumbnails: String) = """{"node":{"__typename":"GraphImage","id":"1","is_video":false,"display_url":"d.jpg",
+            "shortcode":"S","edge_media_to_caption":{"edges":[]},"taken_at_timestamp":1,"edge_media_to_comment":{"count":0}$thumbnails}}"""
+        val body = """{"data":{"user":{"edge_owner_to_timeline_media":{"page_info":{"has_next_page":false},
+            "edges":[${node(""","thumbnail_resources":[],"thumbnail_src":"t.jpg"""")},${node("")}]}}}}"""
+        val fed = MutableLiveData<FeedModel>()
+        @Suppress("UNCHECKED_CAST")
+        val call = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Call::class.java)) { _, _, _ -> null } as Call<Any>
+        StatisticsRepository.FeedCallback(fed).onResponse(call, Response.success(Gson().fromJson(body, Any::class.java)))
+        assertEquals(listOf("t.jpg", "d.jpg"), fed.value!!.feedItems!!.map { it.thumbnailUrl })
+    }
+
+    @Test
+    fun igtvTitleIsTheTextAndTheCaptionStaysApart() {
+        val page = answer(repository.getUserIgtvs(1002, ""))
+        assertEquals(false, page.hasNextPage)
+        assertNull(page.endCursor)
+        val items = page.igtvItems!!
+        assertEquals(listOf("سفر به کویر", "آموزش عکاسی", "پشت صحنه"), items.map { it.text })
+        assertEquals(listOf("قسمت اول #کویر", null, "پشت صحنه‌ی عکاسی"), items.map { it.caption })
+
+        val detail = answer(repository.getIgtvDetail("OmidTv02"))
+        assertEquals(server.baseUrl + "media/omid_tv_lesson.mp4", detail.sourceUrl) // the video, not the picture
+        assertEquals("آموزش عکاسی", detail.text)
+        assertNull(detail.caption)
+        assertEquals(items[1].timestamp, detail.timestamp) // read on past the missing caption
+    }
+
+    @Test
+    fun highlightItemsTakeTheirLargestResource() {
+        val items = answer(repository.getUserHightlightedStories("17840001"))
+        assertEquals(listOf("3101", "3102", "3103"), items.map { it.id })
+        assertEquals(listOf(false, true, false), items.map { it.isVideo })
+        assertEquals(server.baseUrl + "media/omid_hl_trip_1.jpg?w=1080", items[0].sourceUrl)
+        assertEquals(server.baseUrl + "media/omid_hl_trip_2.mp4?w=720", items[1].sourceUrl)
+    }
+
+    @Test
+    fun friendshipStatusesKeepTheAskedOrderAndSkipUnknownIds() {
+        val statuses = answer(repository.getFriendStatusMany(arrayListOf(1004L, 424242L, 1002L)))
+        assertEquals(listOf(1004L, 1002L), statuses.map { it.id })
+        assertEquals(listOf(false, true), statuses.map { it.friendship?.following })
+    }
+}
