@@ -9,6 +9,10 @@ import android.os.ParcelFileDescriptor
 import android.webkit.CookieManager
 import android.webkit.WebView
 import com.melvonex.saver.view.activities.LoginActivity
+import com.pritador.instalib.InstalibSDK
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -36,6 +40,9 @@ abstract class AppTest {
 
         @JvmStatic @AfterClass fun stopServer() = server.stop()
     }
+
+    /** The SDK's database is one instance per JVM: the next test's App starts with no account and nothing synced. */
+    @After fun clearInstalibDatabase() = runBlocking(Dispatchers.IO) { InstalibSDK.db.clearAllTables() }
 
     /** Runs the main looper until [done] holds; background threads (OkHttp, Room, Fetch) go on meanwhile. */
     fun waitFor(seconds: Int = 10, done: () -> Boolean) {

@@ -57,9 +57,7 @@ class AutoDownloadTest : AppTest() {
         app.getSystemService(ClipboardManager::class.java)
             .setPrimaryClip(ClipData.newPlainText("link", "${base}instagram.com/p/OmidSide01/"))
         val media = listOf("omid_north_1.jpg?w=1080", "omid_north_2.mp4", "omid_north_3.jpg?w=1080").map { base + "media/" + it }
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        com.melvonex.saver.utils.FetchDownloadManager.getSharedFetch()!!.addListener(object : com.tonyodev.fetch2.AbstractFetchListener() { override fun onError(download: com.tonyodev.fetch2.Download, error: com.tonyodev.fetch2.Error, throwable: Throwable?) { println("DBG " + download.file); throwable?.printStackTrace(System.out) } })
-        try { waitFor(20) { done.size == 3 && downloadedUrls().size == 3 } } finally { println("DBG done=$done rows=${downloadedUrls()} toast=${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()} running=${ClipBoardService.isServiceRunning()}") }
+        waitFor(20) { done.size == 3 && downloadedUrls().size == 3 }
         assertEquals(media.toSet(), done.toSet())
         assertEquals(media.toSet(), downloadedUrls().toSet())
         assertEquals(3, gallery.listFiles()!!.count { it.length() > 0 })

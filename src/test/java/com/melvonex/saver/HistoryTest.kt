@@ -1,7 +1,27 @@
 package com.melvonex.saver
 
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.melvonex.saver.utils.FetchDownloadManager
+import com.melvonex.saver.view.activities.MainActivity
+import com.pritador.instalib.models.FeedNodeModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
 
 /** Empties the download history, which other test classes in this JVM share. */
 internal fun clearDownloads() = db.openHelper.writableDatabase.run {
@@ -16,4 +36,99 @@ internal fun downloadedUrls(): List<String> =
 internal fun completedDownloads(): MutableList<String> = mutableListOf<String>().also { done ->
     val app = RuntimeEnvironment.getApplication()
     FetchDownloadManager.shared.init(app, app.contentResolver) { done += it }
+}
+
+/** Job 15: the History tab lists the downloads from Room and shares, reposts, copies, deletes and clears them. */
+@Config(qualifiers = "h2000dp")
+class HistoryTest : AppTest() {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun historyTab(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_history
+        return activity
+    }
+
+    private fun post(id: String, type: String, user: String, text: String, vararg images: String) = FeedNodeModel().apply {
+        val base = server.baseUrl + "media/"
+        this.id = id; __typename = type; userName = user; this.text = text
+        sourceUrl = base + images[0] + "?w=1080"; thumbnailUrl = base + images[0] + "?w=320"; isVideo = false
+        if (images.size > 1) feedNodeModel = images.map { FeedNodeModel().apply { __typename = "GraphImage"; isVideo = false; sourceUrl = base + it + "?w=1080" } }
+    }
+
+    private fun nextStarted(activity: MainActivity): Intent {
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity
+    }
+
+    @Test
+    fun historyListsDownloadsAndSharesCopiesDeletesAndClears() {
+        clearDownloads()
+        val gallery = installMediaStore()
+        val done = completedDownloads()
+        FetchDownloadManager.shared.downloadPost(post("2101", "GraphImage", "omid.photo", "غروب در دریا #sunset #دریا", "omid_sunset.jpg"))
+        FetchDownloadManager.shared.downloadPost(post("2302", "GraphSidecar", "nika.travel", "کوه و جنگل", "nika_forest_1.jpg", "nika_forest_2.jpg"))
+        waitFor(20) { done.size == 3 && downloadedUrls().size == 3 }
+
+        val activity = historyTab()
+        val list = activity.findViewById<RecyclerView>(R.id.downloadedRecyclerView)
+        waitFor { list.childCount == 2 }
+        val rows = (0..1).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+        val image = rows.single { it.findViewById<TextView>(R.id.usernameText).text == "omid.photo" }
+        val sidecar = rows.single { it.findViewById<TextView>(R.id.usernameText).text == "nika.travel" }
+        assertEquals("غروب در دریا #sunset #دریا", image.findViewById<TextView>(R.id.expandableText).text.toString())
+        assertEquals(View.GONE, image.findViewById<View>(R.id.videoIcon).visibility)
+        assertEquals(View.VISIBLE, sidecar.findViewById<View>(R.id.videoIcon).visibility)
+
+        image.findViewById<View>(R.id.shareButton).performClick()
+        val share = nextStarted(activity).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("image/*", share.type)
+        assertEquals("غروب در دریا #sunset #دریا", share.getStringExtra(Intent.EXTRA_TEXT))
+        sidecar.findViewById<View>(R.id.repostButton).performClick()
+        val repost = nextStarted(activity)
+        assertEquals("com.instagram.android", repost.`package`)
+        assertTrue(repost.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString().startsWith("content://media/external/images/"))
+
+        // The row menu: copy all (2), copy tags (3), open in Instagram (4).
+        fun menu(position: Int) {
+            image.findViewById<View>(R.id.menuButton).performClick()
+            val items = shadowOf(app).latestPopupWindow.contentView.let { it as? ListView ?: (it as android.view.ViewGroup).getChildAt(0) as ListView }
+            items.performItemClick(null, position, 0)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        menu(2)
+        assertEquals("غروب در دریا #sunset #دریا", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        menu(3)
+        assertEquals("#sunset", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        menu(4)
+        val instagram = nextStarted(activity)
+        assertEquals(Uri.parse("http://instagram.com/_u/omid.photo"), instagram.data)
+        assertEquals("com.instagram.android", instagram.`package`)
+
+        // Delete removes the row, its rows in Room, its file and its thumbnail; a pull to refresh reads Room again.
+        val thumbnails = File(app.filesDir, "thumbnails")
+        image.findViewById<View>(R.id.deleteButton).performClick()
+        waitFor { list.adapter!!.itemCount == 1 }
+        assertEquals(2, downloadedUrls().size)
+        assertEquals(2, gallery.listFiles()!!.size)
+        assertEquals(1, thumbnails.listFiles()!!.size)
+        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        swipe.isRefreshing = true
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
+        waitFor { !swipe.isRefreshing }
+        assertEquals(1, list.adapter!!.itemCount)
+
+        activity.findViewById<View>(R.id.clearHistoryButton).performClick()
+        waitFor { activity.findViewById<View>(R.id.emptyLayout).visibility == View.VISIBLE }
+        assertEquals(View.GONE, list.visibility)
+    }
+
+    @Test
+    fun emptyHistoryShowsTheEmptyLayout() {
+        clearDownloads()
+        val activity = historyTab()
+        waitFor { activity.findViewById<View>(R.id.emptyLayout).visibility == View.VISIBLE }
+        assertFalse(activity.findViewById<View>(R.id.downloadedRecyclerView).visibility == View.VISIBLE)
+    }
 }

@@ -65,7 +65,7 @@ class LinkDownloadTest : AppTest() {
         val sheet = preview(view)
         assertEquals("سفر به شمال #travel #north", caption(sheet))
         sheet.findViewById<View>(R.id.btn_download).performClick()
-        waitFor(20) { done.size == 3 }
+        waitFor(20) { done.size == 3 && downloadedUrls().size == 3 }
         val media = listOf("omid_north_1.jpg?w=1080", "omid_north_2.mp4", "omid_north_3.jpg?w=1080")
         assertEquals(media.map { server.baseUrl + "media/" + it }.toSet(), downloadedUrls().toSet())
         assertEquals(listOf("2103 GraphSidecar"), history())
@@ -104,12 +104,12 @@ class LinkDownloadTest : AppTest() {
         val post = preview(view, "${server.baseUrl}instagram.com/p/NikaSide01/")
         assertEquals("کوه و جنگل", caption(post))
         post.findViewById<View>(R.id.btn_download).performClick()
-        waitFor(20) { done.size == 2 }
+        waitFor(20) { done.size == 2 && downloadedUrls().size == 2 }
         sheet()!!.dismiss()
 
         val story = preview(view, "${server.baseUrl}instagram.com/stories/omid.photo/3202/")
         story.findViewById<View>(R.id.btn_download).performClick()
-        waitFor(20) { done.size == 3 }
+        waitFor(20) { done.size == 3 && downloadedUrls().size == 3 }
         assertEquals(listOf("2302 GraphSidecar", "3202 GraphVideo"), history())
         val media = listOf("nika_forest_1.jpg?w=1080", "nika_forest_2.jpg?w=1080").map { server.baseUrl + "media/" + it }
         assertEquals(media, downloadedUrls().take(2))
@@ -136,12 +136,12 @@ class LinkDownloadTest : AppTest() {
         // The caption markup's plain text without the username.
         assertEquals("غروب در دریا #sunset #دریا", caption(image))
         image.findViewById<View>(R.id.btn_download).performClick()
-        waitFor(20) { done.size == 1 }
+        waitFor(20) { done.size == 1 && downloadedUrls().size == 1 }
         sheet()!!.dismiss()
         val video = preview(view, "${server.baseUrl}instagram.com/p/OmidVid01/")
         assertEquals("یک روز بارانی #rain", caption(video))
         video.findViewById<View>(R.id.btn_download).performClick()
-        waitFor(20) { done.size == 2 }
+        waitFor(20) { done.size == 2 && downloadedUrls().size == 2 }
         sheet()!!.dismiss()
         assertEquals(listOf("2101 GraphImage", "2102 GraphVideo"), history())
         assertEquals(listOf("omid_sunset.jpg?w=1080", "omid_rain.mp4").map { server.baseUrl + "media/" + it }, downloadedUrls())

@@ -68,15 +68,14 @@ class SearchTest : AppTest() {
         waitFor { shadowOf(bookmark.drawable).createdFromResId == R.drawable.ic_bookmark_border }
         assertEquals(0, InstalibSDK.db.openHelper.readableDatabase.query("SELECT * FROM bookmarked_users WHERE userId = 1001").count)
 
-        val profile = openProfile("omid", "omid.photo")
-        assertEquals("omid.photo", profile.getUserMetadata()?.userName)
-        assertEquals(1002L, profile.getUserMetadata()?.userId)
-
-        // Tapped users are kept and listed by the next search tab.
+        // The next screens know it is no longer bookmarked; tapped users are kept in the history.
+        val profile = openProfile("ara", "sara.rad")
+        assertEquals(1001L, profile.getUserMetadata()?.userId)
+        assertEquals(R.drawable.ic_bookmark_border, shadowOf(profile.requireView().findViewById<ImageView>(R.id.bookmark).drawable).createdFromResId)
         waitFor { db.openHelper.readableDatabase.query("SELECT * FROM search_history").count == 1 }
         val next = searchTab().requireView().findViewById<RecyclerView>(R.id.searchUserList)
         waitFor { next.adapter!!.itemCount == 1 }
-        assertEquals(listOf("omid.photo"), names(next))
+        assertEquals(listOf("sara.rad"), names(next))
     }
 
     @Test

@@ -29,7 +29,7 @@ class ShareLinkTest : AppTest() {
         val gallery = installMediaStore()
         val done = completedDownloads()
         share("NikaSide01")
-        waitFor(20) { done.size == 2 }
+        waitFor(20) { done.size == 2 && downloadedUrls().size == 2 }
         val media = listOf("nika_forest_1.jpg?w=1080", "nika_forest_2.jpg?w=1080").map { server.baseUrl + "media/" + it }
         assertEquals(media.toSet(), downloadedUrls().toSet())
         // FetchMediaTask downloads a sidecar's children one by one: a history row each.
@@ -47,9 +47,9 @@ class ShareLinkTest : AppTest() {
         installMediaStore()
         val done = completedDownloads()
         share("OmidImg01")
-        waitFor(20) { done.size == 1 }
+        waitFor(20) { done.size == 1 && downloadedUrls().size == 1 }
         share("OmidVid01")
-        waitFor(20) { done.size == 2 }
+        waitFor(20) { done.size == 2 && downloadedUrls().size == 2 }
         assertEquals(listOf("2101 GraphImage غروب در دریا #sunset #دریا", "2102 GraphVideo یک روز بارانی #rain"), history())
         assertEquals(listOf("omid_sunset.jpg?w=1080", "omid_rain.mp4").map { server.baseUrl + "media/" + it }, downloadedUrls())
 

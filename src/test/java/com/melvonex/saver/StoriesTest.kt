@@ -34,6 +34,7 @@ class StoriesTest : AppTest() {
 
     @Test
     fun trayOpensStoriesSavesTheShownPageAndEmptyTrayShowsNoStory() {
+        clearDownloads()
         val media = installMediaStore()
         login()
         val main = openStoriesTab()

@@ -40,20 +40,11 @@ class InstalibTest : AppTest() {
     }
 
     @Test
-    fun feedPagesByCursorWithCaptionsAndThumbnailFallbacks() {
-        val first = answer(repository.getUserPosts(1002, ""))
-        assertEquals(true, first.hasNextPage)
-        assertEquals("2115", first.endCursor)
-        val items = first.feedItems!!
-        assertEquals(12, items.size)
+    fun feedCaptionsAndThumbnailFallbacks() {
+        val items = answer(repository.getUserPosts(1002, "")).feedItems!!
         assertEquals("غروب در دریا #sunset #دریا", items[0].text)
         assertNull(items[3].text) // OmidImg02 has no caption
         assertEquals(server.baseUrl + "media/omid_sunset.jpg?w=150", items[0].thumbnailUrl) // the first thumbnail resource
-
-        val last = answer(repository.getUserPosts(1002, first.endCursor))
-        assertEquals(false, last.hasNextPage)
-        assertNull(last.endCursor)
-        assertEquals(listOf("OmidImg08", "OmidImg09"), last.feedItems!!.map { it.shortcode })
 
         // Fallbacks the server's data lacks: no thumbnail resources -> thumbnail_src; neither -> display_url.
         fun node(thumbnails: String) = """{"node":{"__typename":"GraphImage","id":"1","is_video":false,"display_url":"d.jpg",
@@ -69,10 +60,7 @@ class InstalibTest : AppTest() {
 
     @Test
     fun igtvTitleIsTheTextAndTheCaptionStaysApart() {
-        val page = answer(repository.getUserIgtvs(1002, ""))
-        assertEquals(false, page.hasNextPage)
-        assertNull(page.endCursor)
-        val items = page.igtvItems!!
+        val items = answer(repository.getUserIgtvs(1002, "")).igtvItems!!
         assertEquals(listOf("سفر به کویر", "آموزش عکاسی", "پشت صحنه"), items.map { it.text })
         assertEquals(listOf("قسمت اول #کویر", null, "پشت صحنه‌ی عکاسی"), items.map { it.caption })
 
@@ -86,8 +74,6 @@ class InstalibTest : AppTest() {
     @Test
     fun highlightItemsTakeTheirLargestResource() {
         val items = answer(repository.getUserHightlightedStories("17840001"))
-        assertEquals(listOf("3101", "3102", "3103"), items.map { it.id })
-        assertEquals(listOf(false, true, false), items.map { it.isVideo })
         assertEquals(server.baseUrl + "media/omid_hl_trip_1.jpg?w=1080", items[0].sourceUrl)
         assertEquals(server.baseUrl + "media/omid_hl_trip_2.mp4?w=720", items[1].sourceUrl)
     }

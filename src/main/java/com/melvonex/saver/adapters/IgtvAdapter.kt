@@ -24,12 +24,13 @@ class IgtvAdapter(private val items: List<IGTVModel>?,
     val selectedPositions = ArrayList<Int>()
 
     /**
-     * Rebinding every row hides the checkboxes. Only selectedItems is emptied here.
+     * Rebinding every row hides the checkboxes; the selection is emptied.
      */
     fun exitSelectionMode() {
         selectionMode = false
         notifyDataSetChanged()
         selectedItems.clear()
+        selectedPositions.clear()
     }
 
     /**

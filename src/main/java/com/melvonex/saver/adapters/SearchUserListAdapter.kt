@@ -180,8 +180,9 @@ class SearchUserListAdapter(userList: List<UserShort>, val onClickItem: (UserSho
                 } else {
                     GlobalScope.launch {
                         InstalibSDK.getRepository().deleteBookmark(user.pk)
-                        // Only the in-memory list changes here; storage keeps its earlier value.
                         bookmarkedUserIds?.remove(user.pk ?: 0)
+                        AppLocator.getAppStorage()
+                            .storeObject("BookmarkedUsers", bookmarkedUserIds)
                         withContext(Dispatchers.Main) {
                             itemView.findViewById<ImageView>(ViewIds.btn_bookmark)
                                 .setImageResource(R.drawable.ic_bookmark_border)

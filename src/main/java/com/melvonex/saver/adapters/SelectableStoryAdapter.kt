@@ -32,6 +32,7 @@ class SelectableStoryAdapter(
         // Rebinding every row shows or hides all checkboxes at once.
         notifyDataSetChanged()
         selectedItems.clear()
+        selectedPositions.clear()
     }
 
     fun enterSelectionMode() {

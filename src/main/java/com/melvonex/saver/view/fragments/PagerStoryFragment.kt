@@ -87,7 +87,7 @@ class PagerStoryFragment : BaseFragment() {
     override fun stopSelectionMode() {
         super.stopSelectionMode()
         val rv = view?.findViewById<RecyclerView>(ViewIds.recycler_posts)
-        (rv!!.adapter as SelectableStoryAdapter).exitSelectionMode()
+        (rv?.adapter as SelectableStoryAdapter?)?.exitSelectionMode()
         view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.GONE
 
         val f = parentFragment
@@ -103,7 +103,7 @@ class PagerStoryFragment : BaseFragment() {
     override fun startSelectionMode() {
         super.startSelectionMode()
         val rv = view?.findViewById<RecyclerView>(ViewIds.recycler_posts)
-        (rv!!.adapter as SelectableStoryAdapter).enterSelectionMode()
+        (rv?.adapter as SelectableStoryAdapter?)?.enterSelectionMode()
         view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.VISIBLE
 
         selectionMode = true
@@ -135,7 +135,7 @@ class PagerStoryFragment : BaseFragment() {
             // Queues every selected story that has not been downloaded yet
             GlobalScope.launch {
                 val rv = view.findViewById<RecyclerView>(ViewIds.recycler_posts)
-                val list = (rv!!.adapter as SelectableStoryAdapter).selectedItems
+                val list = (rv?.adapter as SelectableStoryAdapter?)?.selectedItems.orEmpty()
                 val calculatedList = arrayListOf<FeedNodeModel>()
 
                 list.forEach {

@@ -150,7 +150,7 @@ class SearchFragment : BaseFragment() {
                         // the emptied list.
                         searchResults?.removeObservers(requireActivity())
                         recentUsers?.clear()
-                        searchAdapter?.notifyDataSetChanged()
+                        searchAdapter?.setUsers(recentUsers)
                     }
                 }
             })

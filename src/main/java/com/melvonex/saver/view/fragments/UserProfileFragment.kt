@@ -475,6 +475,7 @@ class UserProfileFragment : BaseFragment() {
                 GlobalScope.launch {
                     InstalibSDK.getRepository().deleteBookmark(fragment.getUserMetadata()?.userId)
                     bookmarks?.remove(fragment.getUserMetadata()?.userId)
+                    AppLocator.getAppStorage().storeObject("BookmarkedUsers",bookmarks)
                     withContext(Dispatchers.Main) {
                         view.findViewById<ImageView>(R.id.bookmark).setImageResource(R.drawable.ic_bookmark_border)
                     }
