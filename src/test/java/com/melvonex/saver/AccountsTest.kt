@@ -40,12 +40,11 @@ class AccountsTest : AppTest() {
     private fun row(rows: List<View>, username: String) =
         rows.first { it.findViewById<TextView?>(R.id.txt_username)?.text == username }
 
-    private fun restarted(activity: MainActivity): Intent {
+    private fun assertRestarted(activity: MainActivity) {
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(MainActivity::class.java.name, intent.component?.className)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, intent.flags)
-        return intent
     }
 
     @Test
@@ -75,14 +74,14 @@ class AccountsTest : AppTest() {
         val both = sheetRows(second)
         assertEquals(4, both.size)
         row(both, "sara.rad").performClick()
-        restarted(second)
+        assertRestarted(second)
         assertEquals("1001", appStorage.getString("CurrentUserInstaId", ""))
         assertEquals("sara.rad", BaseActivity.currentUser?.userName)
 
         // log out: the last row
         val third = start()
         sheetRows(third).last().performClick()
-        restarted(third)
+        assertRestarted(third)
         assertFalse(appStorage.getBoolean("isLogin", true))
         assertNull(BaseActivity.currentUser)
     }

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
 /** Job 5: the home screen's auto-download row starts ClipBoardService, which downloads copied links. */
@@ -54,13 +55,18 @@ class AutoDownloadTest : AppTest() {
         val service = Robolectric.buildService(ClipBoardService::class.java, shadowOf(app).nextStartedService).create()
 
         val base = server.baseUrl
-        app.getSystemService(ClipboardManager::class.java)
-            .setPrimaryClip(ClipData.newPlainText("link", "${base}instagram.com/p/OmidSide01/"))
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", "${base}instagram.com/p/OmidSide01/"))
         val media = listOf("omid_north_1.jpg?w=1080", "omid_north_2.mp4", "omid_north_3.jpg?w=1080").map { base + "media/" + it }
         waitFor(20) { done.size == 3 && downloadedUrls().size == 3 }
         assertEquals(media.toSet(), done.toSet())
         assertEquals(media.toSet(), downloadedUrls().toSet())
         assertEquals(3, gallery.listFiles()!!.count { it.length() > 0 })
+
+        // A post whose page can't be read (unknown or private) gets the login message and no download.
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", "${base}instagram.com/p/Missing01/"))
+        waitFor { ShadowToast.getTextOfLatestToast() == "برای دانلود این محتوا باید با حساب اینستاگرام وارد شوید" }
+        assertEquals(3, downloadedUrls().size)
 
         // Confirmed once: the next tap turns it off at once.
         view.findViewById<View>(R.id.auto_download_layout).performClick()

@@ -28,6 +28,7 @@ class PostViewTest : AppTest() {
         val intent = Intent(app, PostViewActivity::class.java).putExtra("postType", "post").putExtra("postShortcode", shortcode)
         val activity = Robolectric.buildActivity(PostViewActivity::class.java, intent).setup().get()
         waitFor { activity.findViewById<ViewPager>(R.id.viewpager).adapter != null }
+        while (shadowOf(activity).nextStartedActivity != null) Unit // the login's restart of MainActivity
         return activity
     }
 
@@ -69,7 +70,6 @@ class PostViewTest : AppTest() {
         // Not downloaded yet: the post is downloaded, then the shown video goes to Instagram.
         activity.findViewById<View>(R.id.repostBtn).performClick()
         val repost = nextStarted(activity)
-        println("DBG " + repost.toUri(0) + " next=" + shadowOf(activity).peekNextStartedActivity()?.toUri(0))
         assertEquals("com.instagram.android", repost.`package`)
         assertEquals("video/*", repost.type)
         assertTrue(repost.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString().startsWith("content://media/external/video/"))

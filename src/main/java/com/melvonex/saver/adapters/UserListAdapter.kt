@@ -333,6 +333,7 @@ class UserListAdapter(
                         InstalibSDK.getRepository().deleteBookmark(user.userMetadataModel.userId)
                         // On a MutableList<Long> this removes the id by value, not by index.
                         bookmarkedUserIds?.remove(user.userMetadataModel.userId ?: 0)
+                        AppLocator.getAppStorage().storeObject("BookmarkedUsers", bookmarkedUserIds)
                         withContext(Dispatchers.Main) {
                             view.findViewById<ImageView>(R.id.btn_bookmark)
                                 .setImageResource(R.drawable.ic_bookmark_border)
