@@ -18,6 +18,7 @@ import com.melvonex.saver.viewmodel.MainViewModel
 import com.pritador.instalib.InstalibSDK
 import com.pritador.instalib.database.models.AppUserModel
 import com.pritador.instalib.models.FeedNodeModel
+import com.pritador.instalib.models.UserResponseModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -130,6 +131,26 @@ open class BaseActivity : AppCompatActivity() {
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(intent)
         finish()
+    }
+
+    /**
+     * The repository records the account while it reads the current user; that record becomes
+     * the current user, beside isLogin, CurrentUserInstaId, CurrentUserName and InstaCookies.
+     * done then runs on the main thread.
+     */
+    fun storeLogin(response: UserResponseModel, cookie: String, done: () -> Unit) {
+        val pk = response.user?.pk
+        GlobalScope.launch {
+            val appUser = InstalibSDK.getRepository().getAllUsers().firstOrNull { it.userId == pk }
+            withContext(Dispatchers.Main) {
+                appStorage.storeBoolean("isLogin", true)
+                appStorage.storeString("CurrentUserInstaId", pk.toString())
+                appStorage.storeString("CurrentUserName", response.user?.username ?: "")
+                appStorage.storeString("InstaCookies", cookie)
+                currentUser = appUser
+                done()
+            }
+        }
     }
 
     /**

@@ -10,13 +10,7 @@ import android.widget.Toast
 import androidx.viewpager.widget.ViewPager
 import com.melvonex.saver.R
 import com.melvonex.saver.adapters.LoginTipsAdapter
-import com.melvonex.saver.appStorage
 import com.melvonex.saver.view.fragments.PolicyHelpDialogFragment
-import com.pritador.instalib.InstalibSDK
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Shows the login tips, then Instagram's login page in a WebView. Once a loaded page leaves a
@@ -55,32 +49,19 @@ class LoginActivity : BaseActivity() {
         }
     }
 
-    /**
-     * The repository records the account while it reads the current user; that record becomes
-     * the current user, beside isLogin, CurrentUserInstaId, CurrentUserName and InstaCookies.
-     */
     private fun login(cookie: String) {
         loggingIn = true
         viewModel.loginWithCookie(cookie).observe(this) { response ->
-            val pk = response?.user?.pk
-            if (pk == null) {
+            if (response?.user?.pk == null) {
                 loggingIn = false
                 Toast.makeText(this, getString(R.string.login_failed), Toast.LENGTH_LONG).show()
                 return@observe
             }
-            GlobalScope.launch {
-                val appUser = InstalibSDK.getRepository().getAllUsers().firstOrNull { it.userId == pk }
-                withContext(Dispatchers.Main) {
-                    appStorage.storeBoolean("isLogin", true)
-                    appStorage.storeString("CurrentUserInstaId", pk.toString())
-                    appStorage.storeString("CurrentUserName", response.user?.username ?: "")
-                    appStorage.storeString("InstaCookies", cookie)
-                    currentUser = appUser
-                    val intent = Intent(this@LoginActivity, MainActivity::class.java)
-                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                    startActivity(intent)
-                    finish()
-                }
+            storeLogin(response, cookie) {
+                val intent = Intent(this@LoginActivity, MainActivity::class.java)
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+                startActivity(intent)
+                finish()
             }
         }
     }

@@ -9,20 +9,14 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
-import com.melvonex.saver.AppLocator
 import com.melvonex.saver.R
 import com.melvonex.saver.view.activities.BaseActivity
 import com.melvonex.saver.viewmodel.MainViewModel
-import com.pritador.instalib.InstalibSDK
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Adds an account from the home screen's account sheet: Instagram's login page in a full-screen
  * dialog. Once a loaded page leaves a session cookie, the cookie logs in through the view model,
- * the account is stored as the current user as LoginActivity stores it, and loginListener runs.
+ * the account is stored as the current user (BaseActivity.storeLogin), and loginListener runs.
  */
 class LoginPromptDialog : DialogFragment() {
 
@@ -79,23 +73,14 @@ class LoginPromptDialog : DialogFragment() {
     private fun login(cookie: String) {
         loggingIn = true
         viewModel?.loginWithCookie(cookie)?.observe(this) { response ->
-            val pk = response?.user?.pk
-            if (pk == null) {
+            if (response?.user?.pk == null) {
                 loggingIn = false
                 Toast.makeText(requireContext(), getString(R.string.login_failed), Toast.LENGTH_LONG).show()
                 return@observe
             }
-            GlobalScope.launch {
-                val appUser = InstalibSDK.getRepository().getAllUsers()?.firstOrNull { it.userId == pk }
-                withContext(Dispatchers.Main) {
-                    AppLocator.getAppStorage().storeBoolean("isLogin", true)
-                    AppLocator.getAppStorage().storeString("CurrentUserInstaId", pk.toString())
-                    AppLocator.getAppStorage().storeString("CurrentUserName", response.user?.username ?: "")
-                    AppLocator.getAppStorage().storeString("InstaCookies", cookie)
-                    BaseActivity.currentUser = appUser
-                    dismissAllowingStateLoss()
-                    loginListener?.invoke()
-                }
+            (requireActivity() as BaseActivity).storeLogin(response, cookie) {
+                dismissAllowingStateLoss()
+                loginListener?.invoke()
             }
         }
     }
