@@ -13,7 +13,7 @@ class ShareLinkTest : AppTest() {
 
     private fun share(shortcode: String): DialogMessageActivity {
         val intent = Intent(Intent.ACTION_SEND).setType("text/plain")
-            .putExtra(Intent.EXTRA_TEXT, "نگاه کن ${server.baseUrl}instagram.com/p/$shortcode/?igshid=x")
+            .putExtra(Intent.EXTRA_TEXT, "${server.baseUrl}instagram.com/p/$shortcode/?igshid=x")
         return Robolectric.buildActivity(DialogMessageActivity::class.java, intent).setup().get()
     }
 

@@ -12,6 +12,7 @@ import androidx.core.text.HtmlCompat
 import com.melvonex.saver.utils.FetchDownloadManager
 import com.pritador.instalib.models.FeedNodeModel
 import kotlin.jvm.internal.Ref
+import com.melvonex.saver.utils.postBaseUrl
 
 /**
  * The auto-downloader: while it runs, every Instagram link copied to the clipboard is read from its
@@ -62,11 +63,11 @@ class ClipBoardService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     /**
-     * Reads the embed page of url; the query is dropped and the path ends with a slash.
+     * Reads the embed page of url.
      */
     fun fetchMediaNormal(url: String) {
         val baseUrl = Ref.ObjectRef<String>()
-        baseUrl.element = url.substringBefore("?").let { if (it.endsWith("/")) it else "$it/" }
+        baseUrl.element = url.postBaseUrl()
         FetchCaptionedEmbed(this, baseUrl, url).start()
     }
 

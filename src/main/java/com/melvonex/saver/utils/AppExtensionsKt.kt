@@ -75,3 +75,8 @@ fun ImageView.loadFromUrl(url: String?, cacheStrategy: DiskCacheStrategy = DiskC
         Toast.makeText(this.context, "خطایی رخ داده است دوباره امتحان کنید", Toast.LENGTH_LONG).show()
     }
 }
+
+/**
+ * A post link as the embed parsers join it: the query dropped and the path ending with a slash.
+ */
+fun String.postBaseUrl(): String = substringBefore("?").let { if (it.endsWith("/")) it else "$it/" }

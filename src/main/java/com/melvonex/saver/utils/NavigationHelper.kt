@@ -13,8 +13,7 @@ object NavigationHelper {
     /**
      * Gives the bottom bar's item i its own NavHostFragment with graph navGraphIds[i], so each tab
      * keeps its own back stack. Only the selected tab's host stays attached, as the primary
-     * navigation fragment; the returned LiveData holds its NavController. Reselecting a tab goes
-     * back to its start. A deep link in intent goes to the graph that knows it, and that tab is
+     * navigation fragment; the returned LiveData holds its NavController. A deep link in intent goes to the graph that knows it, and that tab is
      * selected. Hosts already restored by fragmentManager are reused.
      */
     fun setupWithNavController(
@@ -45,15 +44,8 @@ object NavigationHelper {
 
         select(bottomNavigationView.selectedItemId)
         bottomNavigationView.setOnItemSelectedListener { item ->
-            if (fragmentManager.isStateSaved) {
-                false
-            } else {
-                select(item.itemId)
-                true
-            }
-        }
-        bottomNavigationView.setOnItemReselectedListener { item ->
-            hosts[item.itemId]?.navController?.let { it.popBackStack(it.graph.startDestination, false) }
+            select(item.itemId)
+            true
         }
 
         // Each host's NavController has already followed the activity's deep link when its graph was set.

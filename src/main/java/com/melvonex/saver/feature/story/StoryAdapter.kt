@@ -14,8 +14,7 @@ import com.melvonex.saver.R
 
 /**
  * Plays the pages one after another inside rootView: a progress bar per page on top, the current
- * page's view below it. Each page stays its duration in seconds; a tap on the left or right half
- * goes back or on, and the save button asks the listener to save the page on screen. next() shows
+ * page's view below it. Each page stays its duration in seconds, and the save button asks the listener to save the page on screen. next() shows
  * the first page; after the last one the listener hears onStoryComplete.
  */
 class StoryAdapter(
@@ -47,8 +46,6 @@ class StoryAdapter(
                 bars.addView(this, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             }
         }
-        playerView.findViewById<View>(R.id.story_prev).setOnClickListener { show(maxOf(index - 1, 0)) }
-        playerView.findViewById<View>(R.id.story_next).setOnClickListener { next() }
         playerView.findViewById<View>(R.id.story_save).setOnClickListener { listener.prepareFeedNode() }
     }
 

@@ -5,12 +5,16 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.pm.PackageInfoCompat
 import com.adivery.sdk.Adivery
 import com.google.android.material.snackbar.Snackbar
 import com.melvonex.saver.AppLocator
+import com.melvonex.saver.R
 import com.melvonex.saver.appStorage
 import com.melvonex.saver.models.DownloadEntity
 import com.melvonex.saver.utils.FetchDownloadManager
@@ -18,7 +22,6 @@ import com.melvonex.saver.viewmodel.MainViewModel
 import com.pritador.instalib.InstalibSDK
 import com.pritador.instalib.database.models.AppUserModel
 import com.pritador.instalib.models.FeedNodeModel
-import com.pritador.instalib.models.UserResponseModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -134,21 +137,39 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * The repository records the account while it reads the current user; that record becomes
-     * the current user, beside isLogin, CurrentUserInstaId, CurrentUserName and InstaCookies.
-     * done then runs on the main thread.
+     * Logs in once a page loaded in webView leaves a session cookie. The repository records the
+     * account while it reads the current user; that record becomes the current user, beside
+     * isLogin, CurrentUserInstaId, CurrentUserName and InstaCookies, and done runs. A refused
+     * cookie shows a toast.
      */
-    fun storeLogin(response: UserResponseModel, cookie: String, done: () -> Unit) {
-        val pk = response.user?.pk
-        GlobalScope.launch {
-            val appUser = InstalibSDK.getRepository().getAllUsers().firstOrNull { it.userId == pk }
-            withContext(Dispatchers.Main) {
-                appStorage.storeBoolean("isLogin", true)
-                appStorage.storeString("CurrentUserInstaId", pk.toString())
-                appStorage.storeString("CurrentUserName", response.user?.username ?: "")
-                appStorage.storeString("InstaCookies", cookie)
-                currentUser = appUser
-                done()
+    fun captureLogin(webView: WebView, viewModel: MainViewModel, done: () -> Unit) {
+        var loggingIn = false
+        webView.settings.javaScriptEnabled = true
+        webView.webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView, url: String) {
+                super.onPageFinished(view, url)
+                val cookie = CookieManager.getInstance().getCookie(url)
+                if (loggingIn || cookie == null || !cookie.contains("sessionid=")) return
+                loggingIn = true
+                viewModel.loginWithCookie(cookie).observe(this@BaseActivity) { response ->
+                    val pk = response?.user?.pk
+                    if (pk == null) {
+                        loggingIn = false
+                        Toast.makeText(this@BaseActivity, getString(R.string.login_failed), Toast.LENGTH_LONG).show()
+                        return@observe
+                    }
+                    GlobalScope.launch {
+                        val appUser = InstalibSDK.getRepository().getAllUsers().firstOrNull { it.userId == pk }
+                        withContext(Dispatchers.Main) {
+                            appStorage.storeBoolean("isLogin", true)
+                            appStorage.storeString("CurrentUserInstaId", pk.toString())
+                            appStorage.storeString("CurrentUserName", response.user?.username ?: "")
+                            appStorage.storeString("InstaCookies", cookie)
+                            currentUser = appUser
+                            done()
+                        }
+                    }
+                }
             }
         }
     }
@@ -194,7 +215,7 @@ open class BaseActivity : AppCompatActivity() {
      * says so on the view. Returns the downloads of the media.
      */
     fun downloadFile(post: FeedNodeModel?, view: View?): ArrayList<DownloadEntity> {
-        val downloads = startDownload(post)
+        val downloads = FetchDownloadManager.shared.downloadPost(post)
         if (downloads.isNotEmpty() && view != null) {
             Snackbar.make(view, "دانلود شروع شد", Snackbar.LENGTH_SHORT).show()
         }
@@ -211,14 +232,11 @@ open class BaseActivity : AppCompatActivity() {
         }
     }
 
-    fun startDownload(post: FeedNodeModel?): ArrayList<DownloadEntity> =
-        FetchDownloadManager.shared.downloadPost(post)
-
     /**
      * The profile tabs' batch download of a post that was not downloaded yet; nothing is shared.
      */
     fun sharePost(post: FeedNodeModel?) {
-        startDownload(post)
+        FetchDownloadManager.shared.downloadPost(post)
     }
 
     /**

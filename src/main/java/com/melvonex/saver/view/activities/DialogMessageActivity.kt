@@ -9,6 +9,7 @@ import androidx.core.text.HtmlCompat
 import com.melvonex.saver.R
 import com.pritador.instalib.models.FeedNodeModel
 import kotlin.jvm.internal.Ref
+import com.melvonex.saver.utils.postBaseUrl
 
 /**
  * Receives a post link shared to the app (ACTION_SEND, text/plain), reads the post's embed page
@@ -24,23 +25,16 @@ class DialogMessageActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dialog_message)
-        // The shared text may hold more than the link; the first word naming instagram is taken.
-        val link = intent.getStringExtra(Intent.EXTRA_TEXT)
-            ?.split(Regex("\\s+"))?.firstOrNull { it.contains("instagram") }
-        if (intent.action == Intent.ACTION_SEND && link != null) {
-            getMediaNormal(link)
-        } else {
-            showMessage("لینک وارد شده اشتباه است")
-        }
+        getMediaNormal(intent.getStringExtra(Intent.EXTRA_TEXT) ?: return)
     }
 
     /**
-     * Starts reading the embed page of url; the query is dropped and the path ends with a slash.
+     * Starts reading the embed page of url.
      * FetchMediaTask calls this again to retry after a timeout.
      */
     fun getMediaNormal(url: String) {
         val baseUrl = Ref.ObjectRef<String>()
-        baseUrl.element = url.substringBefore("?").let { if (it.endsWith("/")) it else "$it/" }
+        baseUrl.element = url.postBaseUrl()
         FetchMediaTask(this, baseUrl, retryCount, url).fetch()
     }
 

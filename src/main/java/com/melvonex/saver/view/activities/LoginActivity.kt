@@ -5,8 +5,6 @@ import android.os.Bundle
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebView
-import android.webkit.WebViewClient
-import android.widget.Toast
 import androidx.viewpager.widget.ViewPager
 import com.melvonex.saver.R
 import com.melvonex.saver.adapters.LoginTipsAdapter
@@ -19,8 +17,9 @@ import com.melvonex.saver.view.fragments.PolicyHelpDialogFragment
  */
 class LoginActivity : BaseActivity() {
 
-    private val loginUrl = "https://www.instagram.com/accounts/login/"
-    private var loggingIn = false
+    companion object {
+        const val LOGIN_URL = "https://www.instagram.com/accounts/login/"
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -31,38 +30,17 @@ class LoginActivity : BaseActivity() {
         }
 
         val webView = findViewById<WebView>(R.id.login_webview)
-        webView.settings.javaScriptEnabled = true
         CookieManager.getInstance().setAcceptCookie(true)
-        webView.webViewClient = object : WebViewClient() {
-            override fun onPageFinished(view: WebView, url: String) {
-                super.onPageFinished(view, url)
-                val cookie = CookieManager.getInstance().getCookie(url)
-                if (!loggingIn && cookie != null && cookie.contains("sessionid=")) {
-                    login(cookie)
-                }
-            }
+        captureLogin(webView, viewModel) {
+            val intent = Intent(this, MainActivity::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+            startActivity(intent)
+            finish()
         }
         findViewById<View>(R.id.btn_login).setOnClickListener {
             findViewById<View>(R.id.login_tips_layout).visibility = View.GONE
             webView.visibility = View.VISIBLE
-            webView.loadUrl(loginUrl)
-        }
-    }
-
-    private fun login(cookie: String) {
-        loggingIn = true
-        viewModel.loginWithCookie(cookie).observe(this) { response ->
-            if (response?.user?.pk == null) {
-                loggingIn = false
-                Toast.makeText(this, getString(R.string.login_failed), Toast.LENGTH_LONG).show()
-                return@observe
-            }
-            storeLogin(response, cookie) {
-                val intent = Intent(this@LoginActivity, MainActivity::class.java)
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                startActivity(intent)
-                finish()
-            }
+            webView.loadUrl(LOGIN_URL)
         }
     }
 }

@@ -41,6 +41,7 @@ import org.json.JSONObject
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
+import com.melvonex.saver.utils.postBaseUrl
 
 /**
  * Bottom sheet that previews the post or story of a link and downloads it. type "post" takes a
@@ -133,11 +134,11 @@ class CaptionDialogFragment : BottomSheetDialogFragment() {
     }
 
     /**
-     * Reads the embed page of url; the query is dropped and the path ends with a slash.
+     * Reads the embed page of url.
      */
     private fun getMediaFromUrl(url: String) {
         val baseUrl = Ref.ObjectRef<String>()
-        baseUrl.element = url.substringBefore("?").let { if (it.endsWith("/")) it else "$it/" }
+        baseUrl.element = url.postBaseUrl()
         requestEmbed(baseUrl, url)
     }
 

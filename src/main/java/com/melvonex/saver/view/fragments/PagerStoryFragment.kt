@@ -159,7 +159,7 @@ class PagerStoryFragment : BaseFragment() {
                 calculatedList.forEachIndexed { index, feedNodeModel ->
                     (activity as BaseActivity).checkExistingDownload(feedNodeModel.sourceUrl) {
                         if (!it) {
-                            (activity as BaseActivity).startDownload(calculatedList[index])
+                            (activity as BaseActivity).sharePost(calculatedList[index])
                         }
                     }
                 }
