@@ -10,9 +10,6 @@
 3. aapt: BUILD/resources.ap_ and R.java for the app, com.adivery.sdk and each library package whose
    code reads its own R; the app's R also gets a `navigation` class equal to the graphs' xml ids.
 4. Robolectric's com/android/tools/test_config.properties in the test output dir.
-
---tolerant=true (the compile loop): when aapt fails, its errors go to BUILD/aapt-errors.txt, the
-failing app resource files are left out and aapt runs again, so R holds whatever compiles.
 """
 import argparse, os, re, shutil, subprocess, sys, zipfile
 
@@ -23,16 +20,13 @@ FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 ap = argparse.ArgumentParser()
 ap.add_argument("--basedir", required=True)
 ap.add_argument("--build-dir", required=True)
-ap.add_argument("--tolerant", default="false")
 args = ap.parse_args()
 base, build = os.path.abspath(args.basedir), os.path.abspath(args.build_dir)
-tolerant = args.tolerant.lower() == "true"
 
 classes = os.path.join(build, "classes")
 test_classes = os.path.join(build, "test-classes")
 aar_dir = os.path.join(build, "aar")          # one folder per unpacked AAR
 gen = os.path.join(build, "generated-sources", "r")
-errors_file = os.path.join(build, "aapt-errors.txt")
 
 
 def unpack_aar(path, name):
@@ -139,8 +133,7 @@ def fix_values(text):
 
 
 def copy_res(src, dst, nav_to_xml):
-    """Copies a res dir with the aapt 10 edits; returns {copied path: source path}."""
-    origin = {}
+    """Copies a res dir with the aapt 10 edits."""
     for root, _, files in os.walk(src):
         rel = os.path.relpath(root, src)
         kind = rel.split(os.sep)[0]
@@ -160,8 +153,6 @@ def copy_res(src, dst, nav_to_xml):
                     out.write(text)
             elif not f.startswith("."):
                 shutil.copy2(s, d)
-            origin[d] = s
-    return origin
 
 
 res_root = os.path.join(build, "res")
@@ -169,7 +160,8 @@ shutil.rmtree(res_root, ignore_errors=True)
 app_res_src = os.path.join(base, "src", "main", "res")
 app_res = os.path.join(res_root, "app")
 os.makedirs(app_res)
-origin = copy_res(app_res_src, app_res, True) if os.path.isdir(app_res_src) else {}
+if os.path.isdir(app_res_src):
+    copy_res(app_res_src, app_res, True)
 nav_graphs = set()
 nav_src = [d for d in os.listdir(app_res_src) if d.split("-")[0] == "navigation"] if os.path.isdir(app_res_src) else []
 for d in nav_src:
@@ -210,96 +202,18 @@ packages.discard(APP_PACKAGE)
 
 # ---- 3. aapt
 manifest = os.path.join(base, "src", "main", "AndroidManifest.xml")
-plain_manifest = os.path.join(build, "plain-manifest", "AndroidManifest.xml")
-os.makedirs(os.path.dirname(plain_manifest), exist_ok=True)
-with open(plain_manifest, "w") as out:
-    out.write(f'<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="{APP_PACKAGE}"/>\n')
-if not os.path.exists(manifest):
-    manifest = plain_manifest
 assets = os.path.join(base, "src", "main", "assets")
 apk = os.path.join(build, "resources.ap_")
-
-
-def run_aapt(manifest_path):
-    shutil.rmtree(gen, ignore_errors=True)
-    os.makedirs(gen)
-    cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", manifest_path, "-S", app_res]
-    for d in lib_res_dirs:
-        cmd += ["-S", d]
-    cmd += ["-S", os.path.dirname(ids_dir), "-I", FRAMEWORK, "-J", gen,
-            "--extra-packages", ":".join(sorted(packages)), "-F", apk]
-    if os.path.isdir(assets):
-        cmd += ["-A", assets]
-    return subprocess.run(cmd, capture_output=True, text=True)
-
-
-def to_source(path):
-    """Maps a path in the copies back to the file a person edits."""
-    if path in origin:
-        return origin[path]
-    if path == plain_manifest:
-        return os.path.join(base, "src", "main", "AndroidManifest.xml")
-    return path
-
-
-VALUES_ELEMENT = re.compile(r'^\s*(<(\w+)\b[^>]*/>|<(\w+)\b.*</\3>)\s*$')
-
-
-def drop(path, line):
-    """Leaves a failing app resource out: one self-contained element of a values file, else the file."""
-    if os.path.basename(os.path.dirname(path)).startswith("values") and line:
-        lines = open(path, encoding="utf-8").read().split("\n")
-        if 0 < line <= len(lines) and VALUES_ELEMENT.match(lines[line - 1]):
-            del lines[line - 1]
-            with open(path, "w", encoding="utf-8") as out:
-                out.write("\n".join(lines))
-            return
-    os.remove(path)
-
-
-reported = []
-if os.path.exists(errors_file):
-    os.remove(errors_file)
-result = None
-for attempt in range(40):
-    result = run_aapt(manifest)
-    if result.returncode == 0:
-        break
-    out = result.stderr + result.stdout
-    failing = {}
-    for line in out.splitlines():
-        m = re.match(r'^(/[^:]+):(?:(\d+):)?\s*(.*)$', line)
-        if m:
-            path, ln, msg = m.group(1), int(m.group(2) or 0), m.group(3)
-            if msg.lower().startswith("warn"):
-                continue
-            reported.append(f"{to_source(path)}:{ln or 1}: aapt: {msg}")
-            if msg.lower().startswith("error"):
-                failing.setdefault(path, set()).add(ln)
-        elif line.strip() and "error" in line.lower():
-            reported.append(f"aapt: {line.strip()}")
-    if not tolerant:
-        sys.stderr.write(out)
-        sys.exit(1)
-    dropped = False
-    for path, lns in failing.items():
-        if path == manifest and manifest != plain_manifest:
-            manifest, dropped = plain_manifest, True
-        elif path.startswith(app_res + os.sep) and os.path.exists(path):
-            for ln in sorted(lns, reverse=True):
-                if os.path.exists(path):
-                    drop(path, ln)
-            dropped = True
-    if not dropped:
-        if manifest != plain_manifest:
-            manifest = plain_manifest      # the manifest may be what fails without naming itself
-            continue
-        break
-
-if reported:
-    with open(errors_file, "w") as out:
-        out.write("\n".join(dict.fromkeys(reported)) + "\n")
-    sys.stderr.write("aapt errors (see %s):\n%s\n" % (errors_file, "\n".join(dict.fromkeys(reported))))
+shutil.rmtree(gen, ignore_errors=True)
+os.makedirs(gen)
+cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", manifest, "-S", app_res]
+for d in lib_res_dirs:
+    cmd += ["-S", d]
+cmd += ["-S", os.path.dirname(ids_dir), "-I", FRAMEWORK, "-J", gen,
+        "--extra-packages", ":".join(sorted(packages)), "-F", apk]
+if os.path.isdir(assets):
+    cmd += ["-A", assets]
+result = subprocess.run(cmd, capture_output=True, text=True)
 if result.returncode != 0:
     sys.stderr.write(result.stderr + result.stdout)
     sys.exit(1)

@@ -72,13 +72,6 @@ final class InstagramApi {
         return users.get(pk);
     }
 
-    JsonObject userByName(String username) {
-        for (JsonObject user : users.values()) {
-            if (user.get("username").getAsString().equals(username)) return user;
-        }
-        return null;
-    }
-
     /** The account whose session cookie the request carries, or null. */
     JsonObject sessionUser(StandInServer.Request request) {
         String session = request.cookie("sessionid");
@@ -134,17 +127,12 @@ final class InstagramApi {
 
     // ---- shapes shared by several answers
 
-    /**
-     * One file at several widths: GraphQL resources (src, config_width, config_height) or REST versions
-     * (url, width, height); square for posts, 9:16 for stories.
-     */
-    JsonArray versions(String name, boolean graph, boolean story, int... widths) {
+    /** One file at several widths: GraphQL resources (src) or REST versions (url). */
+    JsonArray versions(String name, boolean graph, int... widths) {
         JsonArray array = new JsonArray();
         for (int width : widths) {
             JsonObject version = new JsonObject();
             version.addProperty(graph ? "src" : "url", mediaUrl(name, width));
-            version.addProperty(graph ? "config_width" : "width", width);
-            version.addProperty(graph ? "config_height" : "height", story ? width * 16 / 9 : width);
             array.add(version);
         }
         return array;
@@ -166,12 +154,9 @@ final class InstagramApi {
         media.addProperty("id", post.get("id").getAsString());
         media.addProperty("shortcode", post.get("shortcode").getAsString());
         fillGraphMedia(media, post);
-        if (post.has("igtv")) {
-            media.addProperty("product_type", "igtv");
-            media.addProperty("title", post.get("title").getAsString());
-        }
+        if (post.has("igtv")) media.addProperty("title", post.get("title").getAsString());
         media.addProperty("thumbnail_src", mediaUrl(image(post), 320));
-        media.add("thumbnail_resources", versions(image(post), true, false, 150, 240, 320));
+        media.add("thumbnail_resources", versions(image(post), true, 150, 240, 320));
         media.addProperty("taken_at_timestamp", timestamp(post));
         JsonArray captions = new JsonArray();
         if (post.has("caption")) {
@@ -179,7 +164,6 @@ final class InstagramApi {
         }
         media.add("edge_media_to_caption", StandInServer.wrap("edges", captions));
         media.add("edge_media_to_comment", count(post.get("comments").getAsInt()));
-        media.add("edge_media_preview_like", count(post.get("likes").getAsInt()));
         media.add("owner", ownerShort(post.get("owner").getAsLong()));
         if (type.equals("GraphSidecar")) {
             JsonArray edges = new JsonArray();
@@ -208,11 +192,7 @@ final class InstagramApi {
         String image = image(item);
         node.addProperty("is_video", video);
         node.addProperty("display_url", mediaUrl(image, 1080));
-        node.add("display_resources", versions(image, true, false, 320, 640, 1080));
-        JsonObject dimensions = new JsonObject();
-        dimensions.addProperty("width", 1080);
-        dimensions.addProperty("height", 1080);
-        node.add("dimensions", dimensions);
+        node.add("display_resources", versions(image, true, 320, 640, 1080));
         if (video) {
             node.addProperty("video_url", mediaUrl(item.get("video").getAsString()));
             node.addProperty("video_duration", item.get("duration").getAsDouble());
@@ -275,19 +255,13 @@ final class InstagramApi {
         if ((m = match("/api/v1/media/(\\d+)(?:_\\d+)?/list_reel_media_viewer/", path)) != null) {
             JsonObject story = find("stories", id(m));
             if (story == null || story.get("owner").getAsLong() != pk(me)) return fail(404, "story not found");
-            JsonObject page = page(story.getAsJsonArray("viewers"), request.param("max_id"));
-            page.addProperty("user_count", story.getAsJsonArray("viewers").size());
-            page.addProperty("total_viewer_count", story.getAsJsonArray("viewers").size());
-            return ok(page);
+            return ok(page(story.getAsJsonArray("viewers"), request.param("max_id")));
         }
         if ((m = match("/api/v1/friendships/(\\d+)/followers/", path)) != null) {
             if (!users.containsKey(id(m))) return fail(404, "user not found");
             JsonArray ids = new JsonArray();
             if (canSee(me, id(m))) followers(id(m)).forEach(ids::add);
-            JsonObject page = page(ids, request.param("max_id"));
-            page.addProperty("page_size", data.get("list_page_size").getAsInt());
-            page.addProperty("big_list", page.get("next_max_id") != JsonNull.INSTANCE);
-            return ok(page);
+            return ok(page(ids, request.param("max_id")));
         }
         if ((m = match("/api/v1/media/(\\d+)(?:_\\d+)?/info/", path)) != null) {
             return mediaInfo(me, id(m));
@@ -345,24 +319,11 @@ final class InstagramApi {
         if (!users.containsKey(pk)) return fail(404, "user not found");
         JsonObject info = userShort(pk);
         String picture = users.get(pk).get("picture").getAsString();
-        JsonObject hd = new JsonObject();
-        hd.addProperty("url", mediaUrl(picture, 1080));
-        hd.addProperty("width", 1080);
-        hd.addProperty("height", 1080);
-        info.add("hd_profile_pic_url_info", hd);
-        JsonArray versions = new JsonArray();
-        for (int width : new int[] {320, 640}) {
-            JsonObject version = new JsonObject();
-            version.addProperty("url", mediaUrl(picture, width));
-            version.addProperty("width", width);
-            version.addProperty("height", width);
-            versions.add(version);
-        }
-        info.add("hd_profile_pic_versions", versions);
+        info.add("hd_profile_pic_url_info", versions(picture, false, 1080).get(0));
+        info.add("hd_profile_pic_versions", versions(picture, false, 320, 640));
         info.addProperty("media_count", posts(pk, false).size());
         info.addProperty("follower_count", followers(pk).size());
         info.addProperty("following_count", following.get(pk).size());
-        info.addProperty("biography", users.get(pk).get("biography").getAsString());
         return ok(StandInServer.wrap("user", info));
     }
 
@@ -373,26 +334,15 @@ final class InstagramApi {
             JsonObject user = users.get(pk);
             if (user.get("username").getAsString().toLowerCase(Locale.ROOT).contains(q)
                     || user.get("full_name").getAsString().toLowerCase(Locale.ROOT).contains(q)) {
-                JsonObject hit = new JsonObject();
-                hit.addProperty("position", found.size());
-                hit.add("user", userShort(pk));
-                found.add(hit);
+                found.add(StandInServer.wrap("user", userShort(pk)));
             }
         }
-        JsonObject answer = new JsonObject();
-        answer.add("users", found);
-        answer.add("places", new JsonArray());
-        answer.add("hashtags", new JsonArray());
-        return ok(answer);
+        return ok(StandInServer.wrap("users", found));
     }
 
     JsonObject friendship(long me, long pk) {
         JsonObject status = new JsonObject();
         status.addProperty("following", follows(me, pk));
-        status.addProperty("followed_by", follows(pk, me));
-        status.addProperty("blocking", false);
-        status.addProperty("is_private", users.get(pk).get("is_private").getAsBoolean());
-        status.addProperty("incoming_request", requested.get(pk).contains(me));
         status.addProperty("outgoing_request", requested.get(me).contains(pk));
         return status;
     }
@@ -427,13 +377,13 @@ final class InstagramApi {
 
     private StandInServer.Reply graphql(JsonObject me, String hash, JsonObject variables) {
         switch (String.valueOf(hash)) {
-            case "e769aa130647d2354c40ea6a439bfc08":
+            case "user_feed":
                 return mediaPage(me, variables, false, "edge_owner_to_timeline_media");
-            case "bc78b344a68ed16dd5d7f264681c4c76":
+            case "user_igtv":
                 return mediaPage(me, variables, true, "edge_felix_video_timeline");
-            case "d4d88dc1500312af6f937f7b804c68c3":
+            case "highlight_reels":
                 return highlightsTray(me, Long.parseLong(variables.get("user_id").getAsString()));
-            case "45246d3fe16ccc6577e0bd297a5db1ab":
+            case "reels_media":
                 return highlightItems(me, variables.getAsJsonArray("highlight_reel_ids"));
             default:
                 return fail(400, "unknown query_hash");
@@ -486,9 +436,6 @@ final class InstagramApi {
             JsonObject node = new JsonObject();
             node.addProperty("id", reel.get("id").getAsString());
             node.addProperty("title", reel.get("title").getAsString());
-            JsonObject cover = new JsonObject();
-            cover.addProperty("thumbnail_src", mediaUrl(reel.get("cover").getAsString(), 320));
-            node.add("cover_media", cover);
             JsonObject cropped = new JsonObject();
             cropped.addProperty("url", mediaUrl(reel.get("cover").getAsString(), 150));
             node.add("cover_media_cropped_thumbnail", cropped);
@@ -514,17 +461,14 @@ final class InstagramApi {
                 node.addProperty("display_url", mediaUrl(item.get("image").getAsString(), 1080));
                 node.addProperty("taken_at_timestamp", timestamp(item));
                 node.addProperty("expiring_at_timestamp", timestamp(item) + DAY);
-                node.add("display_resources", versions(item.get("image").getAsString(), true, true, 640, 1080));
+                node.add("display_resources", versions(item.get("image").getAsString(), true, 640, 1080));
                 if (video) {
                     node.addProperty("video_duration", item.get("duration").getAsDouble());
-                    node.add("video_resources", versions(item.get("video").getAsString(), true, true, 480, 720));
+                    node.add("video_resources", versions(item.get("video").getAsString(), true, 480, 720));
                 }
                 items.add(node);
             }
-            JsonObject answer = new JsonObject();
-            answer.addProperty("id", reel.get("id").getAsString());
-            answer.add("items", items);
-            reels.add(answer);
+            reels.add(StandInServer.wrap("items", items));
         }
         return ok(StandInServer.wrap("data", StandInServer.wrap("reels_media", reels)));
     }
@@ -537,27 +481,18 @@ final class InstagramApi {
         return timestamp(story) + DAY > startedAt;
     }
 
-    /** A story, post or carousel child as a REST media item (image_versions2, video_versions). */
-    private JsonObject mediaItem(JsonObject item, long owner, boolean story) {
-        boolean video = item.has("video");
-        JsonObject answer = new JsonObject();
-        answer.addProperty("id", item.get("id").getAsString() + "_" + owner);
-        answer.addProperty("pk", item.get("id").getAsLong());
-        answer.addProperty("media_type", video ? 2 : 1);
-        JsonArray candidates = versions(item.get("image").getAsString(), false, story, 1080, 320);
-        answer.add("image_versions2", StandInServer.wrap("candidates", candidates));
-        if (video) {
-            answer.addProperty("video_duration", item.get("duration").getAsDouble());
-            JsonArray versions = versions(item.get("video").getAsString(), false, story, 720);
-            versions.get(0).getAsJsonObject().addProperty("type", 101);
-            answer.add("video_versions", versions);
-        }
-        return answer;
-    }
-
+    /** A story as a REST media item (image_versions2, video_versions). */
     private JsonObject storyItem(JsonObject story, boolean own) {
         long owner = story.get("owner").getAsLong();
-        JsonObject item = mediaItem(story, owner, true);
+        JsonObject item = new JsonObject();
+        item.addProperty("pk", story.get("id").getAsLong());
+        item.addProperty("media_type", story.has("video") ? 2 : 1);
+        item.add("image_versions2", StandInServer.wrap("candidates",
+                versions(story.get("image").getAsString(), false, 1080, 320)));
+        if (story.has("video")) {
+            item.addProperty("video_duration", story.get("duration").getAsDouble());
+            item.add("video_versions", versions(story.get("video").getAsString(), false, 720));
+        }
         item.addProperty("taken_at", timestamp(story));
         item.addProperty("expiring_at", timestamp(story) + DAY);
         item.add("user", userShort(owner));
@@ -574,11 +509,7 @@ final class InstagramApi {
                 items.add(storyItem(story, owner == pk(me)));
             }
         }
-        JsonObject answer = new JsonObject();
-        answer.addProperty("id", owner);
-        answer.add("user", userShort(owner));
-        answer.add("items", items);
-        return ok(answer);
+        return ok(StandInServer.wrap("items", items));
     }
 
     /** Accounts the logged-in one follows that have active stories, latest story first. */
@@ -593,11 +524,7 @@ final class InstagramApi {
         owners.sort((a, b) -> Long.compare(latest.get(b), latest.get(a)));
         JsonArray tray = new JsonArray();
         for (long owner : owners) {
-            JsonObject entry = new JsonObject();
-            entry.addProperty("id", owner);
-            entry.addProperty("latest_reel_media", latest.get(owner));
-            entry.add("user", userShort(owner));
-            tray.add(entry);
+            tray.add(StandInServer.wrap("user", userShort(owner)));
         }
         return ok(StandInServer.wrap("tray", tray));
     }
@@ -615,39 +542,13 @@ final class InstagramApi {
         return answer;
     }
 
-    // ---- media by id: a story or a post (carousel children as carousel_media)
+    // ---- media by id: a story
 
     private StandInServer.Reply mediaInfo(JsonObject me, long id) {
-        JsonObject item;
         JsonObject story = find("stories", id);
-        JsonObject post = find("posts", id);
-        if (story != null && canSee(me, story.get("owner").getAsLong())) {
-            item = storyItem(story, story.get("owner").getAsLong() == pk(me));
-        } else if (post != null && canSee(me, post.get("owner").getAsLong())) {
-            long owner = post.get("owner").getAsLong();
-            boolean sidecar = post.has("children");
-            item = mediaItem(sidecar ? post.getAsJsonArray("children").get(0).getAsJsonObject() : post, owner, false);
-            item.addProperty("id", id + "_" + owner);
-            item.addProperty("pk", id);
-            item.addProperty("code", post.get("shortcode").getAsString());
-            item.addProperty("taken_at", timestamp(post));
-            item.add("user", userShort(owner));
-            if (sidecar) {
-                item.addProperty("media_type", 8);
-                item.remove("video_versions");
-                item.remove("video_duration");
-                JsonArray carousel = new JsonArray();
-                post.getAsJsonArray("children").forEach(child -> carousel.add(mediaItem(child.getAsJsonObject(), owner, false)));
-                item.add("carousel_media", carousel);
-            }
-        } else {
-            return fail(404, "media not found");
-        }
+        if (story == null || !canSee(me, story.get("owner").getAsLong())) return fail(404, "media not found");
         JsonArray items = new JsonArray();
-        items.add(item);
-        JsonObject answer = new JsonObject();
-        answer.add("items", items);
-        answer.addProperty("num_results", 1);
-        return ok(answer);
+        items.add(storyItem(story, story.get("owner").getAsLong() == pk(me)));
+        return ok(StandInServer.wrap("items", items));
     }
 }

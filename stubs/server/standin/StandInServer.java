@@ -83,15 +83,6 @@ public final class StandInServer {
         System.setProperty("saver.configUrl", baseUrl + "config");
     }
 
-    /** Start command: java standin.StandInServer [port]; runs until the process is ended. */
-    public static void main(String[] args) throws Exception {
-        StandInServer server = new StandInServer();
-        server.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        server.pointAppAtServer();
-        System.out.println("stand-in server at " + server.getBaseUrl());
-        Thread.currentThread().join();
-    }
-
     // ---- requests
 
     /** One answer: status, content type, body. */
@@ -118,13 +109,11 @@ public final class StandInServer {
 
     /** What the handlers read of a request. */
     static final class Request {
-        final String method;
         final String path;
         final Map<String, String> params = new LinkedHashMap<>();
         final String cookie;
 
         Request(HttpExchange exchange) throws IOException {
-            method = exchange.getRequestMethod();
             path = exchange.getRequestURI().getPath();
             parseForm(exchange.getRequestURI().getRawQuery());
             try (InputStream in = exchange.getRequestBody()) {
@@ -175,11 +164,9 @@ public final class StandInServer {
             reply = Reply.json(500, error);
         }
         exchange.getResponseHeaders().set("Content-Type", reply.type);
-        boolean head = exchange.getRequestMethod().equals("HEAD");
-        if (head) exchange.getResponseHeaders().set("Content-Length", String.valueOf(reply.body.length));
-        exchange.sendResponseHeaders(reply.status, head || reply.body.length == 0 ? -1 : reply.body.length);
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            if (!head) out.write(reply.body);
+            out.write(reply.body);
         }
     }
 

@@ -1,28 +1,23 @@
-// Stand-in for an ads manager library (ads.manager.core, not served here): keeps the ad settings MainActivity
-// gives it; setup() makes them the ones AdsController uses.
+// Stand-in for an ads manager library (ads.manager.core, not served here): keeps the log mode MainActivity
+// gives it (the other settings have no ads to act on); setup() makes it the one AdsController uses.
 package ads.manager.core
 
 import android.content.Context
 
 class AdsConfig(private val context: Context) {
     internal var logMode = 0
-    private var bannerClickLimit = 0
-    private var interstitialClickLimit = 0
-    private var testInterstitial = false
-    private var testBanner = false
-    private var testRewarded = false
 
     fun setLogMode(mode: Int) { logMode = mode }
 
-    fun setBannerClickLimit(limit: Int) { bannerClickLimit = limit }
+    fun setBannerClickLimit(limit: Int) {}
 
-    fun setInterstitialClickLimit(limit: Int) { interstitialClickLimit = limit }
+    fun setInterstitialClickLimit(limit: Int) {}
 
-    fun setTestInterstitial(test: Boolean) { testInterstitial = test }
+    fun setTestInterstitial(test: Boolean) {}
 
-    fun setTestBanner(test: Boolean) { testBanner = test }
+    fun setTestBanner(test: Boolean) {}
 
-    fun setTestRewarded(test: Boolean) { testRewarded = test }
+    fun setTestRewarded(test: Boolean) {}
 
     fun setup() {
         AdsController.config = this

@@ -4,7 +4,6 @@ package com.tonyodev.fetch2
 
 import android.os.Handler
 import android.os.Looper
-import android.os.SystemClock
 import com.tonyodev.fetch2.database.FetchDatabase
 import java.io.File
 import java.io.IOException
@@ -93,7 +92,6 @@ class Fetch private constructor(private val configuration: FetchConfiguration) {
                     database.save(download)
                     val started = download
                     notifyListeners { onStarted(started, emptyList(), 0) }
-                    val startTime = SystemClock.elapsedRealtime()
                     openOutput(download).use { output ->
                         body.byteStream().use { input ->
                             val buffer = ByteArray(8192)
@@ -102,7 +100,7 @@ class Fetch private constructor(private val configuration: FetchConfiguration) {
                                 output.write(buffer, 0, read)
                                 val lastProgress = download.progress
                                 download = download.with(downloaded = download.downloaded + read)
-                                if (download.progress != lastProgress) reportProgress(download, startTime)
+                                if (download.progress != lastProgress) reportProgress(download)
                                 read = input.read(buffer)
                             }
                         }
@@ -128,11 +126,8 @@ class Fetch private constructor(private val configuration: FetchConfiguration) {
         }
     }
 
-    private fun reportProgress(download: Download, startTime: Long) {
-        val elapsed = (SystemClock.elapsedRealtime() - startTime).coerceAtLeast(1)
-        val bytesPerSecond = download.downloaded * 1000 / elapsed
-        val eta = if (download.total > 0 && bytesPerSecond > 0) (download.total - download.downloaded) * 1000 / bytesPerSecond else -1
-        notifyListeners { onProgress(download, eta, bytesPerSecond) }
+    private fun reportProgress(download: Download) {
+        notifyListeners { onProgress(download, -1, 0) }
     }
 
     private fun fail(download: Download, error: Error, throwable: Throwable) {

@@ -53,9 +53,8 @@ class DiscreteScrollView @JvmOverloads constructor(context: Context, attrs: Attr
         })
     }
 
-    fun setOrientation(orientation: DSVOrientation) {
-        linearLayoutManager.orientation = orientation.value
-    }
+    /** Items always lie side by side: HORIZONTAL is the one orientation. */
+    fun setOrientation(@Suppress("UNUSED_PARAMETER") orientation: DSVOrientation) {}
 
     fun setItemTransitionTimeMillis(millis: Int) {
         transitionTimeMillis = millis
@@ -98,28 +97,18 @@ class DiscreteScrollView @JvmOverloads constructor(context: Context, attrs: Attr
     /** Pads both ends by half the free space, so the first and the last item can stand in the centre. */
     private fun centreEnds(): Boolean {
         val child = getChildAt(0) ?: return false
-        val horizontal = linearLayoutManager.orientation == HORIZONTAL
-        val pad = (if (horizontal) width - child.width else height - child.height).coerceAtLeast(0) / 2
-        if (horizontal && (paddingLeft != pad || paddingRight != pad)) {
-            setPadding(pad, 0, pad, 0)
-        } else if (!horizontal && (paddingTop != pad || paddingBottom != pad)) {
-            setPadding(0, pad, 0, pad)
-        } else {
-            return false
-        }
+        val pad = (width - child.width).coerceAtLeast(0) / 2
+        if (paddingLeft == pad && paddingRight == pad) return false
+        setPadding(pad, 0, pad, 0)
         return true
     }
 
     private fun transformItems() {
         val transformer = transformer ?: return
-        val horizontal = linearLayoutManager.orientation == HORIZONTAL
-        val centre = (if (horizontal) width else height) / 2f
         for (i in 0 until childCount) {
             val child = getChildAt(i)
-            val size = if (horizontal) child.width else child.height
-            if (size == 0) continue
-            val childCentre = if (horizontal) (child.left + child.right) / 2f else (child.top + child.bottom) / 2f
-            transformer.transformItem(child, (childCentre - centre) / size)
+            if (child.width == 0) continue
+            transformer.transformItem(child, ((child.left + child.right) / 2f - width / 2f) / child.width)
         }
     }
 }

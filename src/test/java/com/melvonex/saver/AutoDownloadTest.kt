@@ -7,12 +7,10 @@ import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.os.Build
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.melvonex.saver.events.ClipBoardService
-import com.melvonex.saver.view.activities.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,19 +29,11 @@ class AutoDownloadTest : AppTest() {
     private val green = PorterDuffColorFilter(Color.parseColor("#4B8B3B"), PorterDuff.Mode.SRC_IN)
     private val red = PorterDuffColorFilter(Color.parseColor("#C62F4D"), PorterDuff.Mode.SRC_IN)
 
-    private fun home(): Pair<MainActivity, View> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val home = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment!!
-        return activity to home.requireView()
-    }
-
     @Test
     fun copiedSidecarLinkIsDownloadedWhileTheDownloaderIsOn() {
-        clearDownloads()
         val gallery = installMediaStore()
         val done = completedDownloads()
-        val (_, view) = home()
+        val view = openTab().requireView()
         val icon = view.findViewById<ImageView>(R.id.auto_download_icon)
         assertEquals(red, icon.colorFilter)
 
@@ -78,7 +68,8 @@ class AutoDownloadTest : AppTest() {
 
     @Test
     fun withoutStoragePermissionOnApi28NothingToggles() {
-        val (activity, view) = home()
+        val home = openTab()
+        val view = home.requireView()
         val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
         try {
@@ -87,7 +78,7 @@ class AutoDownloadTest : AppTest() {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
         assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-            shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList())
+            shadowOf(home.requireActivity()).lastRequestedPermission?.requestedPermissions?.toList())
         assertNull(ShadowDialog.getLatestDialog())
         assertNull(shadowOf(app).nextStartedService)
         assertEquals(red, view.findViewById<ImageView>(R.id.auto_download_icon).colorFilter)

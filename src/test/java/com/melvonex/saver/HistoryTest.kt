@@ -3,51 +3,28 @@ package com.melvonex.saver
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.melvonex.saver.utils.FetchDownloadManager
-import com.melvonex.saver.view.activities.MainActivity
 import com.pritador.instalib.models.FeedNodeModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
-/** Empties the download history, which other test classes in this JVM share. */
-internal fun clearDownloads() = db.openHelper.writableDatabase.run {
-    execSQL("DELETE FROM downloads")
-    execSQL("DELETE FROM download_history")
-}
-
-internal fun downloadedUrls(): List<String> =
-    db.openHelper.readableDatabase.query("SELECT url FROM downloads").use { c -> List(c.count) { c.moveToPosition(it); c.getString(0) } }
-
-/** The media urls of the main files whose downloads complete from now on (FetchDownloadManager's callback). */
-internal fun completedDownloads(): MutableList<String> = mutableListOf<String>().also { done ->
-    val app = RuntimeEnvironment.getApplication()
-    FetchDownloadManager.shared.init(app, app.contentResolver) { done += it }
-}
-
 /** Job 15: the History tab lists the downloads from Room and shares, reposts, copies, deletes and clears them. */
 @Config(qualifiers = "h2000dp")
 class HistoryTest : AppTest() {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun historyTab(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_history
-        return activity
-    }
 
     private fun post(id: String, type: String, user: String, text: String, vararg images: String) = FeedNodeModel().apply {
         val base = server.baseUrl + "media/"
@@ -56,21 +33,15 @@ class HistoryTest : AppTest() {
         if (images.size > 1) feedNodeModel = images.map { FeedNodeModel().apply { __typename = "GraphImage"; isVideo = false; sourceUrl = base + it + "?w=1080" } }
     }
 
-    private fun nextStarted(activity: MainActivity): Intent {
-        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
-        return shadowOf(activity).nextStartedActivity
-    }
-
     @Test
     fun historyListsDownloadsAndSharesCopiesDeletesAndClears() {
-        clearDownloads()
         val gallery = installMediaStore()
         val done = completedDownloads()
         FetchDownloadManager.shared.downloadPost(post("2101", "GraphImage", "omid.photo", "غروب در دریا #sunset #دریا", "omid_sunset.jpg"))
         FetchDownloadManager.shared.downloadPost(post("2302", "GraphSidecar", "nika.travel", "کوه و جنگل", "nika_forest_1.jpg", "nika_forest_2.jpg"))
         waitFor(20) { done.size == 3 && downloadedUrls().size == 3 }
 
-        val activity = historyTab()
+        val activity = openTab(R.id.nav_history).requireActivity()
         val list = activity.findViewById<RecyclerView>(R.id.downloadedRecyclerView)
         waitFor { list.childCount == 2 }
         val rows = (0..1).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
@@ -94,7 +65,7 @@ class HistoryTest : AppTest() {
             image.findViewById<View>(R.id.menuButton).performClick()
             val items = shadowOf(app).latestPopupWindow.contentView.let { it as? ListView ?: (it as android.view.ViewGroup).getChildAt(0) as ListView }
             items.performItemClick(null, position, 0)
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idle()
         }
         val clipboard = app.getSystemService(ClipboardManager::class.java)
         menu(2)
@@ -126,8 +97,7 @@ class HistoryTest : AppTest() {
 
     @Test
     fun emptyHistoryShowsTheEmptyLayout() {
-        clearDownloads()
-        val activity = historyTab()
+        val activity = openTab(R.id.nav_history).requireActivity()
         waitFor { activity.findViewById<View>(R.id.emptyLayout).visibility == View.VISIBLE }
         assertFalse(activity.findViewById<View>(R.id.downloadedRecyclerView).visibility == View.VISIBLE)
     }

@@ -26,9 +26,7 @@ class LinkDownloadTest : AppTest() {
     private lateinit var home: Fragment
 
     private fun openHome(): View {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        home = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment!!
+        home = openTab()
         return home.requireView()
     }
 
@@ -44,17 +42,12 @@ class LinkDownloadTest : AppTest() {
 
     private fun caption(sheet: View) = sheet.findViewById<TextView>(R.id.txt_caption).text.toString().trim()
 
-    private fun history(): List<String> = db.openHelper.readableDatabase
-        .query("SELECT postId, type FROM download_history ORDER BY id")
-        .use { c -> List(c.count) { c.moveToPosition(it); c.getString(0) + " " + c.getString(1) } }
-
     /** The text of the dialog shown last (login dialogs: the text above their confirm button). */
     private fun dialogText() = ((ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).parent as ViewGroup)
         .getChildAt(0) as TextView).text.toString()
 
     @Test
     fun guestPastesSidecarLinkAndEachChildIsDownloaded() {
-        clearDownloads()
         val gallery = installMediaStore()
         val done = completedDownloads()
         val view = openHome()
@@ -96,24 +89,23 @@ class LinkDownloadTest : AppTest() {
     @Test
     fun loggedInPostIsReadThroughTheApiAndStoryThroughItsMediaId() {
         login()
-        clearDownloads()
         installMediaStore()
         val done = completedDownloads()
         val view = openHome()
 
-        val post = preview(view, "${server.baseUrl}instagram.com/p/NikaSide01/")
-        assertEquals("کوه و جنگل", caption(post))
+        // leila is private (followed by sara): her embed page is 404, only the repository can read the post.
+        val post = preview(view, "${server.baseUrl}instagram.com/p/LeilaImg01/")
+        assertEquals("برای دوستان #friends", caption(post))
         post.findViewById<View>(R.id.btn_download).performClick()
-        waitFor(20) { done.size == 2 && downloadedUrls().size == 2 }
+        waitFor(20) { done.size == 1 && downloadedUrls().size == 1 }
         sheet()!!.dismiss()
 
         val story = preview(view, "${server.baseUrl}instagram.com/stories/omid.photo/3202/")
         story.findViewById<View>(R.id.btn_download).performClick()
-        waitFor(20) { done.size == 3 && downloadedUrls().size == 3 }
-        assertEquals(listOf("2302 GraphSidecar", "3202 GraphVideo"), history())
-        val media = listOf("nika_forest_1.jpg?w=1080", "nika_forest_2.jpg?w=1080").map { server.baseUrl + "media/" + it }
-        assertEquals(media, downloadedUrls().take(2))
-        assertTrue(downloadedUrls()[2].startsWith(server.baseUrl + "media/omid_story_2.mp4"))
+        waitFor(20) { done.size == 2 && downloadedUrls().size == 2 }
+        assertEquals(listOf("2601 GraphImage", "3202 GraphVideo"), history())
+        assertEquals(server.baseUrl + "media/leila_friends.jpg?w=1080", downloadedUrls()[0])
+        assertTrue(downloadedUrls()[1].startsWith(server.baseUrl + "media/omid_story_2.mp4"))
     }
 
     @Test
@@ -128,7 +120,6 @@ class LinkDownloadTest : AppTest() {
     /** The embed page's single-media branches; a video or sidecar without caption is refused with the login dialog. */
     @Test
     fun embedImageAndVideoBranchesAndUncaptionedPostsAskForLogin() {
-        clearDownloads()
         installMediaStore()
         val done = completedDownloads()
         val view = openHome()

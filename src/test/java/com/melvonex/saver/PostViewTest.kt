@@ -8,13 +8,11 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.melvonex.saver.view.activities.PostViewActivity
 import com.melvonex.saver.view.fragments.PostTextDialog
-import com.pritador.instalib.models.FeedNodeModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Job 13: PostViewActivity as the app opens it, with its download, share, repost and caption actions. */
@@ -28,20 +26,13 @@ class PostViewTest : AppTest() {
         val intent = Intent(app, PostViewActivity::class.java).putExtra("postType", "post").putExtra("postShortcode", shortcode)
         val activity = Robolectric.buildActivity(PostViewActivity::class.java, intent).setup().get()
         waitFor { activity.findViewById<ViewPager>(R.id.viewpager).adapter != null }
-        while (shadowOf(activity).nextStartedActivity != null) Unit // the login's restart of MainActivity
         return activity
     }
 
     private fun clipboardText() = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
 
-    private fun nextStarted(activity: PostViewActivity): Intent {
-        waitFor(20) { shadowOf(activity).peekNextStartedActivity() != null }
-        return shadowOf(activity).nextStartedActivity
-    }
-
     @Test
     fun sidecarDownloadsEachMediaAndWarnsWhenDownloadedAgain() {
-        clearDownloads()
         val gallery = installMediaStore()
         val done = completedDownloads()
         val activity = open("OmidSide01")
@@ -60,7 +51,6 @@ class PostViewTest : AppTest() {
 
     @Test
     fun shareAndRepostSendTheShownChildAndTheCaptionIsCopied() {
-        clearDownloads()
         installMediaStore()
         val activity = open("OmidSide01")
         val pager = activity.findViewById<ViewPager>(R.id.viewpager)
@@ -92,23 +82,5 @@ class PostViewTest : AppTest() {
         waitFor { activity.supportFragmentManager.findFragmentByTag("caption")?.view != null }
         val sheet = activity.supportFragmentManager.findFragmentByTag("caption") as PostTextDialog
         assertEquals(caption, sheet.requireView().findViewById<TextView>(R.id.txt_caption).text.toString())
-    }
-
-    @Test
-    fun highlightOrStoryItemsShowAnImageOrAPlayer() {
-        val base = server.baseUrl + "media/"
-        for ((type, shown) in listOf("GraphImage" to R.id.img_post, "GraphVideo" to R.id.playerView)) {
-            // As HighlightFragment and the story lists open an item: the post itself in "postData".
-            val item = FeedNodeModel().apply {
-                __typename = type
-                isVideo = type == "GraphVideo"
-                sourceUrl = base + if (isVideo == true) "omid_rain.mp4" else "omid_sunset.jpg?w=1080"
-            }
-            val activity = Robolectric.buildActivity(PostViewActivity::class.java,
-                Intent(app, PostViewActivity::class.java).putExtra("postData", item)).setup().get()
-            for (id in listOf(R.id.img_post, R.id.playerView, R.id.viewpager)) {
-                assertEquals(type, if (id == shown) View.VISIBLE else View.GONE, activity.findViewById<View>(id).visibility)
-            }
-        }
     }
 }

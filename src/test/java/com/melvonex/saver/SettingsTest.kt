@@ -12,9 +12,7 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import com.melvonex.saver.models.SearchHistoryEntityModel
-import com.melvonex.saver.view.activities.MainActivity
 import com.melvonex.saver.view.activities.SettingsActivity
-import com.melvonex.saver.view.fragments.HomeFragment
 import com.melvonex.saver.view.fragments.PolicyDialogFragment
 import com.melvonex.saver.view.fragments.SettingsFragment
 import org.junit.Assert.assertEquals
@@ -58,10 +56,9 @@ class SettingsTest : AppTest() {
 
     @Test
     fun settingsClearPolicyPurchaseRateLanguageTheme() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val home = main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment as HomeFragment
+        val home = openTab()
         home.requireView().findViewById<View>(R.id.iv_settings_guest).performClick()
-        val open = shadowOf(main).nextStartedActivity
+        val open = shadowOf(home.requireActivity()).nextStartedActivity
         val activity = Robolectric.buildActivity(SettingsActivity::class.java, open).setup().get()
         val settings = activity.supportFragmentManager.findFragmentById(R.id.settings_container) as SettingsFragment
 

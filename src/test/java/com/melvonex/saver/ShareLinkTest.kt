@@ -19,13 +19,8 @@ class ShareLinkTest : AppTest() {
 
     private fun message(activity: DialogMessageActivity) = activity.findViewById<TextView>(R.id.txt_message).text.toString()
 
-    private fun history(): List<String> = db.openHelper.readableDatabase
-        .query("SELECT postId, type, text FROM download_history ORDER BY id")
-        .use { c -> List(c.count) { c.moveToPosition(it); c.getString(0) + " " + c.getString(1) + " " + c.getString(2).trim() } }
-
     @Test
     fun sharedSidecarLinkIsDownloadedAndUnknownPostAsksForLogin() {
-        clearDownloads()
         val gallery = installMediaStore()
         val done = completedDownloads()
         share("NikaSide01")
@@ -33,7 +28,7 @@ class ShareLinkTest : AppTest() {
         val media = listOf("nika_forest_1.jpg?w=1080", "nika_forest_2.jpg?w=1080").map { server.baseUrl + "media/" + it }
         assertEquals(media.toSet(), downloadedUrls().toSet())
         // FetchMediaTask downloads a sidecar's children one by one: a history row each.
-        assertEquals(2, history().count { it.endsWith(" GraphImage کوه و جنگل") })
+        assertEquals(2, history("postId, type, text").count { it.endsWith(" GraphImage کوه و جنگل") })
         assertEquals(2, gallery.listFiles()!!.count { it.length() > 0 })
 
         val unknown = share("NoSuchPost")
@@ -43,14 +38,13 @@ class ShareLinkTest : AppTest() {
     /** FetchMediaTask's single-media branches; a video or sidecar without caption is refused with the login message. */
     @Test
     fun sharedImageAndVideoBranchesAndUncaptionedPostsAskForLogin() {
-        clearDownloads()
         installMediaStore()
         val done = completedDownloads()
         share("OmidImg01")
         waitFor(20) { done.size == 1 && downloadedUrls().size == 1 }
         share("OmidVid01")
         waitFor(20) { done.size == 2 && downloadedUrls().size == 2 }
-        assertEquals(listOf("2101 GraphImage غروب در دریا #sunset #دریا", "2102 GraphVideo یک روز بارانی #rain"), history())
+        assertEquals(listOf("2101 GraphImage غروب در دریا #sunset #دریا", "2102 GraphVideo یک روز بارانی #rain"), history("postId, type, text"))
         assertEquals(listOf("omid_sunset.jpg?w=1080", "omid_rain.mp4").map { server.baseUrl + "media/" + it }, downloadedUrls())
 
         for (shortcode in listOf("OmidVid02", "OmidSide02")) {

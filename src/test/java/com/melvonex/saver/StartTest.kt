@@ -1,32 +1,34 @@
 package com.melvonex.saver
 
-import android.os.Looper
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.melvonex.saver.view.activities.MainActivity
 import com.melvonex.saver.view.fragments.HomeFragment
+import com.pritador.instalib.security.license.LicenseManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 class StartTest : AppTest() {
 
     @Test
-    fun startShowsFourTabsAndHomeAndKeepsDeviceId() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-
-        val bar = activity.findViewById<BottomNavigationView>(R.id.bottom_nav)
+    fun startShowsFourTabsAndHomeKeepsDeviceIdAndRecordsTheRefusedLicence() {
+        val home = openTab()
+        assertTrue(home is HomeFragment)
+        val bar = home.requireActivity().findViewById<BottomNavigationView>(R.id.bottom_nav)
         assertEquals(4, bar.menu.size())
         assertEquals(R.id.nav_main, bar.selectedItemId)
-        val home = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment
-        assertTrue(home is HomeFragment)
 
+        val app = RuntimeEnvironment.getApplication() as App
         val deviceId = appStorage.getString("DeviceId", "")
         assertTrue(!deviceId.isNullOrEmpty())
-        (RuntimeEnvironment.getApplication() as App).onCreate()
+        app.onCreate()
         assertEquals(deviceId, appStorage.getString("DeviceId", ""))
+
+        // The licence server refuses the key: the SDK records "not valid".
+        val licence = app.getSharedPreferences("instalib_license", 0)
+        waitFor(20) { licence.contains("checkedAt") }
+        assertFalse(licence.getBoolean("valid", true))
+        assertFalse(LicenseManager.isValid)
     }
 }

@@ -6,10 +6,9 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.melvonex.saver.view.activities.MainActivity
 import com.melvonex.saver.view.activities.StoryViewActivity
 import com.pritador.instalib.InstalibSDK
 import kotlinx.coroutines.Dispatchers
@@ -25,28 +24,26 @@ import java.time.Duration
 /** Job 14: the Stories tab's tray opens a user's stories; the page on screen is saved. */
 class StoriesTest : AppTest() {
 
-    private fun openStoriesTab(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_story
-        waitFor { main.findViewById<View>(R.id.lyt_story_progress).visibility == View.GONE }
-        return main
+    private fun openStoriesTab(): Fragment {
+        val stories = openTab(R.id.nav_story)
+        waitFor { stories.requireView().findViewById<View>(R.id.lyt_story_progress).visibility == View.GONE }
+        return stories
     }
 
     @Test
     fun trayOpensStoriesSavesTheShownPageAndEmptyTrayShowsNoStory() {
-        clearDownloads()
         val media = installMediaStore()
         login()
-        val main = openStoriesTab()
-        val tray = main.findViewById<RecyclerView>(R.id.recyclerview_story_users)
+        val tab = openStoriesTab()
+        val tray = tab.requireView().findViewById<RecyclerView>(R.id.recyclerview_story_users)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val names = (0 until tray.childCount).map { tray.getChildAt(it).findViewById<TextView>(R.id.txt_username).text.toString() }
         assertEquals(listOf("omid.photo", "nika.travel", "leila.private"), names)
 
         tray.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        val story = Robolectric.buildActivity(StoryViewActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val story = Robolectric.buildActivity(StoryViewActivity::class.java, nextStarted(tab.requireActivity())).setup()
+        waitFor { story.get().findViewById<LinearLayout?>(R.id.story_progress)?.childCount == 2 } // once the stories are read
         val bars = story.get().findViewById<LinearLayout>(R.id.story_progress)
-        waitFor { bars.childCount == 2 }
         // The image page (3201) lasts 8 s, then the video page (3202) shows, held until the player is ready.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8100))
         assertTrue(story.get().findViewById<FrameLayout>(R.id.story_frame).getChildAt(0) is PlayerView)
@@ -71,7 +68,7 @@ class StoriesTest : AppTest() {
             val answer = InstalibSDK.getRepository().unfollowUser(pk)
             waitFor { answer.value != null }
         }
-        val empty = openStoriesTab()
+        val empty = openStoriesTab().requireView()
         assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.lyt_no_story).visibility)
         assertEquals(View.GONE, empty.findViewById<View>(R.id.recyclerview_story_users).visibility)
     }

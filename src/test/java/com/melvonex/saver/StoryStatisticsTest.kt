@@ -29,24 +29,24 @@ class StoryStatisticsTest : AppTest() {
         waitFor { done }
     }
 
-    private fun rows() = tables.map { table ->
+    private fun counts() = tables.map { table ->
         InstalibSDK.db.openHelper.readableDatabase.query("SELECT COUNT(*) FROM $table").use { it.moveToFirst(); it.getInt(0) }
     }
 
     @Test
     fun syncStoresOwnStoriesViewersAndFollowersOncePerInterval() {
         sync()
-        assertEquals(listOf(0, 0, 0), rows())
+        assertEquals(listOf(0, 0, 0), counts())
 
         login()
         sync()
         // 3 stories with 4 + 3 + 1 viewers (3001's in two pages), 4 followers (two pages)
-        assertEquals(listOf(3, 8, 4), rows())
+        assertEquals(listOf(3, 8, 4), counts())
 
         // A second start inside the refresh intervals asks nothing: rows removed meanwhile stay away.
         tables.forEach { InstalibSDK.db.openHelper.writableDatabase.execSQL("DELETE FROM $it") }
         sync()
-        assertEquals(listOf(0, 0, 0), rows())
+        assertEquals(listOf(0, 0, 0), counts())
     }
 
     /** MainActivity started by a statistics deep link, and the rows of the list once it is filled. */
@@ -70,8 +70,12 @@ class StoryStatisticsTest : AppTest() {
         assertEquals(View.VISIBLE, none.findViewById<View>(R.id.emptyStateLayout).visibility)
 
         sync()
-        // the newest story (3003) first, with its one viewer
-        assertEquals(listOf("omid.photo"), statistics("story_viewers", R.id.storyViewersRecyclerView).second.texts(R.id.txt_username))
+        // the newest story (3003, one viewer) first; swiped on to 3002, its three viewers
+        val (main, _) = statistics("story_viewers", R.id.storyViewersRecyclerView)
+        main.findViewById<RecyclerView>(R.id.storyScrollView).smoothScrollToPosition(1)
+        val viewers = main.findViewById<RecyclerView>(R.id.storyViewersRecyclerView)
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); viewers.adapter?.itemCount == 3 }
+        assertEquals(listOf("mina.art", "nika.travel", "omid.photo"), viewers.rows().texts(R.id.txt_username))
         assertEquals(listOf("4", "3", "1"), statistics("stories/MOST_WATCHED", R.id.storyListRecyclerView).second.texts(R.id.story_view_count))
         assertEquals(listOf("1", "3", "4"), statistics("stories/LEAST_WATCHED", R.id.storyListRecyclerView).second.texts(R.id.story_view_count))
         assertEquals(listOf("omid.photo 3", "nika.travel 2", "reza.daily 1", "arash.hidden 0"), followers("MOST_WATCHED_FOLLOWERS"))

@@ -2,22 +2,20 @@ package com.melvonex.saver
 
 import android.os.Looper
 import android.view.View
-import com.melvonex.saver.view.activities.MainActivity
 import com.melvonex.saver.view.fragments.HomeFragment
 import com.melvonex.saver.view.fragments.Tips
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Job 9: Home's tips link opens the tips for the device's Android version (here 15: "Q and later"); close goes back. */
 class TipsTest : AppTest() {
     @Test
     fun tipsLinkShowsTheVersionsTipsAndCloseGoesBack() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val host = main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager
-        host.primaryNavigationFragment!!.requireView().findViewById<View>(R.id.tv_tips).performClick()
+        val home = openTab()
+        val host = home.parentFragmentManager
+        home.requireView().findViewById<View>(R.id.tv_tips).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
         val tips = host.primaryNavigationFragment as Tips

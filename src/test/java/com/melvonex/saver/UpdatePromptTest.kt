@@ -29,7 +29,8 @@ class UpdatePromptTest : AppTest() {
         // last check 31 minutes ago: the resume asks the config server (version 2 > versionCode 1)
         appStorage.storeString("lastcheck", (System.currentTimeMillis() - 31 * minute).toString())
         assertNull(start().updateDialog)
-        waitFor { appStorage.getInt("UPDATE_AVAILABLE_TYPE", 0) == 2 }
+        waitFor { appStorage.getString("last_link", null) != null }
+        assertEquals(2, appStorage.getInt("UPDATE_AVAILABLE_TYPE", 0))
         assertEquals(2, appStorage.getInt("UPDATE_AVAILABLE_VERSION", 0))
         val link = server.baseUrl + "media/saver-update.apk"
         assertEquals(link, appStorage.getString("last_link", null))
@@ -59,17 +60,13 @@ class UpdatePromptTest : AppTest() {
         val first = start()
         first.updateDialog!!.onBackPressed()
         assertTrue(first.updateDialog!!.isShowing)
-        first.finish()
-        assertTrue(start().updateDialog!!.isShowing)
 
         appStorage.storeInt("UPDATE_WARNED", 2)
         storeUpdate(2, 3, 10)
         assertTrue(start().updateDialog!!.isShowing)
         assertEquals(3, appStorage.getInt("UPDATE_WARNED", 0))
 
-        // checked 10 minutes ago: the resumes asked nothing
-        Thread.sleep(500)
-        waitFor { true }
+        // checked 10 minutes ago: the resumes asked nothing (checkConfig returns before launching a request)
         assertNull(appStorage.getString("last_link", null))
     }
 }

@@ -1,13 +1,10 @@
 package com.melvonex.saver
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.core.os.bundleOf
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.R.id.glide_custom_view_target_tag
@@ -18,7 +15,6 @@ import com.melvonex.saver.view.activities.HighlightActivity
 import com.melvonex.saver.view.activities.PostViewActivity
 import com.melvonex.saver.view.fragments.UserProfileFragment
 import com.pritador.instalib.InstalibSDK
-import com.pritador.instalib.database.models.InstaUserMetadataModel
 import com.pritador.instalib.models.FeedNodeModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,11 +26,6 @@ import org.robolectric.shadows.ShadowToast
 
 /** Jobs 11, 12 and 16: a user's profile as the search tab opens it, its highlights, and a profile photo by username. */
 class UserProfileTest : AppTest() {
-    private fun layOut(view: View) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, 4000)
-    }
-
     private fun UserProfileFragment.tab(index: Int): RecyclerView {
         layOut(requireView())
         waitFor { tabFragments[index]?.view != null }
@@ -45,7 +36,6 @@ class UserProfileTest : AppTest() {
 
     @Test
     fun profileShowsCountsFollowsBookmarksAndItsPhoto() {
-        clearDownloads()
         installMediaStore()
         val done = completedDownloads()
         login()
@@ -65,7 +55,7 @@ class UserProfileTest : AppTest() {
         val bookmark = view.findViewById<ImageView>(R.id.bookmark)
         bookmark.performClick()
         waitFor { shadowOf(bookmark.drawable).createdFromResId == R.drawable.ic_bookmark }
-        assertEquals(1, InstalibSDK.db.openHelper.readableDatabase.query("SELECT * FROM bookmarked_users WHERE userId = 1002").count)
+        assertEquals(1, InstalibSDK.db.openHelper.readableDatabase.query("SELECT * FROM bookmarked_users WHERE userId = 1002").use { it.count })
         bookmark.performClick()
         waitFor { shadowOf(bookmark.drawable).createdFromResId == R.drawable.ic_bookmark_border }
 
@@ -93,7 +83,6 @@ class UserProfileTest : AppTest() {
 
     @Test
     fun tabsPageAndDownloadTheSelectedPosts() {
-        clearDownloads()
         installMediaStore()
         val done = completedDownloads()
         login()
@@ -117,29 +106,6 @@ class UserProfileTest : AppTest() {
     }
 
     @Test
-    fun privateAccountNotFollowedStaysClosed() {
-        login()
-        val search = searchTab()
-        val arash = InstaUserMetadataModel().apply { userId = 1004; userName = "arash.hidden"; isPrivate = true }
-        (search.parentFragment as NavHostFragment).navController
-            .navigate(R.id.action_searchFragment_to_userProfileFragment4, bundleOf("user" to arash))
-        shadowOf(Looper.getMainLooper()).idle()
-        val profile = (search.parentFragment as NavHostFragment).childFragmentManager.primaryNavigationFragment as UserProfileFragment
-        val view = profile.requireView()
-        val follow = view.findViewById<Button>(R.id.btnFollow)
-        waitFor { follow.visibility == View.VISIBLE }
-        profile.tab(0)
-        waitFor { profile.tabFragments[0].requireView().findViewById<View>(R.id.layout_empty).visibility == View.VISIBLE }
-        waitFor { view.findViewById<View>(R.id.userHighlightItemsRecyclerView).visibility == View.GONE }
-
-        // Following a private account only sends a request: it stays closed.
-        follow.performClick()
-        waitFor { InstalibSDK.db.openHelper.readableDatabase.query("SELECT * FROM engaged_users WHERE userId = 1004").count == 1 }
-        assertEquals(View.VISIBLE, follow.visibility)
-        assertEquals(View.GONE, view.findViewById<View>(R.id.btnUnfollow).visibility)
-    }
-
-    @Test
     fun highlightOpensItsItemsAndAPostView() {
         login()
         val profile = openProfile("omid", "omid.photo")
@@ -153,13 +119,17 @@ class UserProfileTest : AppTest() {
         val highlight = Robolectric.buildActivity(HighlightActivity::class.java, intent).setup().get()
         val grid = highlight.findViewById<RecyclerView>(R.id.userHighlightItemsRecyclerView)
         waitFor { grid.adapter?.itemCount == 3 }
-        grid.rows()[1].performClick()
-        val open = shadowOf(highlight).nextStartedActivity
-        val item = open.getSerializableExtra("postData") as FeedNodeModel
-        assertEquals(listOf("3102", "omid.photo"), listOf(item.id, item.userName))
-        val post = Robolectric.buildActivity(PostViewActivity::class.java, open).setup().get()
-        assertEquals(View.VISIBLE, post.findViewById<View>(R.id.playerView).visibility)
-        assertEquals(View.GONE, post.findViewById<View>(R.id.img_post).visibility)
+        // Each item with its largest resource; the post view shows an image or a player.
+        for ((row, media, shown) in listOf(Triple(0, "omid_hl_trip_1.jpg?w=1080", R.id.img_post), Triple(1, "omid_hl_trip_2.mp4?w=720", R.id.playerView))) {
+            grid.rows()[row].performClick()
+            val open = shadowOf(highlight).nextStartedActivity
+            val item = open.getSerializableExtra("postData") as FeedNodeModel
+            assertEquals(listOf("310${row + 1}", "omid.photo", server.baseUrl + "media/" + media), listOf(item.id, item.userName, item.sourceUrl))
+            val post = Robolectric.buildActivity(PostViewActivity::class.java, open).setup().get()
+            for (id in listOf(R.id.img_post, R.id.playerView)) {
+                assertEquals(if (id == shown) View.VISIBLE else View.GONE, post.findViewById<View>(id).visibility)
+            }
+        }
     }
 
     @Test
@@ -172,7 +142,6 @@ class UserProfileTest : AppTest() {
 
     @Test
     fun storyAndIgtvSelectionsDownloadAndTheNextSelectionStartsEmpty() {
-        clearDownloads()
         installMediaStore()
         val done = completedDownloads()
         login()

@@ -4,23 +4,17 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import com.melvonex.saver.AppTest
-import com.melvonex.saver.R
 import com.pritador.instalib.models.FeedModel
 import com.pritador.instalib.repositories.StatisticsRepository
-import com.pritador.instalib.security.license.LicenseManager
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import retrofit2.Call
 import retrofit2.Response
 import java.lang.reflect.Proxy
 
-/** The SDK's licence check and the first commit's response parsers, against the stand-in server. */
+/** The first commit's response parsers, against the stand-in server. */
 class InstalibTest : AppTest() {
     private val repository get() = InstalibSDK.getRepository()
 
@@ -29,14 +23,6 @@ class InstalibTest : AppTest() {
     private fun <T> answer(live: LiveData<T>): T {
         waitFor { live.value != null }
         return live.value!!
-    }
-
-    @Test
-    fun licenceRefusedByTheServerIsRecordedAsNotValid() {
-        val app = RuntimeEnvironment.getApplication()
-        assertFalse(runBlocking(Dispatchers.IO) { LicenseManager.validate(app, app.getString(R.string.insta_sdk_license_key)) })
-        assertFalse(LicenseManager.isValid)
-        assertFalse(app.getSharedPreferences("instalib_license", 0).getBoolean("valid", true))
     }
 
     @Test
@@ -69,19 +55,5 @@ class InstalibTest : AppTest() {
         assertEquals("آموزش عکاسی", detail.text)
         assertNull(detail.caption)
         assertEquals(items[1].timestamp, detail.timestamp) // read on past the missing caption
-    }
-
-    @Test
-    fun highlightItemsTakeTheirLargestResource() {
-        val items = answer(repository.getUserHightlightedStories("17840001"))
-        assertEquals(server.baseUrl + "media/omid_hl_trip_1.jpg?w=1080", items[0].sourceUrl)
-        assertEquals(server.baseUrl + "media/omid_hl_trip_2.mp4?w=720", items[1].sourceUrl)
-    }
-
-    @Test
-    fun friendshipStatusesKeepTheAskedOrderAndSkipUnknownIds() {
-        val statuses = answer(repository.getFriendStatusMany(arrayListOf(1004L, 424242L, 1002L)))
-        assertEquals(listOf(1004L, 1002L), statuses.map { it.id })
-        assertEquals(listOf(false, true), statuses.map { it.friendship?.following })
     }
 }

@@ -35,8 +35,8 @@ internal class FetchDatabase(context: Context, namespace: String) {
         /** The table at version 1; the migrations add the other columns. */
         const val CREATE_TABLE_V1 = "CREATE TABLE IF NOT EXISTS requests (" +
             "_id INTEGER NOT NULL PRIMARY KEY, _url TEXT NOT NULL, _file TEXT NOT NULL, " +
-            "_status INTEGER NOT NULL, _written_bytes INTEGER NOT NULL, " +
-            "_total_bytes INTEGER NOT NULL, _error INTEGER NOT NULL)"
+            "_state INTEGER NOT NULL, _downloaded INTEGER NOT NULL, " +
+            "_total INTEGER NOT NULL, _failure INTEGER NOT NULL)"
 
         val MIGRATIONS = listOf(d_2(), g_2(), f_2(), c(), b(), e_2())
     }
@@ -67,10 +67,10 @@ internal class FetchDatabase(context: Context, namespace: String) {
             put("_id", download.request.id)
             put("_url", download.url)
             put("_file", download.file)
-            put("_status", download.status.value)
-            put("_written_bytes", download.downloaded)
-            put("_total_bytes", download.total)
-            put("_error", download.error.value)
+            put("_state", download.status.value)
+            put("_downloaded", download.downloaded)
+            put("_total", download.total)
+            put("_failure", download.error.value)
             put("_enqueue_action", EnqueueAction.REPLACE_EXISTING.value)
             put("_extras", JSONObject(download.extras.map).toString())
             put("_auto_retry_max_attempts", download.autoRetryMaxAttempts)
@@ -94,10 +94,10 @@ internal class FetchDatabase(context: Context, namespace: String) {
         request.extras = Extras(extras.keys().asSequence().associateWith { extras.getString(it) })
         return Download(
             request,
-            Status.of(cursor.getInt(column("_status"))),
-            cursor.getLong(column("_written_bytes")),
-            cursor.getLong(column("_total_bytes")),
-            Error.of(cursor.getInt(column("_error"))),
+            Status.of(cursor.getInt(column("_state"))),
+            cursor.getLong(column("_downloaded")),
+            cursor.getLong(column("_total")),
+            Error.of(cursor.getInt(column("_failure"))),
             cursor.getInt(column("_auto_retry_max_attempts")),
             cursor.getInt(column("_auto_retry_attempts"))
         )

@@ -21,13 +21,13 @@ import retrofit2.http.Query
  * The Instagram endpoints StatisticsRepository calls, relative to the base URL setting.
  */
 interface InstagramApi {
-    @GET("api/v1/accounts/current_user/?edit=true")
+    @GET("api/v1/accounts/current_user/")
     fun getCurrentUser(): Call<UserResponseModel>
 
     @GET("api/v1/users/{pk}/info/")
     fun getUserInfo(@Path("pk") pk: Long?): Call<FriendDetailResponseModel>
 
-    @GET("web/search/topsearch/?context=blended")
+    @GET("web/search/topsearch/")
     fun searchUsers(@Query("query") query: String?): Call<UserTopSearchResponseModel>
 
     @GET("api/v1/friendships/show/{pk}/")
@@ -37,13 +37,11 @@ interface InstagramApi {
     @POST("api/v1/friendships/show_many/")
     fun friendshipShowMany(@Field("user_ids") userIds: String): Call<Any>
 
-    @FormUrlEncoded
     @POST("api/v1/friendships/create/{pk}/")
-    fun follow(@Path("pk") pk: Long?, @Field("user_id") userId: Long?): Call<UnfollowResponseModel>
+    fun follow(@Path("pk") pk: Long?): Call<UnfollowResponseModel>
 
-    @FormUrlEncoded
     @POST("api/v1/friendships/destroy/{pk}/")
-    fun unfollow(@Path("pk") pk: Long?, @Field("user_id") userId: Long?): Call<UnfollowResponseModel>
+    fun unfollow(@Path("pk") pk: Long?): Call<UnfollowResponseModel>
 
     @GET("graphql/query/")
     fun graphql(@Query("query_hash") queryHash: String, @Query("variables") variables: String): Call<Any>
@@ -73,5 +71,4 @@ interface InstagramApi {
 class UserListPageModel {
     var users: List<UserShort>? = null
     var next_max_id: String? = null
-    var total_viewer_count: Int? = null
 }

@@ -64,10 +64,10 @@ import java.net.UnknownHostException
 class StatisticsRepository(application: Application, private val database: InstaLibDatabase) : IRepository {
 
     companion object {
-        const val FEED_QUERY_HASH = "e769aa130647d2354c40ea6a439bfc08"
-        const val IGTV_QUERY_HASH = "bc78b344a68ed16dd5d7f264681c4c76"
-        const val HIGHLIGHT_REELS_QUERY_HASH = "d4d88dc1500312af6f937f7b804c68c3"
-        const val REELS_MEDIA_QUERY_HASH = "45246d3fe16ccc6577e0bd297a5db1ab"
+        const val FEED_QUERY_HASH = "user_feed"
+        const val IGTV_QUERY_HASH = "user_igtv"
+        const val HIGHLIGHT_REELS_QUERY_HASH = "highlight_reels"
+        const val REELS_MEDIA_QUERY_HASH = "reels_media"
         private const val PAGE_SIZE = 12
     }
 
@@ -87,13 +87,7 @@ class StatisticsRepository(application: Application, private val database: Insta
     private val api: InstagramApi = Retrofit.Builder()
         .baseUrl(System.getProperty("instalib.baseUrl", "https://i.instagram.com/"))
         .client(OkHttpClient.Builder().addInterceptor { chain ->
-            chain.proceed(
-                chain.request().newBuilder()
-                    .header("Cookie", cookie)
-                    .header("User-Agent", "Instagram 123.0.0.21.115 Android")
-                    .header("X-CSRFToken", cookie.substringAfter("csrftoken=", "").substringBefore(";"))
-                    .build()
-            )
+            chain.proceed(chain.request().newBuilder().header("Cookie", cookie).build())
         }.build())
         .addConverterFactory(GsonConverterFactory.create())
         // Callbacks set LiveData values, so they run on the main thread.
@@ -117,9 +111,8 @@ class StatisticsRepository(application: Application, private val database: Insta
      * each at most once per refresh interval of InstalibSDK. Not logged in, it asks nothing.
      */
     override fun initSdk() {
-        val user = database.appUserDao().getDefaultUser() ?: return
-        val userId = user.userId ?: return
-        user.cookie?.let { cookie = it }
+        val userId = database.appUserDao().getDefaultUser()?.userId ?: return
+        refreshCurrentUser()
         if (isRefreshDue("stories_$userId", InstalibSDK.storyRefreshIntervalAsMinute) && refreshStories(userId)) {
             syncPreferences.edit().putLong("stories_$userId", System.currentTimeMillis()).apply()
         }
@@ -139,13 +132,7 @@ class StatisticsRepository(application: Application, private val database: Insta
             val items = api.getUserStories(ownerUserId).execute().body()?.items ?: return false
             for (item in items) {
                 val storyId = item.pk?.toString() ?: continue
-                val viewers = ArrayList<UserShort>()
-                var maxId: String? = null
-                do {
-                    val page = api.getStoryViewers(storyId, maxId).execute().body() ?: return false
-                    page.users?.let { viewers.addAll(it) }
-                    maxId = page.next_max_id
-                } while (!maxId.isNullOrEmpty())
+                val viewers = readAllPages { api.getStoryViewers(storyId, it) } ?: return false
                 val story = StoryModel()
                 story.storyId = storyId
                 story.ownerUserId = ownerUserId
@@ -182,13 +169,7 @@ class StatisticsRepository(application: Application, private val database: Insta
      */
     private fun refreshFollowers(ownerUserId: Long): Boolean {
         try {
-            val followers = ArrayList<UserShort>()
-            var maxId: String? = null
-            do {
-                val page = api.getFollowers(ownerUserId, maxId).execute().body() ?: return false
-                page.users?.let { followers.addAll(it) }
-                maxId = page.next_max_id
-            } while (!maxId.isNullOrEmpty())
+            val followers = readAllPages { api.getFollowers(ownerUserId, it) } ?: return false
             database.runInTransaction(Runnable {
                 database.userDao().insertUsers(followers.map { toMetadata(it) })
                 database.storyDao().deleteFollowers(ownerUserId)
@@ -206,6 +187,20 @@ class StatisticsRepository(application: Application, private val database: Insta
             e.printStackTrace()
             return false
         }
+    }
+
+    /**
+     * The users of every page, read by next_max_id; null when a request fails.
+     */
+    private fun readAllPages(page: (String?) -> Call<UserListPageModel>): List<UserShort>? {
+        val users = ArrayList<UserShort>()
+        var maxId: String? = null
+        do {
+            val body = page(maxId).execute().body() ?: return null
+            body.users?.let { users.addAll(it) }
+            maxId = body.next_max_id
+        } while (!maxId.isNullOrEmpty())
+        return users
     }
 
     private fun toMetadata(user: UserShort) = InstaUserMetadataModel().apply {
@@ -285,13 +280,13 @@ class StatisticsRepository(application: Application, private val database: Insta
 
     override fun followUser(pk: Long?): LiveData<UnfollowResponseModel> {
         val result = MutableLiveData<UnfollowResponseModel>()
-        api.follow(pk, pk).enqueue(UnfollowCallback(result))
+        api.follow(pk).enqueue(UnfollowCallback(result))
         return result
     }
 
     override fun unfollowUser(pk: Long?): LiveData<UnfollowResponseModel> {
         val result = MutableLiveData<UnfollowResponseModel>()
-        api.unfollow(pk, pk).enqueue(UnfollowCallback(result))
+        api.unfollow(pk).enqueue(UnfollowCallback(result))
         return result
     }
 
@@ -315,7 +310,7 @@ class StatisticsRepository(application: Application, private val database: Insta
 
     override fun getUserHighlights(userId: Long?): LiveData<ArrayList<HighlightReelModel>> {
         val result = MutableLiveData<ArrayList<HighlightReelModel>>()
-        val variables = JSONObject().put("user_id", userId.toString()).put("include_highlight_reels", true)
+        val variables = JSONObject().put("user_id", userId.toString())
         api.graphql(HIGHLIGHT_REELS_QUERY_HASH, variables.toString()).enqueue(HighlightReelsCallback(result))
         return result
     }
@@ -323,7 +318,6 @@ class StatisticsRepository(application: Application, private val database: Insta
     override fun getUserHightlightedStories(highlightId: String?): LiveData<ArrayList<HightlightItemModel>> {
         val result = MutableLiveData<ArrayList<HightlightItemModel>>()
         val variables = JSONObject().put("highlight_reel_ids", JSONArray().put(highlightId))
-            .put("reel_ids", JSONArray()).put("location_ids", JSONArray()).put("precomposed_overlay", false)
         api.graphql(REELS_MEDIA_QUERY_HASH, variables.toString()).enqueue(HighlightsCallback(result))
         return result
     }

@@ -26,7 +26,7 @@ class FetchDatabaseUpgradeTest : AppTest() {
                     override fun onCreate(db: SupportSQLiteDatabase) {
                         db.execSQL(FetchDatabase.CREATE_TABLE_V1)
                         FetchDatabase.MIGRATIONS.filter { it.endVersion <= version }.forEach { it.migrate(db) }
-                        db.execSQL("INSERT INTO requests (_id, _url, _file, _status, _written_bytes, _total_bytes, _error) " +
+                        db.execSQL("INSERT INTO requests (_id, _url, _file, _state, _downloaded, _total, _failure) " +
                             "VALUES (5, 'http://127.0.0.1/media/a.jpg', '/tmp/a.jpg', 3, 10, 10, 0)")
                     }
                     override fun onUpgrade(db: SupportSQLiteDatabase, oldVersion: Int, newVersion: Int) {}
