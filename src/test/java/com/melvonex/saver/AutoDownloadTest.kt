@@ -57,6 +57,12 @@ class AutoDownloadTest : AppTest() {
         clipboard.setPrimaryClip(ClipData.newPlainText("link", "${base}instagram.com/p/Missing01/"))
         waitFor { ShadowToast.getTextOfLatestToast() == "برای دانلود این محتوا باید با حساب اینستاگرام وارد شوید" }
         assertEquals(3, downloadedUrls().size)
+        // Posts without a caption are downloaded too: a video, then a sidecar's two images.
+        for ((shortcode, count) in listOf("OmidVid02" to 4, "OmidSide02" to 6)) {
+            clipboard.setPrimaryClip(ClipData.newPlainText("link", "${base}instagram.com/p/$shortcode/"))
+            waitFor(20) { done.size == count && downloadedUrls().size == count }
+        }
+        assertEquals(listOf("omid_city.mp4", "omid_market_1.jpg?w=1080", "omid_market_2.jpg?w=1080").map { base + "media/" + it }.toSet(), done.drop(3).toSet())
 
         // Confirmed once: the next tap turns it off at once.
         view.findViewById<View>(R.id.auto_download_layout).performClick()

@@ -6,6 +6,7 @@ import com.melvonex.saver.view.activities.DialogMessageActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowToast
 
 /** Job 6: a post link shared to the app (ACTION_SEND text/plain) is read by FetchMediaTask and downloaded. */
 class ShareLinkTest : AppTest() {
@@ -30,14 +31,15 @@ class ShareLinkTest : AppTest() {
         // FetchMediaTask downloads a sidecar's children one by one: a history row each.
         assertEquals(2, history("postId, type, text").count { it.endsWith(" GraphImage کوه و جنگل") })
         assertEquals(2, gallery.listFiles()!!.count { it.length() > 0 })
+        waitFor { ShadowToast.getTextOfLatestToast() == "دانلود با موفقیت انجام شد" }
 
         val unknown = share("NoSuchPost")
         waitFor { message(unknown) == login }
     }
 
-    /** FetchMediaTask's single-media branches; a video or sidecar without caption is refused with the login message. */
+    /** FetchMediaTask's single-media branches; a video or sidecar without caption is downloaded too. */
     @Test
-    fun sharedImageAndVideoBranchesAndUncaptionedPostsAskForLogin() {
+    fun sharedImageAndVideoBranchesAndUncaptionedPostsAreDownloaded() {
         installMediaStore()
         val done = completedDownloads()
         share("OmidImg01")
@@ -47,10 +49,12 @@ class ShareLinkTest : AppTest() {
         assertEquals(listOf("2101 GraphImage غروب در دریا #sunset #دریا", "2102 GraphVideo یک روز بارانی #rain"), history("postId, type, text"))
         assertEquals(listOf("omid_sunset.jpg?w=1080", "omid_rain.mp4").map { server.baseUrl + "media/" + it }, downloadedUrls())
 
-        for (shortcode in listOf("OmidVid02", "OmidSide02")) {
-            val activity = share(shortcode)
-            waitFor { message(activity) == login }
-        }
-        assertEquals(2, history().size)
+        share("OmidVid02")
+        waitFor(20) { done.size == 3 && downloadedUrls().size == 3 }
+        share("OmidSide02")
+        waitFor(20) { done.size == 5 && downloadedUrls().size == 5 }
+        assertEquals("2105 GraphVideo", history()[2])
+        assertEquals(listOf("omid_city.mp4", "omid_market_1.jpg?w=1080", "omid_market_2.jpg?w=1080").map { server.baseUrl + "media/" + it }.toSet(),
+            downloadedUrls().drop(2).toSet())
     }
 }

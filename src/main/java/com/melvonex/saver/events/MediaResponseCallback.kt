@@ -27,8 +27,8 @@ class MediaResponseCallback constructor(fetch: FetchCaptionedEmbed) : Callback {
         service.showMessage("دانلود شروع شد")
         if (response.isSuccessful) {
             val content = response.body!!.string()
-            // An unrecognised type goes to parseSingle, whose else branch returns true and leaves
-            // the model empty.
+            // An unrecognised type (a login or unavailable page) goes to parseSingle, whose else
+            // branch returns false.
             val type = content.substringAfter("data-media-type=\"").substringBefore("\"")
             Log.e("type", "" + type)
             val gNodeM = FeedNodeModel()
@@ -78,7 +78,7 @@ class MediaResponseCallback constructor(fetch: FetchCaptionedEmbed) : Callback {
 
     /**
      * mediaList is cleared first so that children left from an earlier sidecar are not downloaded.
-     * Only a JSONException returns false.
+     * A JSONException or an unrecognised type returns false.
      */
     private fun parseSingle(content: String, type: String, FeedNodeModel: FeedNodeModel): Boolean {
         service.mediaList.clear()
@@ -112,16 +112,14 @@ class MediaResponseCallback constructor(fetch: FetchCaptionedEmbed) : Callback {
                     )
                     FeedNodeModel.setFullName(shortCode)
                     FeedNodeModel.setUserName(shortCode)
-                    // get(0) throws a JSONException on an empty caption edges array, so a video
-                    // with no caption makes the parse return false.
+                    // A video with no caption has an empty caption edges array and no text.
                     FeedNodeModel.setText(
-                        JSONObject(
-                            extra.getJSONObject("shortcode_media")
-                                .getJSONObject("edge_media_to_caption")
-                                .getJSONArray("edges").get(0).toString()
-                        ).getJSONObject("node").optString(
-                            "text"
-                        )
+                        extra.getJSONObject("shortcode_media")
+                            .getJSONObject("edge_media_to_caption")
+                            .getJSONArray("edges").optJSONObject(0)
+                            ?.getJSONObject("node")?.optString(
+                                "text"
+                            )
                     )
                     FeedNodeModel.setVideo(true)
                     true
@@ -148,14 +146,14 @@ class MediaResponseCallback constructor(fetch: FetchCaptionedEmbed) : Callback {
                     FeedNodeModel.setThumbnailUrl(FeedNodeModel.getSourceUrl())
                     FeedNodeModel.setId(id)
                     FeedNodeModel.setVideo(false)
-                    // The username is removed from the converted caption text.
-                    FeedNodeModel.setText(service.htmlToText(text)?.replace(shortCode, ""))
+                    // The leading username label is removed from the converted caption text.
+                    FeedNodeModel.setText(service.htmlToText(text)?.removePrefix(shortCode))
                     FeedNodeModel.setFullName(shortCode)
                     FeedNodeModel.setUserName(shortCode)
                     true
 
                 }
-                else -> true
+                else -> false
             }
         } catch (e: JSONException) {
             false
@@ -163,9 +161,11 @@ class MediaResponseCallback constructor(fetch: FetchCaptionedEmbed) : Callback {
     }
 
     /**
-     * Children are appended to mediaList, and the parent model links to that same list.
+     * mediaList is cleared first, then the children are appended to it, and the parent model links
+     * to that same list.
      */
     private fun parseSidecar(content: String, feedNodeModel: FeedNodeModel): Boolean {
+        service.mediaList.clear()
         return try {
             val cut1 = content
                 .substringAfter("window.__additionalDataLoaded('extra',")
@@ -174,13 +174,12 @@ class MediaResponseCallback constructor(fetch: FetchCaptionedEmbed) : Callback {
             val edges = extra.getJSONObject("shortcode_media")
                 .getJSONObject("edge_sidecar_to_children")
                 .getJSONArray("edges")
+            // A post with no caption has an empty caption edges array and no description.
             val description =
-                JSONObject(
-                    extra.getJSONObject("shortcode_media")
-                        .getJSONObject("edge_media_to_caption")
-                        .getJSONArray("edges").get(0).toString()
-                )
-                    .getJSONObject("node").optString(
+                extra.getJSONObject("shortcode_media")
+                    .getJSONObject("edge_media_to_caption")
+                    .getJSONArray("edges").optJSONObject(0)
+                    ?.getJSONObject("node")?.optString(
                 "text"
             )
 

@@ -50,8 +50,8 @@ class FetchMediaTask(
         }
 
         /**
-         * Returns false only when a JSONException is thrown. Any other exception, such as a null
-         * body, is not caught here.
+         * Returns false when a JSONException is thrown or the page has no known media type. Any
+         * other exception, such as a null body, is not caught here.
          */
         private fun handleSuccess(response: Response): Boolean {
             var feedNodeSidecar = FeedNodeModel()
@@ -72,13 +72,11 @@ class FetchMediaTask(
                         val sidecarArray = extra.getJSONObject("shortcode_media")
                             .getJSONObject("edge_sidecar_to_children")
                             .getJSONArray("edges")
-                        // A post without a caption has an empty edges array. get(0) then throws
-                        // JSONException, and the whole parse returns false.
-                        val cap = JSONObject(
-                            extra.getJSONObject("shortcode_media")
-                                .getJSONObject("edge_media_to_caption")
-                                .getJSONArray("edges")[0].toString()
-                        ).getJSONObject("node").optString("text")
+                        // A post without a caption has an empty edges array and no text.
+                        val cap = extra.getJSONObject("shortcode_media")
+                            .getJSONObject("edge_media_to_caption")
+                            .getJSONArray("edges").optJSONObject(0)
+                            ?.getJSONObject("node")?.optString("text")
                         val username = html.substringAfter("class=\"UsernameText\">").substringBefore("</span>")
                         val id = html.substringAfter("media?id=").substringBefore("&")
                         // Each child edge becomes its own node, appended to activity.feedNodes in
@@ -145,11 +143,10 @@ class FetchMediaTask(
                         ).optString("src")
                         feedNodeSidecar.fullName = username
                         feedNodeSidecar.userName = username
-                        feedNodeSidecar.text = JSONObject(
-                            extra.getJSONObject("shortcode_media")
-                                .getJSONObject("edge_media_to_caption")
-                                .getJSONArray("edges")[0].toString()
-                        ).getJSONObject("node").optString("text")
+                        feedNodeSidecar.text = extra.getJSONObject("shortcode_media")
+                            .getJSONObject("edge_media_to_caption")
+                            .getJSONArray("edges").optJSONObject(0)
+                            ?.getJSONObject("node")?.optString("text")
                         feedNodeSidecar.isVideo = true
                     }
                     type.contains("GraphImage") -> {
@@ -173,15 +170,18 @@ class FetchMediaTask(
                         feedNodeSidecar.id = id
                         feedNodeSidecar.isVideo = false
                         var txt = activity.fetchPageText(cap)
-                        // replace removes every occurrence of the username, including any inside
+                        // Only the leading username label is removed, not the username inside
                         // the caption text.
-                        txt = txt?.replace(username, "")
+                        txt = txt?.removePrefix(username)
                         feedNodeSidecar.text = txt
                         feedNodeSidecar.fullName = username
                         feedNodeSidecar.userName = username
                     }
-                    // Other media types still go on with the empty model
-                    else -> activity.feedNodes.clear()
+                    // Other media types (a login or unavailable page) are no post to download
+                    else -> {
+                        activity.feedNodes.clear()
+                        return false
+                    }
                 }
                 activity.post = feedNodeSidecar
                 // An empty list means one post to download. Otherwise each child is downloaded on
