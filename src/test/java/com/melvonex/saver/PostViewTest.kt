@@ -6,8 +6,10 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
+import com.google.android.exoplayer2.ui.PlayerView
 import com.melvonex.saver.view.activities.PostViewActivity
 import com.melvonex.saver.view.fragments.PostTextDialog
+import com.pritador.instalib.models.FeedNodeModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -82,5 +84,18 @@ class PostViewTest : AppTest() {
         waitFor { activity.supportFragmentManager.findFragmentByTag("caption")?.view != null }
         val sheet = activity.supportFragmentManager.findFragmentByTag("caption") as PostTextDialog
         assertEquals(caption, sheet.requireView().findViewById<TextView>(R.id.txt_caption).text.toString())
+    }
+
+    /** As a story list opens a story video (postData); its thumbnail no longer loads, the video still plays. */
+    @Test
+    fun videoPlaysWhenItsThumbnailFails() {
+        val post = FeedNodeModel().apply {
+            __typename = "GraphVideo"; isVideo = true
+            sourceUrl = server.baseUrl + "media/omid_rain.mp4"; thumbnailUrl = server.baseUrl + "media/expired.jpg"
+        }
+        val activity = Robolectric.buildActivity(PostViewActivity::class.java,
+            Intent(app, PostViewActivity::class.java).putExtra("postData", post)).setup().get()
+        waitFor { activity.findViewById<PlayerView>(R.id.playerView).player != null }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)
     }
 }

@@ -44,6 +44,11 @@ class StoriesTest : AppTest() {
         val story = Robolectric.buildActivity(StoryViewActivity::class.java, nextStarted(tab.requireActivity())).setup()
         waitFor { story.get().findViewById<LinearLayout?>(R.id.story_progress)?.childCount == 2 } // once the stories are read
         val bars = story.get().findViewById<LinearLayout>(R.id.story_progress)
+        // Left (paused), the image page does not advance; back, it runs on.
+        story.pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        assertEquals(0, (bars.getChildAt(0) as ProgressBar).progress)
+        story.resume()
         // The image page (3201) lasts 8 s, then the video page (3202) shows, held until the player is ready.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8100))
         assertTrue(story.get().findViewById<FrameLayout>(R.id.story_frame).getChildAt(0) is PlayerView)

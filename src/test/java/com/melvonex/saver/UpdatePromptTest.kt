@@ -60,6 +60,9 @@ class UpdatePromptTest : AppTest() {
         val first = start()
         first.updateDialog!!.onBackPressed()
         assertTrue(first.updateDialog!!.isShowing)
+        // No link stored yet: the button opens the app's store page.
+        first.updateDialog!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("https://play.google.com/store/apps/details?id=" + first.packageName, shadowOf(first).nextStartedActivity.dataString)
 
         appStorage.storeInt("UPDATE_WARNED", 2)
         storeUpdate(2, 3, 10)

@@ -69,8 +69,7 @@ class MainActivity : BaseActivity() {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(appStorage.getString(
                         "last_link", null))))
                 } catch (anfe: Exception) {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(appStorage.getString(
-                        "last_link", null))))
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")))
                 }
                 it.dismiss()
                 finish()
@@ -108,6 +107,7 @@ class MainActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (currentActivity === this) currentActivity = null
         forceLoginDialog?.dismiss()
         updateDialog?.dismiss()
     }

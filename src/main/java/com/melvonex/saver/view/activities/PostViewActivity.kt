@@ -60,6 +60,7 @@ class PostViewActivity : BaseActivity() {
      */
     var autoPlayPending = true
     private val storagePermissionRequestCode = 100
+    private val sharePermissionRequestCode = 101
     private var player: SimpleExoPlayer? = null
     private lateinit var mediaDataSourceFactory: DataSource.Factory
 
@@ -96,8 +97,8 @@ class PostViewActivity : BaseActivity() {
     // Requests the storage permission when it is missing on API 23-28.
     private fun hasStoragePermission(): Boolean {
 
-        // Returns false while a request is pending. The result callback continues only with
-        // downloadFile, so share and repost need another tap after the grant.
+        // Returns false while a request is pending. The result callback starts nothing for this
+        // request code, so share and repost need another tap after the grant.
         return if (Build.VERSION.SDK_INT > 28) {
             true
         } else {
@@ -111,7 +112,7 @@ class PostViewActivity : BaseActivity() {
                     requestPermissions(
                         arrayOf(
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
-                        ), storagePermissionRequestCode
+                        ), sharePermissionRequestCode
                     )
                     false
                 } else {
@@ -165,8 +166,8 @@ class PostViewActivity : BaseActivity() {
             "GraphStoryVideo", "GraphVideo" -> {
                 val mediaThumbUrl = postModel?.thumbnailUrl
                 // The thumbnail is never shown. Its load only gates the player, which starts from
-                // onResourceReady and so waits for the thumbnail to arrive. NONE keeps it out of
-                // Glide's disk cache.
+                // onResourceReady or onLoadFailed and so waits for the thumbnail's load to end. NONE
+                // keeps it out of Glide's disk cache.
                 Glide.with(this).load(mediaThumbUrl)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(object : CustomTarget<Drawable>() {
@@ -178,6 +179,11 @@ class PostViewActivity : BaseActivity() {
                             initPlayer(findViewById(R.id.playerView), postModel?.sourceUrl)
                             val loader = findViewById<ProgressBar>(R.id.progressBar)
                             loader.visibility = View.GONE
+                        }
+
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
+                            initPlayer(findViewById(R.id.playerView), postModel?.sourceUrl)
+                            findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                         }
 
                         override fun onLoadCleared(placeholder: Drawable?) {
@@ -352,11 +358,12 @@ class PostViewActivity : BaseActivity() {
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        // Only the first grant result is checked. Any other request code also shows the denied
-        // warning.
-        if (requestCode == storagePermissionRequestCode && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            downloadFile(postModel, findViewById<ConstraintLayout>(R.id.dialogPostView))
-
+        // Only the first grant result is checked. A grant starts the download only for the
+        // download button's request code; a denial shows the warning for either code.
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (requestCode == storagePermissionRequestCode) {
+                downloadFile(postModel, findViewById<ConstraintLayout>(R.id.dialogPostView))
+            }
         } else {
             Toast.makeText(
                 this,

@@ -220,7 +220,7 @@ class StoryViewActivity : BaseActivity(), StoryListener {
 
     override fun onPause() {
         super.onPause()
-        storyAdapter?.setPaused(false)
+        storyAdapter?.setPaused(true)
     }
 
     override fun onResume() {
