@@ -9,12 +9,15 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.melvonex.saver.utils.FetchDownloadManager
+import com.melvonex.saver.view.activities.MainActivity
 import com.pritador.instalib.models.FeedNodeModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -95,10 +98,33 @@ class HistoryTest : AppTest() {
         assertEquals(View.GONE, list.visibility)
     }
 
+    /** Empty history: the empty layout, until a download completes; a share tapped just before leaving does nothing. */
     @Test
-    fun emptyHistoryShowsTheEmptyLayout() {
-        val activity = openTab(R.id.nav_history).requireActivity()
+    fun emptyHistoryShowsTheEmptyLayoutUntilADownloadCompletes() {
+        installMediaStore()
+        val done = completedDownloads()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = main.get()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_history
         waitFor { activity.findViewById<View>(R.id.emptyLayout).visibility == View.VISIBLE }
-        assertFalse(activity.findViewById<View>(R.id.downloadedRecyclerView).visibility == View.VISIBLE)
+        val list = activity.findViewById<RecyclerView>(R.id.downloadedRecyclerView)
+        assertFalse(list.visibility == View.VISIBLE)
+
+        FetchDownloadManager.shared.downloadPost(post("2101", "GraphImage", "omid.photo", "غروب", "omid_sunset.jpg"))
+        waitFor(20) { done.size == 1 && list.adapter!!.itemCount == 1 }
+        assertEquals(View.VISIBLE, list.visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.emptyLayout).visibility)
+
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            list.rows()[0].findViewById<View>(R.id.shareButton).performClick()
+            main.pause().stop().destroy()
+            repeat(25) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }

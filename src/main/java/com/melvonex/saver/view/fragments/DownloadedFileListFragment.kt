@@ -114,9 +114,9 @@ class DownloadedFileListFragment : SelectableTabFragment() {
                                     .getPostWithDownloads(post?.uid!!)
                             withContext(Dispatchers.Main) {
                                 // The host must be a BaseActivity. If the fragment was detached
-                                // before the query returned, the activity is null and the cast
-                                // throws.
-                                val mBaseActivity = activity as BaseActivity
+                                // before the query returned, the activity is null and nothing is
+                                // shared.
+                                val mBaseActivity = activity as? BaseActivity ?: return@withContext
                                 // Only the first download row is shared, so the post must have at
                                 // least one. The video types go to shareVideo. A sidecar is
                                 // decided by its first download's type. Any other type is shared
@@ -161,7 +161,7 @@ class DownloadedFileListFragment : SelectableTabFragment() {
                                 AppLocator.getDatabase().downloadDao()
                                     .getPostWithDownloads(post?.uid!!)
                             withContext(Dispatchers.Main) {
-                                val mBaseActivity = activity as BaseActivity
+                                val mBaseActivity = activity as? BaseActivity ?: return@withContext
                                 val isVideo =
                                     postWitDownloads.post.type == "GraphVideo" || postWitDownloads.post.type == "GraphStoryVideo"
                                 if (isVideo) {
@@ -280,6 +280,8 @@ class DownloadedFileListFragment : SelectableTabFragment() {
                     // The adapter's list is mutated in place, so a full data-set notification is
                     // needed to redraw it.
                     inflate?.findViewById<RecyclerView>(ViewIds.downloadedRecyclerView)?.adapter?.notifyDataSetChanged()
+                    inflate?.findViewById<RelativeLayout>(ViewIds.emptyLayout)?.visibility = View.GONE
+                    inflate?.findViewById<RecyclerView>(ViewIds.downloadedRecyclerView)?.visibility = View.VISIBLE
                 }
             }
         }
