@@ -81,5 +81,11 @@ class StoryStatisticsTest : AppTest() {
         assertEquals(listOf("omid.photo 3", "nika.travel 2", "reza.daily 1", "arash.hidden 0"), followers("MOST_WATCHED_FOLLOWERS"))
         assertEquals(listOf("arash.hidden 0", "reza.daily 1", "nika.travel 2", "omid.photo 3"), followers("LEAST_WATCHED_FOLLOWERS"))
         assertEquals(listOf("mina.art 2"), followers("WATCHED_NOT_FOLLOWERS"))
+
+        // Synced viewers change later: only the story on screen (3002) answers, not 3003 left behind.
+        val shown = viewers.adapter
+        runBlocking(Dispatchers.IO) { InstalibSDK.db.runInTransaction { InstalibSDK.db.openHelper.writableDatabase.execSQL("DELETE FROM story_viewers WHERE storyId = '3003'") } }
+        waitFor { viewers.adapter !== shown }
+        assertEquals(View.VISIBLE, viewers.visibility)
     }
 }

@@ -56,11 +56,10 @@ class StoriesFragment : BaseFragment() {
             view?.findViewById<RelativeLayout>(R.id.lyt_data_loading)?.visibility = View.VISIBLE
         }
         val view = inflater.inflate(R.layout.fragment_stories, container, false)
-        // The observer keeps a reference to this inflated view. It is bound to the activity
-        // lifecycle, so it stays registered after this view is destroyed.
-        loadingState.observe(requireActivity(), LoadingObserver(view))
-        // Local to this view creation. Each tray emission appends to it, so entries from an
-        // earlier emission stay in place.
+        // The observer keeps a reference to this inflated view, which the fragment keeps and hands
+        // back from getCachedView. It is bound to the fragment's lifecycle, so it goes with it.
+        loadingState.observe(this, LoadingObserver(view))
+        // Local to this view creation. Each tray emission replaces its entries.
         val stories = ArrayList<UserShort>()
 
         isLoggedIn = AppLocator.getAppStorage().getBoolean("isLogin", false)
@@ -74,8 +73,9 @@ class StoriesFragment : BaseFragment() {
 
         // Initialize RecyclerView only if logged in
         if (isLoggedIn) {
-            getViewModel().getStoryUserList().observe(requireActivity(), Observer { it ->
+            getViewModel().getStoryUserList().observe(this, Observer { it ->
                 it?.let {
+                    stories.clear()
                     // Tray entries without a user are skipped.
                     it.tray?.forEach {
                         it.user?.let { user ->

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.core.os.bundleOf
+import androidx.lifecycle.LiveData
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.melvonex.saver.R
@@ -20,15 +21,22 @@ import com.yarolegovich.discretescrollview.transform.ScaleTransformer
 import com.pritador.instalib.database.models.EngagedUserModel
 import com.pritador.instalib.database.models.EngagedUserWithMetadataModel
 import com.pritador.instalib.database.models.StoryModel
+import com.pritador.instalib.database.models.StoryViewerWithMetadataModel
 
 class StoryViewersFragment : BaseFragment(),
     DiscreteScrollView.OnItemChangedListener<StoryListAdapter.StoryItemHolder> {
 
     private var adapter: StoryListAdapter? = null
     private var stories: List<StoryModel>? = null
+    private var storyViewers: LiveData<List<StoryViewerWithMetadataModel>>? = null
 
+    /**
+     * Only the story last asked for is observed: the previous story's viewers stop updating the list.
+     */
     private fun loadViewers(storyId: String?, view: View?) {
-        getViewModel().getStoryViewers(storyId).observe(requireActivity()) { models ->
+        storyViewers?.removeObservers(this)
+        storyViewers = getViewModel().getStoryViewers(storyId)
+        storyViewers?.observe(this) { models ->
             if (models != null && models.isEmpty()) {
                 view?.findViewById<RecyclerView>(ViewIds.storyViewersRecyclerView)?.visibility = View.GONE
                 view?.findViewById<RelativeLayout>(ViewIds.emptyStateLayout)?.visibility = View.VISIBLE
@@ -52,7 +60,7 @@ class StoryViewersFragment : BaseFragment(),
 
             // The list is shown only after the friendship lookup answers, because the adapter
             // needs its result.
-            getViewModel().getFriendStatusMany(userIds).observe(requireActivity()) { friendDataMany ->
+            getViewModel().getFriendStatusMany(userIds).observe(this) { friendDataMany ->
                 if (!isAdded || activity == null) return@observe
                 val idapter = UserListAdapter(viewers, activity as BaseActivity, false, friendDataMany) {
                     // A null item, or a private (or unknown) account you don't follow, sends a
@@ -90,15 +98,15 @@ class StoryViewersFragment : BaseFragment(),
         if (getCachedView() != null) return getCachedView()
         val view = inflater.inflate(R.layout.fragment_story_viewers, container, false)
         Launcher.start()
-        getViewModel().getUserActiveStories().observe(requireActivity()) {
+        // Added once per view, not on each emission of stories.
+        view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)
+            ?.addOnItemChangedListener(this)
+        getViewModel().getUserActiveStories().observe(this) {
             stories = it
             if (stories != null) {
                 adapter = StoryListAdapter(stories!!)
                 view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)
                     ?.setOrientation(DSVOrientation.HORIZONTAL)
-                // This runs on every emission of stories, so one more listener is added each time.
-                view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)
-                    ?.addOnItemChangedListener(this)
                 view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)?.adapter = adapter
                 view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)
                     ?.setItemTransitionTimeMillis(Launcher.delayMillis)
