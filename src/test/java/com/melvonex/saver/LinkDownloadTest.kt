@@ -117,9 +117,9 @@ class LinkDownloadTest : AppTest() {
         assertEquals("3202", activity.extractShortcode("https://www.instagram.com/s/aGlnaA?story_media_id=3202&utm=ig"))
     }
 
-    /** The embed page's single-media branches; a video or sidecar without caption is refused with the login dialog. */
+    /** The embed page's single-media branches; a video or sidecar without caption is previewed with no text. */
     @Test
-    fun embedImageAndVideoBranchesAndUncaptionedPostsAskForLogin() {
+    fun embedImageAndVideoBranchesAndUncaptionedPosts() {
         installMediaStore()
         val done = completedDownloads()
         val view = openHome()
@@ -138,11 +138,8 @@ class LinkDownloadTest : AppTest() {
         assertEquals(listOf("omid_sunset.jpg?w=1080", "omid_rain.mp4").map { server.baseUrl + "media/" + it }, downloadedUrls())
 
         for (shortcode in listOf("OmidVid02", "OmidSide02")) {
-            view.findViewById<EditText>(R.id.txt_search_new).setText("${server.baseUrl}instagram.com/p/$shortcode/")
-            view.findViewById<View>(R.id.btn_down).performClick()
-            waitFor { sheet() == null }
-            assertEquals(app.getString(R.string.login_message), dialogText())
-            ShadowDialog.getLatestDialog().dismiss()
+            assertEquals("", caption(preview(view, "${server.baseUrl}instagram.com/p/$shortcode/")))
+            sheet()!!.dismiss()
         }
     }
 }

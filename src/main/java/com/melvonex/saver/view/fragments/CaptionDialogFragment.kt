@@ -226,20 +226,20 @@ class CaptionDialogFragment : BottomSheetDialogFragment() {
                         val edges = json
                             .getJSONObject("shortcode_media")
                             .getJSONObject("edge_sidecar_to_children").getJSONArray("edges")
-                        // The caption comes from the first caption edge. An empty edges array
-                        // makes get(0) throw JSONException.
-                        val edges2 = JSONObject(
-                            json
-                                .getJSONObject("shortcode_media")
-                                .getJSONObject("edge_media_to_caption").getJSONArray("edges")
-                                .get(0).toString()
-                        ).getJSONObject("node").optString("text")
+                        // The caption comes from the first caption edge. With no caption edge the
+                        // text stays null.
+                        val edges2 = json
+                            .getJSONObject("shortcode_media")
+                            .getJSONObject("edge_media_to_caption").getJSONArray("edges")
+                            .optJSONObject(0)?.getJSONObject("node")?.optString("text")
                         val id = body.substringAfter("media?id=").substringBefore("&")
 
                         val userName =
                             body.substringAfter("class=\"UsernameText\">")
                                 .substringBefore("</span>")
                         val size = edges.length()
+                        // Each load collects its own children.
+                        feedNodes.clear()
                         for (i in 0 until size) {
                             val feedNodeModel = FeedNodeModel()
                             // A video child takes video_url as its source and the first display
@@ -315,12 +315,10 @@ class CaptionDialogFragment : BottomSheetDialogFragment() {
                             ).optString("src")
                             feedNode.fullName = userName
                             feedNode.userName = userName
-                            feedNode.text = JSONObject(
-                                json.getJSONObject("shortcode_media")
-                                    .getJSONObject("edge_media_to_caption")
-                                    .getJSONArray("edges")
-                                    .get(0).toString()
-                            ).getJSONObject("node").optString("text")
+                            feedNode.text = json.getJSONObject("shortcode_media")
+                                .getJSONObject("edge_media_to_caption")
+                                .getJSONArray("edges")
+                                .optJSONObject(0)?.getJSONObject("node")?.optString("text")
                             feedNode.isVideo = true
 
                         } else if (type.contains("GraphImage")) {
@@ -371,6 +369,7 @@ class CaptionDialogFragment : BottomSheetDialogFragment() {
                     showForceLoginDialog()
                 }
             } else {
+                response.close()
                 showForceLoginDialog()
             }
 
