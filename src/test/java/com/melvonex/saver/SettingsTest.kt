@@ -59,7 +59,8 @@ class SettingsTest : AppTest() {
         val home = openTab()
         home.requireView().findViewById<View>(R.id.iv_settings_guest).performClick()
         val open = shadowOf(home.requireActivity()).nextStartedActivity
-        val activity = Robolectric.buildActivity(SettingsActivity::class.java, open).setup().get()
+        val screen = Robolectric.buildActivity(SettingsActivity::class.java, open).setup()
+        val activity = screen.get()
         val settings = activity.supportFragmentManager.findFragmentById(R.id.settings_container) as SettingsFragment
 
         val history = AppLocator.getDatabase().searchHistoryDao()
@@ -102,5 +103,10 @@ class SettingsTest : AppTest() {
         // an unknown theme name: the listener accepts it (so it is saved), the theme stays dark
         assertTrue(settings.findPreference<ListPreference>("theme")!!.callChangeListener("Blue"))
         assertFalse(light())
+
+        // leaving settings before the history is cleared: still cleared, with its toast
+        settings.findPreference<Preference>("clear_search")!!.performClick()
+        screen.pause().stop().destroy()
+        waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.pref_search_history_clear) }
     }
 }

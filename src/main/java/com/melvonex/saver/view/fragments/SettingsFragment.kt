@@ -57,13 +57,15 @@ class SettingsFragment : PreferenceFragmentCompat() {
         clearSearchPreference?.onPreferenceClickListener = object : Preference.OnPreferenceClickListener {
             override fun onPreferenceClick(preference: Preference): Boolean {
                 // The delete runs off the main thread. The toast switches back to Main because a
-                // toast has to be shown from the main thread.
+                // toast has to be shown from the main thread. It uses the application's context,
+                // which outlives this screen.
+                val context = requireContext().applicationContext
                 GlobalScope.launch {
                     AppLocator.getDatabase().searchHistoryDao().deleteAllSearchHistory()
                     withContext(Dispatchers.Main) {
                         Toast.makeText(
-                            requireContext(),
-                            getString(R.string.pref_search_history_clear),
+                            context,
+                            context.getString(R.string.pref_search_history_clear),
                             Toast.LENGTH_LONG
                         ).show()
                     }
