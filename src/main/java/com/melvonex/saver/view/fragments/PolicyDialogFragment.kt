@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import com.melvonex.saver.R
 import com.melvonex.saver.ViewIds
@@ -16,14 +17,16 @@ import com.melvonex.saver.ViewIds
  */
 class PolicyDialogFragment : DialogFragment() {
     /**
-     * 1 selects the privacy policy; any other value selects the terms.
+     * 1 selects the privacy policy; any other value selects the terms. Kept in the arguments, so a
+     * recreated dialog shows the same page.
      */
-    var type: Int = 0
+    val type: Int
+        get() = arguments?.getInt("type") ?: 0
 
     companion object Factory {
         fun create(type: Int): PolicyDialogFragment {
             return PolicyDialogFragment().apply {
-                this.type = type
+                arguments = bundleOf("type" to type)
             }
         }
     }

@@ -16,6 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.os.bundleOf
 import com.melvonex.saver.R
 import com.melvonex.saver.ViewIds
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -28,14 +29,16 @@ import java.util.regex.Pattern
  */
 class PostTextDialog : BottomSheetDialogFragment() {
     /**
-     * Set by create(); shown as it is, so a null caption shows an empty text view.
+     * Set by create() in the arguments, so a recreated sheet shows it too; shown as it is, so a
+     * null caption shows an empty text view.
      */
-    var caption: String? = ""
+    val caption: String?
+        get() = arguments?.getString("caption")
 
     companion object Factory {
         fun create(caption: String): PostTextDialog {
             return PostTextDialog().apply {
-                this.caption = caption
+                arguments = bundleOf("caption" to caption)
             }
         }
 
