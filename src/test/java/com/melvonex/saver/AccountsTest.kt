@@ -7,12 +7,15 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.melvonex.saver.view.activities.BaseActivity
+import com.melvonex.saver.view.activities.LoginActivity
 import com.melvonex.saver.view.activities.MainActivity
 import com.pritador.instalib.database.models.AppUserModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowToast
 
 /** Job 7: login stores the current user; the home header greets; the account sheet adds, picks and logs out. */
 class AccountsTest : AppTest() {
@@ -71,5 +74,22 @@ class AccountsTest : AppTest() {
         assertRestarted(third)
         assertFalse(appStorage.getBoolean("isLogin", true))
         assertNull(BaseActivity.currentUser)
+    }
+
+    /** Logging in with no connection says it failed, and the next try logs in. */
+    @Test
+    fun loginWithoutConnectionFailsAndCanBeTriedAgain() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val web = login.findViewById<WebView>(R.id.login_webview)
+        val port = java.net.URI(server.baseUrl).port
+        server.stop()
+        try {
+            loadLoginPage(web, SARA_COOKIE)
+            waitFor { ShadowToast.getTextOfLatestToast() == login.getString(R.string.login_failed) }
+        } finally {
+            server.start(port)
+        }
+        loadLoginPage(web, SARA_COOKIE)
+        waitFor { appStorage.getBoolean("isLogin", false) }
     }
 }

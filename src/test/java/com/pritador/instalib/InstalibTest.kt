@@ -5,7 +5,11 @@ import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import com.melvonex.saver.AppTest
 import com.pritador.instalib.models.FeedModel
+import com.pritador.instalib.models.IGTVResposeModel
+import com.pritador.instalib.repositories.BooleanResultAltCallback
+import com.pritador.instalib.repositories.BooleanResultCallback
 import com.pritador.instalib.repositories.StatisticsRepository
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -25,6 +29,17 @@ class InstalibTest : AppTest() {
         return live.value!!
     }
 
+    @Suppress("UNCHECKED_CAST")
+    private val call = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Call::class.java)) { _, _, _ -> null } as Call<Any>
+
+    /** A graphql node with every key the page parsers read but thumbnails and title, plus [extra]. */
+    private fun node(extra: String) = """{"node":{"__typename":"GraphImage","id":"1","is_video":false,"display_url":"d.jpg",
+        "shortcode":"S","edge_media_to_caption":{"edges":[]},"taken_at_timestamp":1,"edge_media_to_comment":{"count":0}$extra}}"""
+
+    /** A last page of [edge] with [nodes], as the server answers it. */
+    private fun page(edge: String, vararg nodes: String) = Response.success(Gson().fromJson("""{"data":{"user":{"$edge":
+        {"page_info":{"has_next_page":false},"edges":[${nodes.joinToString(",")}]}}}}""", Any::class.java))
+
     @Test
     fun feedCaptionsAndThumbnailFallbacks() {
         val items = answer(repository.getUserPosts(1002, "")).feedItems!!
@@ -33,14 +48,10 @@ class InstalibTest : AppTest() {
         assertEquals(server.baseUrl + "media/omid_sunset.jpg?w=150", items[0].thumbnailUrl) // the first thumbnail resource
 
         // Fallbacks the server's data lacks: no thumbnail resources -> thumbnail_src; neither -> display_url.
-        fun node(thumbnails: String) = """{"node":{"__typename":"GraphImage","id":"1","is_video":false,"display_url":"d.jpg",
-            "shortcode":"S","edge_media_to_caption":{"edges":[]},"taken_at_timestamp":1,"edge_media_to_comment":{"count":0}$thumbnails}}"""
-        val body = """{"data":{"user":{"edge_owner_to_timeline_media":{"page_info":{"has_next_page":false},
-            "edges":[${node(""","thumbnail_resources":[],"thumbnail_src":"t.jpg"""")},${node("")}]}}}}"""
+        // A node without its shortcode is left out, not the rest of the page.
         val fed = MutableLiveData<FeedModel>()
-        @Suppress("UNCHECKED_CAST")
-        val call = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Call::class.java)) { _, _, _ -> null } as Call<Any>
-        StatisticsRepository.FeedCallback(fed).onResponse(call, Response.success(Gson().fromJson(body, Any::class.java)))
+        StatisticsRepository.FeedCallback(fed).onResponse(call, page("edge_owner_to_timeline_media",
+            node("").replace("\"shortcode\":\"S\",", ""), node(""","thumbnail_resources":[],"thumbnail_src":"t.jpg""""), node("")))
         assertEquals(listOf("t.jpg", "d.jpg"), fed.value!!.feedItems!!.map { it.thumbnailUrl })
     }
 
@@ -55,5 +66,20 @@ class InstalibTest : AppTest() {
         assertEquals("آموزش عکاسی", detail.text)
         assertNull(detail.caption)
         assertEquals(items[1].timestamp, detail.timestamp) // read on past the missing caption
+
+        // A video without thumbnail_src or title is kept, with its display_url as thumbnail.
+        val fed = MutableLiveData<IGTVResposeModel>()
+        StatisticsRepository.IgtvCallback(fed).onResponse(call, page("edge_felix_video_timeline", node(""), node(""","title":"T"""")))
+        assertEquals(listOf(null to "d.jpg", "T" to "d.jpg"), fed.value!!.igtvItems!!.map { it.text to it.thumbnailUrl })
+    }
+
+    @Test
+    fun anErrorStatusIsNoSuccess() {
+        for (callback in listOf(::BooleanResultCallback, ::BooleanResultAltCallback)) {
+            val done = MutableLiveData<Boolean>()
+            callback(done).onResponse(call, Response.error(400, "".toResponseBody()))
+            waitFor { done.value != null }
+            assertEquals(false, done.value)
+        }
     }
 }

@@ -12,7 +12,7 @@ class BooleanResultCallback(private val liveData: MutableLiveData<Boolean>) : Ca
     }
 
     override fun onResponse(call: Call<Any>, response: Response<Any>) {
-        // Any HTTP response counts as true, even an error status; only call failures give false.
-        liveData.postValue(true)
+        // An error status counts as false, like a call failure.
+        liveData.postValue(response.isSuccessful)
     }
 }

@@ -10,7 +10,7 @@ class FriendshipShowCallback() : Callback<FriendshipShowResponseModel> {
      * Failure is only logged, because this class holds nothing to report a result to.
      */
     override fun onFailure(call: Call<FriendshipShowResponseModel>, t: Throwable) {
-        android.util.Log.d("userDetail",t.localizedMessage)
+        android.util.Log.d("userDetail",t.localizedMessage ?: "")
         t.printStackTrace()
     }
 

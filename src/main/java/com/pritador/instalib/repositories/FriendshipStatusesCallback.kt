@@ -12,8 +12,10 @@ import retrofit2.Response
 
 class FriendshipStatusesCallback(private val ids: ArrayList<*>, private val liveData: MutableLiveData<List<FriendshipShowManyItemModel>>) : Callback<Any> {
     override fun onFailure(call: Call<Any>, t: Throwable) {
-        android.util.Log.d("userDetail",t.localizedMessage)
+        android.util.Log.d("userDetail",t.localizedMessage ?: "")
         t.printStackTrace()
+        // A failed call delivers an empty list, as an unreadable body does.
+        liveData.postValue(ArrayList())
     }
 
     override fun onResponse(call: Call<Any>, response: Response<Any>) {

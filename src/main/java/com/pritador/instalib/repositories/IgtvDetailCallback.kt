@@ -11,7 +11,7 @@ import retrofit2.Response
 
 class IgtvDetailCallback(private val liveData: MutableLiveData<IGTVModel>) : Callback<Any> {
     override fun onFailure(call: Call<Any>, e: Throwable) {
-        Log.d("getUserIgtvDetail", e.getLocalizedMessage())
+        Log.d("getUserIgtvDetail", e.getLocalizedMessage() ?: "")
         e.printStackTrace()
     }
 

@@ -11,7 +11,7 @@ class LeastInteractedCallback(private val liveData: MutableLiveData<LeastInterac
      * Failures are only logged, and liveData gets no value on this path.
      */
     override fun onFailure(call: Call<LeastInteractedFollowersResponseModel>, t: Throwable) {
-        android.util.Log.d("userDetail",t.localizedMessage)
+        android.util.Log.d("userDetail",t.localizedMessage ?: "")
         t.printStackTrace()
     }
 

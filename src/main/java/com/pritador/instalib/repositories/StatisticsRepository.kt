@@ -441,16 +441,16 @@ class StatisticsRepository(application: Application, private val database: Insta
 
 
     /**
-     * Forwards the response body to the LiveData. On failure it only logs, so observers keep their
-     * previous value.
+     * Forwards the response body to the LiveData; a failed call delivers null.
      */
     class UserCallback(private val result:MutableLiveData<UserResponseModel>) : Callback<UserResponseModel> {
 
         override fun onFailure(call: Call<UserResponseModel>, t: Throwable) {
-            Log.d("userDetail", t.localizedMessage)
+            Log.d("userDetail", t.localizedMessage ?: "")
             Log.d("userDetail", t.javaClass.name)
             t.printStackTrace()
             val noConnection = t is UnknownHostException
+            result.value=null
         }
 
         override fun onResponse(
@@ -467,7 +467,7 @@ class StatisticsRepository(application: Application, private val database: Insta
     class UserStoryCallback(private val result:MutableLiveData<UserStoryResponseModel>) : Callback<UserStoryResponseModel> {
 
         override fun onFailure(call: Call<UserStoryResponseModel>, t: Throwable) {
-            Log.d("userDetail", t.localizedMessage)
+            Log.d("userDetail", t.localizedMessage ?: "")
             t.printStackTrace()
         }
 
@@ -483,7 +483,7 @@ class StatisticsRepository(application: Application, private val database: Insta
     class FriendshipCallback(private val result:MutableLiveData<FriendshipShowResponseModel>) : Callback<FriendshipShowResponseModel> {
 
         override fun onFailure(call: Call<FriendshipShowResponseModel>, t: Throwable) {
-            Log.d("userDetail", t.localizedMessage)
+            Log.d("userDetail", t.localizedMessage ?: "")
             t.printStackTrace()
             // Observers get null both on failure and on a response without a body. Null alone
             // cannot tell the two apart.
@@ -499,7 +499,7 @@ class StatisticsRepository(application: Application, private val database: Insta
     }
     class UnfollowCallback(private val result:MutableLiveData<UnfollowResponseModel>) : Callback<UnfollowResponseModel>{
         override fun onFailure(call: Call<UnfollowResponseModel>, t: Throwable) {
-            Log.d("userDetail", t.localizedMessage)
+            Log.d("userDetail", t.localizedMessage ?: "")
             t.printStackTrace()
         }
 
@@ -514,7 +514,7 @@ class StatisticsRepository(application: Application, private val database: Insta
 
     class MediaLikersCallback(private val result:MutableLiveData<MediaLikersResponseModel>) : Callback<MediaLikersResponseModel>{
         override fun onFailure(call: Call<MediaLikersResponseModel>, t: Throwable) {
-            Log.d("userDetail", t.localizedMessage)
+            Log.d("userDetail", t.localizedMessage ?: "")
             t.printStackTrace()
         }
 
@@ -534,7 +534,7 @@ class StatisticsRepository(application: Application, private val database: Insta
     //FEED
     class FeedCallback(private val result:MutableLiveData<FeedModel>) : Callback<Any> {
         override fun onFailure(call: Call<Any>, t: Throwable) {
-            Log.d("userDetail", t.localizedMessage)
+            Log.d("userDetail", t.localizedMessage ?: "")
             t.printStackTrace()
 
         }
@@ -561,7 +561,7 @@ class StatisticsRepository(application: Application, private val database: Insta
 
                 feedModel.feedItems= arrayListOf()
                 val edges=media.getJSONArray("edges")
-                for (i in 0 until edges.length()) {
+                for (i in 0 until edges.length()) try {
                     val node=edges.getJSONObject(i).getJSONObject("node")
 
                     val feedNode= FeedNodeModel()
@@ -609,6 +609,9 @@ class StatisticsRepository(application: Application, private val database: Insta
 
                     // The list was created above, so this safe call always adds.
                     feedModel.feedItems?.add(feedNode)
+                } catch (e: Exception) {
+                    // A node missing a key is skipped; the rest of the page is still read.
+                    println(e)
                 }
 
 
@@ -618,8 +621,8 @@ class StatisticsRepository(application: Application, private val database: Insta
             }
 
 
-            // The model is posted even when parsing stopped partway. Observers then get only the
-            // items added before the failing node, and hasNextPage may be unset.
+            // The model is posted even when the page could not be read (an error answer without a
+            // body): feedItems and hasNextPage then stay unset.
             result.value=feedModel
         }
 
@@ -629,7 +632,7 @@ class StatisticsRepository(application: Application, private val database: Insta
     //IGTV
     class IgtvCallback(private val result:MutableLiveData<IGTVResposeModel>) : Callback<Any> {
         override fun onFailure(call: Call<Any>, t: Throwable) {
-            Log.d("userDetail", t.localizedMessage)
+            Log.d("userDetail", t.localizedMessage ?: "")
             t.printStackTrace()
 
         }
@@ -651,7 +654,7 @@ class StatisticsRepository(application: Application, private val database: Insta
 
                 igtvServiceModel.igtvItems= arrayListOf()
                 val edges=media.getJSONArray("edges")
-                for (i in 0 until edges.length()) {
+                for (i in 0 until edges.length()) try {
                     val node=edges.getJSONObject(i).getJSONObject("node")
 
                     val igtvNode= IGTVModel()
@@ -661,9 +664,8 @@ class StatisticsRepository(application: Application, private val database: Insta
 
                     igtvNode.sourceUrl=node.getString("display_url")
 
-                    // thumbnail_src is required here, unlike in the feed parser. A node without it
-                    // aborts the rest of the page.
-                    igtvNode.thumbnailUrl=node.getString("thumbnail_src")
+                    // Without thumbnail_src the display_url stands for the thumbnail.
+                    igtvNode.thumbnailUrl=node.optString("thumbnail_src", igtvNode.sourceUrl)
 
                     igtvNode.shortcode=node.getString("shortcode")
 
@@ -672,8 +674,8 @@ class StatisticsRepository(application: Application, private val database: Insta
                         igtvNode.caption=caption.getJSONObject(0).getJSONObject("node").getString("text")
                     }
 
-                    // title fills text, and the first caption edge goes to caption instead.
-                    igtvNode.text=node.getString("title")
+                    // title fills text (null without one), and the first caption edge goes to caption instead.
+                    igtvNode.text=node.optString("title", null)
 
                     igtvNode.timestamp=node.getLong("taken_at_timestamp")
 
@@ -682,6 +684,9 @@ class StatisticsRepository(application: Application, private val database: Insta
 
                     // The list was created above, so this safe call always adds.
                     igtvServiceModel.igtvItems?.add(igtvNode)
+                } catch (e: Exception) {
+                    // A node missing a key is skipped; the rest of the page is still read.
+                    println(e)
                 }
 
 
@@ -699,7 +704,7 @@ class StatisticsRepository(application: Application, private val database: Insta
     //HIGHLIGHT
     class HighlightsCallback(private val result:MutableLiveData<ArrayList<HightlightItemModel>>) : Callback<Any> {
         override fun onFailure(call: Call<Any>, t: Throwable) {
-            Log.d("userDetail", t.localizedMessage)
+            Log.d("userDetail", t.localizedMessage ?: "")
             t.printStackTrace()
         }
 
@@ -714,7 +719,7 @@ class StatisticsRepository(application: Application, private val database: Insta
                 for (i in 0 until json.length()) {
                     val items = json.getJSONObject(i).getJSONArray("items")
 
-                    for (j in 0 until items.length()) {
+                    for (j in 0 until items.length()) try {
                         val node = items.getJSONObject(j)
                         val hl = HightlightItemModel()
                         hl.__typename = node.getString("__typename")
@@ -728,14 +733,11 @@ class StatisticsRepository(application: Application, private val database: Insta
                         hl.isVideo = node.getBoolean("is_video")
 
                         // Videos take the last entry of video_resources. An empty array gives
-                        // index -1, which throws and ends parsing of every remaining item and
-                        // reel.
+                        // index -1, which throws and skips just this item.
                         if (hl.isVideo!!) {
                             val vResources = node.getJSONArray("video_resources")
                             hl.sourceUrl = vResources.getJSONObject(vResources.length() - 1).getString("src")
-                            // org.json's getLong truncates a fractional duration, so 12.7 becomes
-                            // 12 and then 12.0f.
-                            hl.videoDuration = node.getLong("video_duration").toFloat()
+                            hl.videoDuration = node.getDouble("video_duration").toFloat()
                         } else {
                             val vResources = node.getJSONArray("display_resources")
                             // Below API 23 the first display resource is used, otherwise the last.
@@ -749,6 +751,8 @@ class StatisticsRepository(application: Application, private val database: Insta
                         }
 
                         highlights.add(hl)
+                    } catch (e: Exception) {
+                        println(e)
                     }
                 }
 
@@ -805,16 +809,14 @@ class StatisticsRepository(application: Application, private val database: Insta
         }
     }
 
-    // Adds the accumulated increment to the progress and resets it
+    // Adds the whole part of the accumulated increment to the progress and keeps the fraction
     class ProgressIncrementCoroutine( val scope: CoroutineScope, private val progress: MutableLiveData<Int>?, private val increment: Ref.FloatRef){
         fun invokeSuspend()
         {
             // A null progress counts as 0. The increment is truncated toward zero, so 40 plus 7.9f
-            // gives 47. The 0.9 is lost, because the accumulator is reset right after.
+            // gives 47, and the 0.9 stays in the accumulator for the next step.
             progress?.value=(progress?.value?:0)+increment.element.toInt()
-            // The accumulator is cleared even when progress is null, so that increment is dropped
-            // rather than carried forward.
-            increment.element=0f
+            increment.element-=increment.element.toInt()
         }
     }
 

@@ -9,7 +9,7 @@ import retrofit2.Response
 
 class UserDetailCallback(private val liveData: MutableLiveData<FriendDetailResponseModel>) : Callback<FriendDetailResponseModel> {
     override fun onFailure(call: Call<FriendDetailResponseModel>, t: Throwable) {
-        android.util.Log.d("userDetail",t.localizedMessage)
+        android.util.Log.d("userDetail",t.localizedMessage ?: "")
         t.printStackTrace()
         // An unknown host leaves liveData untouched, while any other failure passes null to postValue.
         if(t is UnknownHostException)

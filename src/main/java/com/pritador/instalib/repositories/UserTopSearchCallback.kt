@@ -8,9 +8,10 @@ import retrofit2.Response
 
 class UserTopSearchCallback(private val liveData: MutableLiveData<UserTopSearchResponseModel>) : Callback<UserTopSearchResponseModel> {
     override fun onFailure(call: Call<UserTopSearchResponseModel>, t: Throwable) {
-        // Failure is only logged, and liveData gets no new value.
-        android.util.Log.d("userDetail",t.localizedMessage)
+        // A failed search delivers null.
+        android.util.Log.d("userDetail",t.localizedMessage ?: "")
         t.printStackTrace()
+        liveData.postValue(null)
     }
 
     override fun onResponse(call: Call<UserTopSearchResponseModel>, response: Response<UserTopSearchResponseModel>) {
