@@ -26,7 +26,7 @@ import java.io.File
 class HistoryTest : AppTest() {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun post(id: String, type: String, user: String, text: String, vararg images: String) = FeedNodeModel().apply {
+    private fun post(id: String, type: String, user: String, text: String?, vararg images: String) = FeedNodeModel().apply {
         val base = server.baseUrl + "media/"
         this.id = id; __typename = type; userName = user; this.text = text
         sourceUrl = base + images[0] + "?w=1080"; thumbnailUrl = base + images[0] + "?w=320"; isVideo = false
@@ -38,7 +38,7 @@ class HistoryTest : AppTest() {
         val gallery = installMediaStore()
         val done = completedDownloads()
         FetchDownloadManager.shared.downloadPost(post("2101", "GraphImage", "omid.photo", "غروب در دریا #sunset #دریا", "omid_sunset.jpg"))
-        FetchDownloadManager.shared.downloadPost(post("2302", "GraphSidecar", "nika.travel", "کوه و جنگل", "nika_forest_1.jpg", "nika_forest_2.jpg"))
+        FetchDownloadManager.shared.downloadPost(post("2302", "GraphSidecar", "nika.travel", null, "nika_forest_1.jpg", "nika_forest_2.jpg"))
         waitFor(20) { done.size == 3 && downloadedUrls().size == 3 }
 
         val activity = openTab(R.id.nav_history).requireActivity()
@@ -61,8 +61,8 @@ class HistoryTest : AppTest() {
         assertTrue(repost.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString().startsWith("content://media/external/images/"))
 
         // The row menu: copy all (2), copy tags (3), open in Instagram (4).
-        fun menu(position: Int) {
-            image.findViewById<View>(R.id.menuButton).performClick()
+        fun menu(position: Int, row: View = image) {
+            row.findViewById<View>(R.id.menuButton).performClick()
             val items = shadowOf(app).latestPopupWindow.contentView.let { it as? ListView ?: (it as android.view.ViewGroup).getChildAt(0) as ListView }
             items.performItemClick(null, position, 0)
             shadowOf(Looper.getMainLooper()).idle()
@@ -72,6 +72,8 @@ class HistoryTest : AppTest() {
         assertEquals("غروب در دریا #sunset #دریا", clipboard.primaryClip!!.getItemAt(0).text.toString())
         menu(3)
         assertEquals("#sunset", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        menu(3, sidecar) // a post without caption has no tags
+        assertEquals("", clipboard.primaryClip!!.getItemAt(0).text.toString())
         menu(4)
         val instagram = nextStarted(activity)
         assertEquals(Uri.parse("http://instagram.com/_u/omid.photo"), instagram.data)

@@ -218,7 +218,7 @@ class DownloadedPostAdapter(
                     }
                     R.id.menu_copytags -> {
 
-                        val text = optionsListener.model?.text as String
+                        val text = optionsListener.model?.text ?: ""
                         // Each tag is a "#" followed by one or more word characters, so "Nice #sun
                         // and #sea!" yields "#sun" and "#sea". By default \w covers only ASCII
                         // letters, digits and underscore, so a tag ends at the first other

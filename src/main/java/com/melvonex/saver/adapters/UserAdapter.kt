@@ -80,7 +80,7 @@ class UserAdapter(
     override fun getItemViewType(position: Int): Int {
         return when (position) {
             // super returns 0, so user rows all share view type 0.
-            users?.size -> 2
+            (users?.size ?: 0) -> 2
             (users?.size ?: 0) + 1 -> 3
             else -> super.getItemViewType(position)
         }
