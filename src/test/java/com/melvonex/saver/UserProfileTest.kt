@@ -1,17 +1,21 @@
 package com.melvonex.saver
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.R.id.glide_custom_view_target_tag
 import com.github.chrisbanes.photoview.PhotoView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.melvonex.saver.view.activities.DialogProfileActivity
 import com.melvonex.saver.view.activities.HighlightActivity
+import com.melvonex.saver.view.activities.MainActivity
 import com.melvonex.saver.view.activities.PostViewActivity
 import com.melvonex.saver.view.fragments.UserProfileFragment
 import com.pritador.instalib.InstalibSDK
@@ -21,8 +25,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** Jobs 11, 12 and 16: a user's profile as the search tab opens it, its highlights, and a profile photo by username. */
 class UserProfileTest : AppTest() {
@@ -103,6 +109,16 @@ class UserProfileTest : AppTest() {
         waitFor(20) { done.size == 2 }
         assertEquals(setOf(base + "omid_sunset.jpg?w=1080", base + "omid_morning.jpg?w=1080"), done.toSet())
         waitFor { shadowOf(back.drawable).createdFromResId == R.drawable.ic_arrow_back_black_24dp }
+
+        // A rotation restores the profile with the same user's pages, and its select icon still selects.
+        val main = profile.requireActivity()
+        main.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val again = (ReflectionHelpers.getField<ActivityController<*>>(shadowOf(main), "controller").get() as MainActivity)
+            .supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment as UserProfileFragment
+        waitFor { again.tab(0).adapter?.itemCount == 14 && again.tab(2).adapter?.itemCount == 3 }
+        again.requireView().findViewById<View>(R.id.selectIcon).performClick()
+        assertTrue(again.tabFragments[0].isSelectionMode())
     }
 
     @Test
@@ -173,6 +189,14 @@ class UserProfileTest : AppTest() {
         assertTrue(profile.tabFragments[1].isSelectionMode())
         profile.tabFragments[1].requireView().findViewById<View>(R.id.btn_download).performClick()
         waitFor { !profile.tabFragments[1].isSelectionMode() }
+
+        // Its tabs stay empty, not loading, when the user leaves the search tab and comes back.
+        fun empty() = (0..2).all { profile.tabFragments[it]?.view?.run { findViewById<View>(R.id.layout_empty).isVisible && !findViewById<View>(R.id.loadmore_progress).isVisible } == true }
+        waitFor { empty() }
+        val bar = profile.requireActivity().findViewById<BottomNavigationView>(R.id.bottom_nav)
+        bar.selectedItemId = R.id.nav_main
+        bar.selectedItemId = R.id.nav_search
+        waitFor { empty() }
     }
 
     /** Job 16. */

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import com.melvonex.saver.R
 import com.melvonex.saver.ViewIds
@@ -46,9 +47,9 @@ class PagerIgtvFragment : BaseFragment() {
         if (lastRequestedCursor == cursor) return
         lastRequestedCursor = cursor
         val viewModel = getViewModel()
-        // Observed with the activity as lifecycle owner, so results are still delivered after this
-        // fragment's view has been destroyed.
-        viewModel.getUserIgtvs(userMetadata?.userId, cursor).observe(requireActivity()) {
+        // Observed with the view as lifecycle owner; a destroyed view drops its request, so
+        // onDestroyView forgets the cursor and the next view asks again.
+        viewModel.getUserIgtvs(userMetadata?.userId, cursor).observe(viewLifecycleOwner) {
             view?.findViewById<ProgressBar>(ViewIds.loadmore_progress)?.visibility = View.GONE
             // endCursor stays null until a first page with items arrives, so this branch appends
             // later pages and the other branch builds the adapter.
@@ -118,6 +119,7 @@ class PagerIgtvFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.fragment_pager_post, container, false)
+        userMetadata = arguments?.getSerializable("user") as InstaUserMetadataModel?
         // An existing adapter means data was already loaded, so it is reattached instead of
         // loading again from the first page.
         if(adapter != null) {
@@ -133,6 +135,8 @@ class PagerIgtvFragment : BaseFragment() {
         view.findViewById<LinearLayout>(ViewIds.btn_download).setOnClickListener {
             if (canDownload()) {
                 val dialog = showProgressDialog()
+                // Taken while attached: the work below may end after the fragment is detached.
+                val baseActivity = activity as BaseActivity
                 // Runs off the main thread because each selected item is fetched one at a time
                 // with a blocking detail call.
                 GlobalScope.launch {
@@ -140,7 +144,7 @@ class PagerIgtvFragment : BaseFragment() {
                     val selectedItems = ArrayList<FeedNodeModel>()
                     if (items != null) {
                         for (i in items) {
-                            val igtv = getViewModel().getIgtvDetailSync(i.shortcode)
+                            val igtv = baseActivity.viewModel.getIgtvDetailSync(i.shortcode)
                             // Items whose detail cannot be fetched are dropped from the download.
                             if (igtv != null) {
                                 selectedItems.add(FeedNodeModel().apply {
@@ -162,12 +166,10 @@ class PagerIgtvFragment : BaseFragment() {
                         }
                     }
                     for (i in selectedItems.indices) {
-                        val baseActivity: BaseActivity = activity as BaseActivity
                         // Only posts whose source URL has no existing download are passed to
                         // sharePost.
                         baseActivity.checkExistingDownload(selectedItems[i].sourceUrl) { exist ->
                             if (!exist) {
-                                val baseActivity: BaseActivity = activity as BaseActivity
                                 baseActivity.sharePost(selectedItems[i])
                             }
                         }
@@ -184,10 +186,17 @@ class PagerIgtvFragment : BaseFragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        lastRequestedCursor = null
+    }
+
     companion object {
         fun newInstance(instaUserMetadata: InstaUserMetadataModel?): PagerIgtvFragment {
             val igtvFragment = PagerIgtvFragment()
             igtvFragment.userMetadata = instaUserMetadata
+            // Also kept as an argument, so a page restored after a rotation knows its user.
+            igtvFragment.arguments = bundleOf("user" to instaUserMetadata)
             return igtvFragment
         }
     }

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import com.melvonex.saver.R
 import com.melvonex.saver.ViewIds
@@ -42,6 +43,8 @@ class PagerPostFragment : BaseFragment() {
         fun newInstance(model: InstaUserMetadataModel?): PagerPostFragment {
             val fragment = PagerPostFragment()
             fragment.setUserMetadata(model)
+            // Also kept as an argument, so a page restored after a rotation knows its user.
+            fragment.arguments = bundleOf("user" to model)
             return fragment
         }
     }
@@ -52,7 +55,8 @@ class PagerPostFragment : BaseFragment() {
         // the request is skipped.
         view?.findViewById<ProgressBar>(ViewIds.loadmore_progress)?.visibility = View.VISIBLE
         // The argument is a page cursor. Requesting the same cursor as the previous call is
-        // ignored, so repeated load-more callbacks for one page start only one request.
+        // ignored, so repeated load-more callbacks for one page start only one request; a
+        // destroyed view drops its request with its observer, so the next view asks again.
         if (username == currentUsername) {
             return
         }
@@ -160,6 +164,7 @@ class PagerPostFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View {
         val view: View = inflater.inflate(R.layout.fragment_pager_post, container, false)
+        userMetadata = arguments?.getSerializable("user") as InstaUserMetadataModel?
         // The adapter lives on the fragment, so a recreated view reattaches it instead of loading
         // the feed again.
         if (adapter != null) {
@@ -184,21 +189,23 @@ class PagerPostFragment : BaseFragment() {
         // The button stays unclickable until the work finishes, which blocks repeated taps.
         btnSendPost?.isClickable = false
         val dialog = showProgressDialog()
+        // Taken while attached: the work below may end after the fragment is detached.
+        val baseActivity = activity as BaseActivity
         GlobalScope.launch {
             val items = adapter?.getSelectedItems()
             val working = ArrayList<FeedNodeModel>()
             items?.forEach { item ->
-                val detail = getViewModel().getPostDetailSync(item.shortcode)
+                val detail = baseActivity.viewModel.getPostDetailSync(item.shortcode)
                 // Posts whose detail lookup returns null are left out of the share.
                 if (detail != null) {
                     working.add(detail)
                 }
             }
             for (i in 0..<working.size) {
-                (activity as BaseActivity).checkExistingDownload(working[i].sourceUrl) {
+                baseActivity.checkExistingDownload(working[i].sourceUrl) {
                     // A post is shared only when checkExistingDownload reports false.
                     if (!it) {
-                        (activity as BaseActivity).sharePost(working[i])
+                        baseActivity.sharePost(working[i])
                     }
                 }
             }
@@ -219,6 +226,7 @@ class PagerPostFragment : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView();
         clearViewCache()
+        currentUsername = null
     }
 
 }

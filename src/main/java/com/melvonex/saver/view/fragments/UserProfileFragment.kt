@@ -18,7 +18,6 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.melvonex.saver.AppLocator
@@ -57,7 +56,8 @@ class UserProfileFragment : BaseFragment() {
      */
     private var currentTab: Int = 0
     /**
-     * Keyed by page position 0 to 2; holds only pages the adapter created and has not destroyed.
+     * Keyed by page position 0 to 2; holds only pages the adapter created or restored and has not
+     * destroyed.
      */
     var tabFragments = SparseArray<BaseFragment>()
     /**
@@ -255,7 +255,7 @@ class UserProfileFragment : BaseFragment() {
         // With three pages and a limit of 3, every page stays attached once created.
         view.findViewById<ViewPager>(R.id.viewpager).offscreenPageLimit = 3
         view.findViewById<ViewPager>(R.id.viewpager).adapter =
-            object : FragmentPagerAdapter(childFragmentManager, PagerAdapter.POSITION_NONE) {
+            object : FragmentPagerAdapter(childFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
                 override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
                     super.destroyItem(container, position, `object`)
                     // Dropping the entry keeps tabFragments to live pages, so the selection-mode
@@ -274,8 +274,8 @@ class UserProfileFragment : BaseFragment() {
                 }
 
                 // FragmentPagerAdapter calls getItem only when its fragment manager holds no
-                // fragment for that page, so tabFragments holds only pages created through this
-                // adapter.
+                // fragment for that page; a page it restored (after a rotation) is recorded in
+                // instantiateItem below.
                 override fun getItem(position: Int): Fragment {
                     if (position == 0) {
                         // SparseArray.append falls back to put for a key that is not above the
@@ -290,6 +290,10 @@ class UserProfileFragment : BaseFragment() {
                         tabFragments.append(position, PagerIgtvFragment.newInstance(getUserMetadata()))
                         return tabFragments[position]
                     }
+                }
+
+                override fun instantiateItem(container: ViewGroup, position: Int): Any {
+                    return super.instantiateItem(container, position).also { tabFragments.put(position, it as BaseFragment) }
                 }
 
                 override fun getCount(): Int {
