@@ -4,8 +4,10 @@ import android.os.Looper
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.LifecycleRegistry
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.melvonex.saver.view.fragments.UserProfileFragment
 import com.pritador.instalib.InstalibSDK
 import org.junit.Assert.assertEquals
@@ -63,8 +65,19 @@ class SearchTest : AppTest() {
 
         field.setText("hidden")
         waitFor { list.adapter!!.itemCount == 1 }
-        list.rows()[0].performClick()
+        val row = list.rows()[0]
+        val activity = search.requireActivity()
+        val observers = (activity.lifecycle as LifecycleRegistry).observerCount
+        row.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "پیج مورد نظر خصوصی می باشد \n برای مشاهده این پیج در برنامه باید آن را فالو کنید" }
         assertNull((search.parentFragment as NavHostFragment).childFragmentManager.primaryNavigationFragment as? UserProfileFragment)
+
+        // Searches and taps leave no observer on the activity once the user goes home and back.
+        field.setText("ara")
+        waitFor { list.adapter!!.itemCount == 2 }
+        val bar = activity.findViewById<BottomNavigationView>(R.id.bottom_nav)
+        bar.selectedItemId = R.id.nav_main
+        bar.selectedItemId = R.id.nav_search
+        assertEquals(observers, (activity.lifecycle as LifecycleRegistry).observerCount)
     }
 }

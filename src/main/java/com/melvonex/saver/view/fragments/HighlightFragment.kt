@@ -30,11 +30,10 @@ class HighlightFragment : BaseFragment() {
 
     /**
      * Every emission replaces the adapter with a new one built from the emitted list. The observer
-     * is bound to the activity lifecycle, so it can fire when this fragment has no view; the
-     * view?. lookup then skips the update.
+     * is bound to the view's lifecycle, so it goes with the view that asked.
      */
     private fun loadHighlights(highlightId: String?) {
-        getViewModel().getUserHightlightedStories(highlightId).observe(requireActivity(), Observer {
+        getViewModel().getUserHightlightedStories(highlightId).observe(viewLifecycleOwner, Observer {
             view?.findViewById<RecyclerView>(R.id.userHighlightItemsRecyclerView)?.apply {
                 adapter = HighlightPostAdapter(it) { item ->
 

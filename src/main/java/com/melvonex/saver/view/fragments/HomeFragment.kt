@@ -266,13 +266,13 @@ class HomeFragment : BaseFragment() {
             rootView.findViewById<RelativeLayout>(ViewIds.user_detail).apply { visibility = View.GONE }
         }
 
-        // The activity is the lifecycle owner, so this observer lives as long as the activity, not
-        // this view. Each network observer here reacts separately to the same status.
-        getNetworkStatus().observe(requireActivity(), Observer {
+        // The view is the lifecycle owner, so this observer goes with this view. Each network
+        // observer here reacts separately to the same status.
+        getNetworkStatus().observe(viewLifecycleOwner, Observer {
             when (it) {
                 true -> if (loggedIn) {
                     // The empty observer only keeps currentUser active so that it loads.
-                    getViewModel().getCurrentUser()?.observe(requireActivity(), Observer {})
+                    getViewModel().getCurrentUser()?.observe(viewLifecycleOwner, Observer {})
                 }
                 false -> Toast.makeText(
                     requireContext(),
@@ -285,7 +285,7 @@ class HomeFragment : BaseFragment() {
             }
         })
 
-        getNetworkStatus().observe(requireActivity(), Observer {
+        getNetworkStatus().observe(viewLifecycleOwner, Observer {
             when (it) {
                 true ->
                     if (loggedIn) {
@@ -295,7 +295,7 @@ class HomeFragment : BaseFragment() {
                             getViewModel().getFriendDetail(
                                 AppLocator.getAppStorage().getString("CurrentUserInstaId", "")
                                     ?.toLong()
-                            ).observe(requireActivity(), Observer {
+                            ).observe(viewLifecycleOwner, Observer {
                                 val profileImage =
                                     rootView.findViewById<CircleImageView>(ViewIds.profile_photo)
                                 profileImage.loadFromUrl(
@@ -513,7 +513,7 @@ class HomeFragment : BaseFragment() {
         }
         if (loggedIn) {
             // A further observer just for offline toasts, registered only when logged in.
-            getNetworkStatus().observe(requireActivity(), Observer {
+            getNetworkStatus().observe(viewLifecycleOwner, Observer {
                 when (it) {
                     true -> {}
                     false -> Toast.makeText(

@@ -83,7 +83,7 @@ class SearchFragment : BaseFragment() {
                 }
                 getViewModel().saveUserSearchHistory(searchHistoryEntityModel)
 
-                getViewModel().getFriendshipShow(user?.pk).observe(requireActivity(), Observer {
+                getViewModel().getFriendshipShow(user?.pk).observe(viewLifecycleOwner, Observer {
                     // The profile opens only when the account is followed or is_private is exactly
                     // false. A null is_private goes to the follow request and toast.
                     if ((it?.following == true) || user?.is_private == false) {
@@ -115,7 +115,7 @@ class SearchFragment : BaseFragment() {
 
             // Each emission appends history entries to whatever recentUsers already holds. Fields
             // the history does not store are filled with null or false.
-            getViewModel().getSearchHistoryList().observe(requireActivity(), Observer {
+            getViewModel().getSearchHistoryList().observe(viewLifecycleOwner, Observer {
                 it?.forEach { user ->
                     recentUsers?.add(UserShort(user.userName, null, user.profilePictureUrl, false, false, user.userId, user.fullName, false, false, null))
                 }
@@ -132,8 +132,9 @@ class SearchFragment : BaseFragment() {
                     // A query starts only from three characters. For example, "ab" empties the
                     // list and "abc" searches, and each further keystroke starts a new query.
                     if ((s?.length ?: 0) > 2) {
+                        searchResults?.removeObservers(viewLifecycleOwner)
                         searchResults = getViewModel().searchUsers(s?.toString())
-                        searchResults?.observe(requireActivity(), Observer {
+                        searchResults?.observe(viewLifecycleOwner, Observer {
                             recentUsers?.clear()
                             it?.users?.map { item -> item.user }?.forEach { user ->
                                 user?.let { recentUsers?.add(it) }
@@ -141,14 +142,14 @@ class SearchFragment : BaseFragment() {
                             // Once results arrive, the last-query label is hidden.
                             view.findViewById<TextView>(R.id.txt_last_query).visibility = View.GONE
                             searchAdapter?.setUsers(recentUsers)
-                            // Dropped after the first result, so the else branch only detaches a
-                            // query that is still pending.
+                            // Dropped after the first result, so the next query or the else branch
+                            // only detaches a query that is still pending.
                             searchResults = null
                         })
                     } else {
                         // Shorter text detaches the pending query so its late result cannot refill
                         // the emptied list.
-                        searchResults?.removeObservers(requireActivity())
+                        searchResults?.removeObservers(viewLifecycleOwner)
                         recentUsers?.clear()
                         searchAdapter?.setUsers(recentUsers)
                     }
