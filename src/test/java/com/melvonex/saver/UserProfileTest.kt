@@ -116,7 +116,7 @@ class UserProfileTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
         val again = (ReflectionHelpers.getField<ActivityController<*>>(shadowOf(main), "controller").get() as MainActivity)
             .supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment as UserProfileFragment
-        waitFor { again.tab(0).adapter?.itemCount == 14 && again.tab(2).adapter?.itemCount == 3 }
+        waitFor { again.tab(0).adapter?.itemCount == 14 && again.tab(1).adapter?.itemCount == 2 && again.tab(2).adapter?.itemCount == 3 }
         again.requireView().findViewById<View>(R.id.selectIcon).performClick()
         assertTrue(again.tabFragments[0].isSelectionMode())
     }

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
+import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.melvonex.saver.R
@@ -28,6 +29,8 @@ class PagerStoryFragment : BaseFragment() {
         fun newInstance(userProfileModel: InstaUserMetadataModel?): PagerStoryFragment {
             val instance = PagerStoryFragment()
             instance.userMetadata = userProfileModel
+            // Also kept as an argument, so a page restored after a rotation knows its user.
+            instance.arguments = bundleOf("user" to userProfileModel)
             return instance
         }
     }
@@ -111,6 +114,7 @@ class PagerStoryFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_pager_post, container, false)
+        userMetadata = arguments?.getSerializable("user") as InstaUserMetadataModel?
 
         // With an adapter already present, the list is reattached without a new fetch. An empty
         // adapter still shows the empty layout.
