@@ -17,7 +17,6 @@ import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPopupHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.melvonex.saver.R
-import com.melvonex.saver.ViewIds
 import com.melvonex.saver.models.DownloadedPostEntityModel
 import com.melvonex.saver.options.PostAction
 import com.melvonex.saver.utils.inflate
@@ -69,9 +68,9 @@ class DownloadedPostAdapter(
                 onClickItem(item)
             }
 
-            val deleteButton = itemView.findViewById<ImageView>(ViewIds.deleteButton)
-            val repostButton = itemView.findViewById<ImageView>(ViewIds.repostButton)
-            val sharebutton = itemView.findViewById<ImageView>(ViewIds.shareButton)
+            val deleteButton = itemView.findViewById<ImageView>(R.id.deleteButton)
+            val repostButton = itemView.findViewById<ImageView>(R.id.repostButton)
+            val sharebutton = itemView.findViewById<ImageView>(R.id.shareButton)
 
             deleteButton.setOnClickListener {
 
@@ -109,16 +108,16 @@ class DownloadedPostAdapter(
 
             this.rootView.apply {
 
-                findViewById<ImageView>(ViewIds.imgview).loadFromUrl(item?.thumbnailPath)
-                findViewById<CircleImageView>(ViewIds.profileImage).loadFromUrl(item?.profilePicture)
-                findViewById<TextView>(ViewIds.usernameText).text = item?.username
+                findViewById<ImageView>(R.id.imgview).loadFromUrl(item?.thumbnailPath)
+                findViewById<CircleImageView>(R.id.profileImage).loadFromUrl(item?.profilePicture)
+                findViewById<TextView>(R.id.usernameText).text = item?.username
 
                 val caption = item?.text
                 // The placeholder also covers text stored as the literal string "null", as well as
                 // null or blank text.
-                findViewById<TextView>(ViewIds.expandableText).text = if (caption.equals("null") || caption.isNullOrBlank()) "بدون کپشن" else caption
+                findViewById<TextView>(R.id.expandableText).text = if (caption.equals("null") || caption.isNullOrBlank()) "بدون کپشن" else caption
 
-                with(findViewById<ImageView>(ViewIds.videoIcon)) {
+                with(findViewById<ImageView>(R.id.videoIcon)) {
 
                     // Holders are recycled, so every branch must set visibility; otherwise a
                     // reused row could keep the previous item's icon.
@@ -135,7 +134,7 @@ class DownloadedPostAdapter(
                     } else visibility = View.GONE
                 }
 
-                findViewById<ImageView>(ViewIds.menuButton).setOnClickListener(OptionsClickListener(this@DownloadEntityItemHolder, item))
+                findViewById<ImageView>(R.id.menuButton).setOnClickListener(OptionsClickListener(this@DownloadEntityItemHolder, item))
             }
         }
 
@@ -177,7 +176,7 @@ class DownloadedPostAdapter(
                 inflater.inflate(menuRes, menuBuilder)
 
                 val popup = MenuPopupHelper(holder.rootView.context, menuBuilder, holder.rootView.findViewById<ImageView>(
-                        ViewIds.menuButton))
+                        R.id.menuButton))
 
                 // Popup menus hide icons by default, and this shows the icons from the menu
                 // resource.

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.melvonex.saver.R
-import com.melvonex.saver.ViewIds
 import com.melvonex.saver.utils.loadFromUrl
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.pritador.instalib.models.FeedNodeModel
@@ -42,24 +41,24 @@ class PostImageAdapter(
             if (isSelectionMode) {
                 // Only flips the checkbox. The checked-change listener bound below does the actual
                 // selection bookkeeping.
-                holder.rootView.findViewById<MaterialCheckBox>(ViewIds.checkbox).let {
+                holder.rootView.findViewById<MaterialCheckBox>(R.id.checkbox).let {
                     it.isChecked = !it.isChecked
                 }
             } else {
-                onClickItem.invoke(items?.get(position),holder.rootView.findViewById(ViewIds.checkbox))
+                onClickItem.invoke(items?.get(position),holder.rootView.findViewById(R.id.checkbox))
             }
         }
 
         // Detach the old listener before setting the checked state. A recycled holder still
         // carries a listener bound to its previous position, and setting isChecked here would
         // otherwise add or remove that stale position from the selection.
-        holder.rootView.findViewById<MaterialCheckBox>(ViewIds.checkbox).setOnCheckedChangeListener(null)
+        holder.rootView.findViewById<MaterialCheckBox>(R.id.checkbox).setOnCheckedChangeListener(null)
         if (selectedPositions.contains(position)) {
-            holder.rootView.findViewById<MaterialCheckBox>(ViewIds.checkbox).isChecked = true
+            holder.rootView.findViewById<MaterialCheckBox>(R.id.checkbox).isChecked = true
         } else {
-            holder.rootView.findViewById<MaterialCheckBox>(ViewIds.checkbox).isChecked = false
+            holder.rootView.findViewById<MaterialCheckBox>(R.id.checkbox).isChecked = false
         }
-        holder.rootView.findViewById<MaterialCheckBox>(ViewIds.checkbox)
+        holder.rootView.findViewById<MaterialCheckBox>(R.id.checkbox)
             .setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) {
                     selectedPositions.add(position)
@@ -71,7 +70,7 @@ class PostImageAdapter(
                     items?.get(position)?.let { selectedItems.remove(it) }
                 }
             }
-        val chkview = holder.rootView.findViewById<MaterialCheckBox>(ViewIds.checkbox)
+        val chkview = holder.rootView.findViewById<MaterialCheckBox>(R.id.checkbox)
         if (isSelectionMode) {
             chkview.visibility = View.VISIBLE
         } else {
@@ -80,21 +79,21 @@ class PostImageAdapter(
 
         when (items?.get(position)?.__typename) {
             "GraphVideo" -> {
-                holder.rootView.findViewById<AppCompatImageView>(ViewIds.img_type_indicator).visibility =
+                holder.rootView.findViewById<AppCompatImageView>(R.id.img_type_indicator).visibility =
                     View.VISIBLE
-                holder.rootView.findViewById<AppCompatImageView>(ViewIds.img_type_indicator)
+                holder.rootView.findViewById<AppCompatImageView>(R.id.img_type_indicator)
                     .setImageResource(R.drawable.ic_videocam_black_24dp)
             }
 
             "GraphSidecar" -> {
-                holder.rootView.findViewById<AppCompatImageView>(ViewIds.img_type_indicator).visibility =
+                holder.rootView.findViewById<AppCompatImageView>(R.id.img_type_indicator).visibility =
                     View.VISIBLE
-                holder.rootView.findViewById<AppCompatImageView>(ViewIds.img_type_indicator)
+                holder.rootView.findViewById<AppCompatImageView>(R.id.img_type_indicator)
                     .setImageResource(R.drawable.ic_post_list_white_24dp)
             }
 
             else -> {
-                holder.rootView.findViewById<AppCompatImageView>(ViewIds.img_type_indicator).visibility =
+                holder.rootView.findViewById<AppCompatImageView>(R.id.img_type_indicator).visibility =
                     View.GONE
             }
         }

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.melvonex.saver.App
 import com.melvonex.saver.AppLocator
 import com.melvonex.saver.R
-import com.melvonex.saver.ViewIds
 import com.melvonex.saver.utils.inflate
 import com.melvonex.saver.utils.loadFromUrl
 import com.melvonex.saver.view.activities.BaseActivity
@@ -86,25 +85,25 @@ class SearchUserListAdapter(userList: List<UserShort>, val onClickItem: (UserSho
 
         fun bind(user: UserShort) {
             //user profile photo
-            itemView.findViewById<CircleImageView>(ViewIds.profile_photo)
+            itemView.findViewById<CircleImageView>(R.id.profile_photo)
                 .loadFromUrl(user.profile_pic_url)
 
             if (user.full_name.isNullOrEmpty()) {
                 // INVISIBLE keeps the name's space, so the username stays in the same place on
                 // every row.
-                itemView.findViewById<TextView>(ViewIds.txt_name).visibility = View.INVISIBLE
+                itemView.findViewById<TextView>(R.id.txt_name).visibility = View.INVISIBLE
             } else {
-                itemView.findViewById<TextView>(ViewIds.txt_name).visibility = View.VISIBLE
-                itemView.findViewById<TextView>(ViewIds.txt_name).text = user.full_name
+                itemView.findViewById<TextView>(R.id.txt_name).visibility = View.VISIBLE
+                itemView.findViewById<TextView>(R.id.txt_name).text = user.full_name
             }
-            itemView.findViewById<TextView>(ViewIds.txt_username).text = user.username
+            itemView.findViewById<TextView>(R.id.txt_username).text = user.username
 
             // In selection mode a tap only flips the checkbox, and the listener set below updates
             // selectedUsers.
             itemView.setOnClickListener {
                 if (inSelectionMode) {
-                    itemView.findViewById<CheckBox>(ViewIds.chk_selection).isChecked =
-                        !itemView.findViewById<CheckBox>(ViewIds.chk_selection).isChecked
+                    itemView.findViewById<CheckBox>(R.id.chk_selection).isChecked =
+                        !itemView.findViewById<CheckBox>(R.id.chk_selection).isChecked
                 } else {
                     onClickItem.invoke(user)
                 }
@@ -112,16 +111,16 @@ class SearchUserListAdapter(userList: List<UserShort>, val onClickItem: (UserSho
 
             // Detach first: a recycled holder still carries the previous user's listener, and
             // setting isChecked would add or remove that user.
-            itemView.findViewById<CheckBox>(ViewIds.chk_selection).setOnCheckedChangeListener(null)
+            itemView.findViewById<CheckBox>(R.id.chk_selection).setOnCheckedChangeListener(null)
 
             // Checked state comes from selectedUsers, not from the recycled view.
             if (selectedUsers.contains(user)) {
-                itemView.findViewById<CheckBox>(ViewIds.chk_selection).isChecked = true
+                itemView.findViewById<CheckBox>(R.id.chk_selection).isChecked = true
             } else {
-                itemView.findViewById<CheckBox>(ViewIds.chk_selection).isChecked = false
+                itemView.findViewById<CheckBox>(R.id.chk_selection).isChecked = false
             }
 
-            itemView.findViewById<CheckBox>(ViewIds.chk_selection).setOnCheckedChangeListener { _, value ->
+            itemView.findViewById<CheckBox>(R.id.chk_selection).setOnCheckedChangeListener { _, value ->
                 if (value) {
                     selectedUsers.add(user)
                 } else {
@@ -129,30 +128,30 @@ class SearchUserListAdapter(userList: List<UserShort>, val onClickItem: (UserSho
                 }
             }
 
-            itemView.findViewById<LinearLayout>(ViewIds.lyt_like_comment_count).visibility =
+            itemView.findViewById<LinearLayout>(R.id.lyt_like_comment_count).visibility =
                 View.GONE
             if (inSelectionMode) {
-                itemView.findViewById<RelativeLayout>(ViewIds.lyt_chk_selection).visibility =
+                itemView.findViewById<RelativeLayout>(R.id.lyt_chk_selection).visibility =
                     View.VISIBLE
-                itemView.findViewById<Button>(ViewIds.btn_unfollow).visibility = View.GONE
-                itemView.findViewById<ImageView>(ViewIds.btn_bookmark).visibility = View.GONE
+                itemView.findViewById<Button>(R.id.btn_unfollow).visibility = View.GONE
+                itemView.findViewById<ImageView>(R.id.btn_bookmark).visibility = View.GONE
             } else {
-                itemView.findViewById<RelativeLayout>(ViewIds.lyt_chk_selection).visibility =
+                itemView.findViewById<RelativeLayout>(R.id.lyt_chk_selection).visibility =
                     View.GONE
-                itemView.findViewById<ImageView>(ViewIds.btn_bookmark).visibility = View.VISIBLE
+                itemView.findViewById<ImageView>(R.id.btn_bookmark).visibility = View.VISIBLE
             }
 
             // Filled icon only when the id is in the cached list; a null list shows the border
             // icon.
             if (bookmarkedUserIds != null && bookmarkedUserIds?.contains(user.pk) == true) {
-                itemView.findViewById<ImageView>(ViewIds.btn_bookmark)
+                itemView.findViewById<ImageView>(R.id.btn_bookmark)
                     .setImageResource(R.drawable.ic_bookmark)
             } else {
-                itemView.findViewById<ImageView>(ViewIds.btn_bookmark)
+                itemView.findViewById<ImageView>(R.id.btn_bookmark)
                     .setImageResource(R.drawable.ic_bookmark_border)
             }
 
-            itemView.findViewById<ImageView>(ViewIds.btn_bookmark).setOnClickListener {
+            itemView.findViewById<ImageView>(R.id.btn_bookmark).setOnClickListener {
                 // A null bookmarkedUserIds also takes the delete branch.
                 if (bookmarkedUserIds != null && bookmarkedUserIds?.contains(user.pk) == false) {
                     val currentAppUser = BaseActivity.currentUser
@@ -173,7 +172,7 @@ class SearchUserListAdapter(userList: List<UserShort>, val onClickItem: (UserSho
                             .storeObject("BookmarkedUsers", bookmarkedUserIds)
                         // View changes must run on the main thread.
                         withContext(Dispatchers.Main) {
-                            itemView.findViewById<ImageView>(ViewIds.btn_bookmark)
+                            itemView.findViewById<ImageView>(R.id.btn_bookmark)
                                 .setImageResource(R.drawable.ic_bookmark)
                         }
                     }
@@ -184,7 +183,7 @@ class SearchUserListAdapter(userList: List<UserShort>, val onClickItem: (UserSho
                         AppLocator.getAppStorage()
                             .storeObject("BookmarkedUsers", bookmarkedUserIds)
                         withContext(Dispatchers.Main) {
-                            itemView.findViewById<ImageView>(ViewIds.btn_bookmark)
+                            itemView.findViewById<ImageView>(R.id.btn_bookmark)
                                 .setImageResource(R.drawable.ic_bookmark_border)
                         }
                     }

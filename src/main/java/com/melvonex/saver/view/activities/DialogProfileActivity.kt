@@ -6,7 +6,6 @@ import android.widget.TextView
 import android.widget.Toast
 import com.melvonex.saver.AppLocator
 import com.melvonex.saver.R
-import com.melvonex.saver.ViewIds
 import com.melvonex.saver.utils.loadFromUrl
 import com.github.chrisbanes.photoview.PhotoView
 import com.pritador.instalib.models.FeedNodeModel
@@ -24,7 +23,7 @@ class DialogProfileActivity : BaseActivity() {
         viewModel.searchUsers(username).observe(this) {
             // Every emission from the search adds another detail observer bound to this activity.
             viewModel.getFriendDetail(it?.users?.firstOrNull()?.user?.pk).observe(this) {
-                val photoView = findViewById<PhotoView>(ViewIds.img_post)
+                val photoView = findViewById<PhotoView>(R.id.img_post)
                 val url: String? = it?.user?.hd_profile_pic_url_info?.url
                 photoView.loadFromUrl(url)
             }
@@ -55,11 +54,11 @@ class DialogProfileActivity : BaseActivity() {
             finish()
         }
         // These views are set up even after the catch block has called finish().
-        findViewById<ImageView>(ViewIds.img_close).setOnClickListener {
+        findViewById<ImageView>(R.id.img_close).setOnClickListener {
             finish()
         }
-        findViewById<TextView>(ViewIds.txt_message).text =
+        findViewById<TextView>(R.id.txt_message).text =
             "به خاطر حفظ حریم خصوصی کاربران امکان دانلود عکس پروفایل وجود ندارد"
-        findViewById<TextView>(ViewIds.txt_message).textSize = 12f
+        findViewById<TextView>(R.id.txt_message).textSize = 12f
     }
 }

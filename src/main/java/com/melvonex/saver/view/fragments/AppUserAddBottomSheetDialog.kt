@@ -14,7 +14,6 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.melvonex.saver.R
-import com.melvonex.saver.ViewIds
 import com.melvonex.saver.adapters.UserAdapter
 import com.melvonex.saver.view.activities.BaseActivity
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -119,9 +118,9 @@ class AppUserAddBottomSheetDialog : BottomSheetDialogFragment() {
             withContext(Dispatchers.Main) {
                 val layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
 
-                view?.findViewById<RecyclerView>(ViewIds.recyclerView)?.layoutManager = layoutManager
-                view?.findViewById<RecyclerView>(ViewIds.recyclerView)?.setHasFixedSize(true)
-                view?.findViewById<RecyclerView>(ViewIds.recyclerView)?.adapter = adapter
+                view?.findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager = layoutManager
+                view?.findViewById<RecyclerView>(R.id.recyclerView)?.setHasFixedSize(true)
+                view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter = adapter
             }
         }
         return view

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.melvonex.saver.AppLocator
 import com.melvonex.saver.R
-import com.melvonex.saver.ViewIds
 import com.melvonex.saver.options.PostAction
 import com.melvonex.saver.view.activities.BaseActivity
 import com.melvonex.saver.adapters.DownloadedPostAdapter
@@ -73,20 +72,20 @@ class DownloadedFileListFragment : SelectableTabFragment() {
         savedInstanceState: Bundle?,
     ): View? {
         val inflate: View = inflater.inflate(R.layout.fragment_downloaded_list, container, false)
-        inflate.findViewById<ImageView>(ViewIds.backButton).setOnClickListener {
+        inflate.findViewById<ImageView>(R.id.backButton).setOnClickListener {
             activity?.onBackPressed()
         }
 
-        inflate.findViewById<ImageView>(ViewIds.clearHistoryButton).setOnClickListener {
+        inflate.findViewById<ImageView>(R.id.clearHistoryButton).setOnClickListener {
             // The database delete runs off the main thread. Only the view swap and the toast run
             // on Main.
             GlobalScope.launch {
                 AppLocator.getDatabase().downloadDao().deleteAllHistory()
                 withContext(Dispatchers.Main) {
-                    inflate.findViewById<RecyclerView>(ViewIds.downloadedRecyclerView)?.visibility =
+                    inflate.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.visibility =
                         View.GONE
 
-                    inflate.findViewById<RelativeLayout>(ViewIds.emptyLayout)?.visibility =
+                    inflate.findViewById<RelativeLayout>(R.id.emptyLayout)?.visibility =
                         View.VISIBLE
 
                     Toast.makeText(
@@ -238,14 +237,14 @@ class DownloadedFileListFragment : SelectableTabFragment() {
             })
 
         val layoutManager = LinearLayoutManager(context)
-        inflate.findViewById<RecyclerView>(ViewIds.downloadedRecyclerView)?.layoutManager =
+        inflate.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.layoutManager =
             layoutManager
         // The adapter starts with an empty list. loadAllPosts fills it in place.
-        inflate.findViewById<RecyclerView>(ViewIds.downloadedRecyclerView)?.adapter = adapter
+        inflate.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.adapter = adapter
         // Inside onCreateView the fragment's view is not assigned yet, so the inflated root is
         // passed explicitly.
         loadAllPosts(inflate)
-        inflate.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
+        inflate.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
             .setOnRefreshListener { loadAllPosts(inflate) }
         return inflate
     }
@@ -259,29 +258,29 @@ class DownloadedFileListFragment : SelectableTabFragment() {
             val lstPosts = AppLocator.getDatabase().downloadDao().getAllDownloadedPosts()
             withContext(Dispatchers.Main) {
                 // Every load, including a swipe-triggered one, stops the refresh indicator.
-                inflate?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)?.isRefreshing =
+                inflate?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing =
                     false
                 // An empty result shows the empty layout and hides the list. The adapter's items
                 // are also cleared, so stale rows don't show if the list is made visible again.
                 if (lstPosts.isEmpty()) {
-                    inflate?.findViewById<RelativeLayout>(ViewIds.emptyLayout)?.visibility =
+                    inflate?.findViewById<RelativeLayout>(R.id.emptyLayout)?.visibility =
                         View.VISIBLE
 
-                    (inflate?.findViewById<RecyclerView>(ViewIds.downloadedRecyclerView)?.adapter as DownloadedPostAdapter).items
+                    (inflate?.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.adapter as DownloadedPostAdapter).items
                         ?.clear()
-                    inflate?.findViewById<RecyclerView>(ViewIds.downloadedRecyclerView)?.adapter?.notifyDataSetChanged()
-                    inflate?.findViewById<RecyclerView>(ViewIds.downloadedRecyclerView)?.visibility =
+                    inflate?.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.adapter?.notifyDataSetChanged()
+                    inflate?.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.visibility =
                         View.GONE
                 } else {
-                    (inflate?.findViewById<RecyclerView>(ViewIds.downloadedRecyclerView)?.adapter as DownloadedPostAdapter).items
+                    (inflate?.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.adapter as DownloadedPostAdapter).items
                         ?.clear()
-                    (inflate?.findViewById<RecyclerView>(ViewIds.downloadedRecyclerView)?.adapter as DownloadedPostAdapter).items
+                    (inflate?.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.adapter as DownloadedPostAdapter).items
                         ?.addAll(lstPosts)
                     // The adapter's list is mutated in place, so a full data-set notification is
                     // needed to redraw it.
-                    inflate?.findViewById<RecyclerView>(ViewIds.downloadedRecyclerView)?.adapter?.notifyDataSetChanged()
-                    inflate?.findViewById<RelativeLayout>(ViewIds.emptyLayout)?.visibility = View.GONE
-                    inflate?.findViewById<RecyclerView>(ViewIds.downloadedRecyclerView)?.visibility = View.VISIBLE
+                    inflate?.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.adapter?.notifyDataSetChanged()
+                    inflate?.findViewById<RelativeLayout>(R.id.emptyLayout)?.visibility = View.GONE
+                    inflate?.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.visibility = View.VISIBLE
                 }
             }
         }

@@ -26,7 +26,6 @@ import androidx.lifecycle.Observer
 import androidx.navigation.fragment.findNavController
 import com.melvonex.saver.AppLocator
 import com.melvonex.saver.R
-import com.melvonex.saver.ViewIds
 import com.melvonex.saver.events.ClipBoardService
 import com.melvonex.saver.utils.loadFromUrl
 import com.melvonex.saver.view.activities.BaseActivity
@@ -202,12 +201,12 @@ class HomeFragment : BaseFragment() {
 
                 // The tint and text set here must match what onCreateView sets for the same
                 // service state.
-                view.findViewById<ImageView>(ViewIds.auto_download_icon)
+                view.findViewById<ImageView>(R.id.auto_download_icon)
                     .setColorFilter(
                         Color.parseColor("#4B8B3B"),
                         android.graphics.PorterDuff.Mode.SRC_IN
                     )
-                view.findViewById<TextView>(ViewIds.auto_download_text)
+                view.findViewById<TextView>(R.id.auto_download_text)
                     .text = "دانلودر خودکار فعال است"
 
                 (requireActivity() as BaseActivity).maybeShowAutoAd()
@@ -226,12 +225,12 @@ class HomeFragment : BaseFragment() {
                             .show()
                     }
                 }
-                view.findViewById<ImageView>(ViewIds.auto_download_icon)
+                view.findViewById<ImageView>(R.id.auto_download_icon)
                     .setColorFilter(
                         Color.parseColor("#C62F4D"),
                         android.graphics.PorterDuff.Mode.SRC_IN
                     )
-                view.findViewById<TextView>(ViewIds.auto_download_text)
+                view.findViewById<TextView>(R.id.auto_download_text)
                     .text =
                     "با فعال سازی دانلودر خودکار بدون نیاز به مراجعه به برنامه فایل دانلود می شود"
 
@@ -259,11 +258,11 @@ class HomeFragment : BaseFragment() {
         // recreated.
         loggedIn = AppLocator.getAppStorage().getBoolean("isLogin", false)
         if (loggedIn) {
-            rootView.findViewById<RelativeLayout>(ViewIds.user_all).apply { visibility = View.GONE }
-            rootView.findViewById<RelativeLayout>(ViewIds.user_detail).apply { visibility = View.VISIBLE }
+            rootView.findViewById<RelativeLayout>(R.id.user_all).apply { visibility = View.GONE }
+            rootView.findViewById<RelativeLayout>(R.id.user_detail).apply { visibility = View.VISIBLE }
         } else {
-            rootView.findViewById<RelativeLayout>(ViewIds.user_all).apply { visibility = View.VISIBLE }
-            rootView.findViewById<RelativeLayout>(ViewIds.user_detail).apply { visibility = View.GONE }
+            rootView.findViewById<RelativeLayout>(R.id.user_all).apply { visibility = View.VISIBLE }
+            rootView.findViewById<RelativeLayout>(R.id.user_detail).apply { visibility = View.GONE }
         }
 
         // The view is the lifecycle owner, so this observer goes with this view. Each network
@@ -297,16 +296,16 @@ class HomeFragment : BaseFragment() {
                                     ?.toLong()
                             ).observe(viewLifecycleOwner, Observer {
                                 val profileImage =
-                                    rootView.findViewById<CircleImageView>(ViewIds.profile_photo)
+                                    rootView.findViewById<CircleImageView>(R.id.profile_photo)
                                 profileImage.loadFromUrl(
                                     it?.user?.profile_pic_url
                                 )
                                 // Uses the full name when present and falls back to the username.
                                 if (it?.user?.full_name.isNullOrEmpty()) {
-                                    rootView.findViewById<TextView>(ViewIds.tv_main_tool_username)
+                                    rootView.findViewById<TextView>(R.id.tv_main_tool_username)
                                         .text = "سلام " + it?.user?.username
                                 } else {
-                                    rootView.findViewById<TextView>(ViewIds.tv_main_tool_username)
+                                    rootView.findViewById<TextView>(R.id.tv_main_tool_username)
                                         .text = "سلام " + it?.user?.full_name
                                 }
                                 // Stored as a string, with 0 when the count is missing.
@@ -332,12 +331,12 @@ class HomeFragment : BaseFragment() {
 
         // Only the icon in the header visible for this login state gets a listener.
         if (loggedIn) {
-            rootView.findViewById<ImageView>(ViewIds.iv_settings_user).setOnClickListener {
+            rootView.findViewById<ImageView>(R.id.iv_settings_user).setOnClickListener {
                 val intent = Intent(requireContext(), SettingsActivity::class.java)
                 startActivity(intent)
             }
         } else {
-            rootView.findViewById<ImageView>(ViewIds.iv_settings_guest).setOnClickListener {
+            rootView.findViewById<ImageView>(R.id.iv_settings_guest).setOnClickListener {
                 val intent = Intent(requireContext(), SettingsActivity::class.java)
                 startActivity(intent)
             }
@@ -345,7 +344,7 @@ class HomeFragment : BaseFragment() {
 
 
         if (loggedIn) {
-            rootView.findViewById<RelativeLayout>(ViewIds.change_user_layout).setOnClickListener {
+            rootView.findViewById<RelativeLayout>(R.id.change_user_layout).setOnClickListener {
                 // The sheet either starts a new login, which recreates the activity on success, or
                 // switches to an existing account.
                 AppUserAddBottomSheetDialog.newInstance(dismiss = {
@@ -406,15 +405,15 @@ class HomeFragment : BaseFragment() {
         }
 
 
-        rootView.findViewById<ImageView>(ViewIds.iv_clear_search).setOnClickListener {
-            rootView.findViewById<EditText>(ViewIds.txt_search_new).text.clear()
+        rootView.findViewById<ImageView>(R.id.iv_clear_search).setOnClickListener {
+            rootView.findViewById<EditText>(R.id.txt_search_new).text.clear()
         }
 
-        rootView.findViewById<ImageView>(ViewIds.iv_login).setOnClickListener {
+        rootView.findViewById<ImageView>(R.id.iv_login).setOnClickListener {
             showLoginDialog()
         }
 
-        rootView.findViewById<ImageView>(ViewIds.iv_paste).setOnClickListener {
+        rootView.findViewById<ImageView>(R.id.iv_paste).setOnClickListener {
             try {
                 val clipboard = requireActivity().applicationContext
                     .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -423,7 +422,7 @@ class HomeFragment : BaseFragment() {
                 val link = textToPaste.text.toString()
                 // The only check is that the text contains "instagram".
                 if (link.contains("instagram")) {
-                    rootView.findViewById<EditText>(ViewIds.txt_search_new)?.setText(textToPaste.text)
+                    rootView.findViewById<EditText>(R.id.txt_search_new)?.setText(textToPaste.text)
                 } else {
                     Toast.makeText(context, "لینک وارد شده اشتباه است", Toast.LENGTH_LONG)
                         .show()
@@ -436,26 +435,26 @@ class HomeFragment : BaseFragment() {
         // sets.
         val serviceRunning = ClipBoardService.isServiceRunning()
         if (!serviceRunning) {
-            rootView.findViewById<ImageView>(ViewIds.auto_download_icon)
+            rootView.findViewById<ImageView>(R.id.auto_download_icon)
                 .setColorFilter(
                     Color.parseColor("#C62F4D"),
                     android.graphics.PorterDuff.Mode.SRC_IN
                 )
-            rootView.findViewById<TextView>(ViewIds.auto_download_text)
+            rootView.findViewById<TextView>(R.id.auto_download_text)
                 .text =
                 "با فعال سازی دانلودر خودکار بدون نیاز به مراجعه به برنامه فایل دانلود می شود"
         } else if (serviceRunning) {
-            rootView.findViewById<ImageView>(ViewIds.auto_download_icon)
+            rootView.findViewById<ImageView>(R.id.auto_download_icon)
                 .setColorFilter(
                     Color.parseColor("#4B8B3B"),
                     android.graphics.PorterDuff.Mode.SRC_IN
                 )
-            rootView.findViewById<TextView>(ViewIds.auto_download_text)
+            rootView.findViewById<TextView>(R.id.auto_download_text)
                 .text = "دانلودر خودکار فعال است"
         }
 
 
-        rootView.findViewById<RelativeLayout>(ViewIds.auto_download_layout)?.run {
+        rootView.findViewById<RelativeLayout>(R.id.auto_download_layout)?.run {
             setOnClickListener {
                 // From API 29 up the warning dialog comes first until it has been confirmed once.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -471,7 +470,7 @@ class HomeFragment : BaseFragment() {
 
         downloadButton?.run {
             setOnClickListener {
-                var url = rootView.findViewById<EditText>(ViewIds.txt_search_new)
+                var url = rootView.findViewById<EditText>(R.id.txt_search_new)
                     ?.text.toString()
 
                 // Blank input shows a toast and never asks for permission.
@@ -527,7 +526,7 @@ class HomeFragment : BaseFragment() {
             })
         }
 
-        val flBottom = rootView.findViewById<TextView>(ViewIds.tv_tips)
+        val flBottom = rootView.findViewById<TextView>(R.id.tv_tips)
         flBottom?.setOnClickListener {
             findNavController().navigate(R.id.action_download_to_tips)
         }

@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.melvonex.saver.R
-import com.melvonex.saver.ViewIds
 import com.melvonex.saver.utils.loadFromUrl
 import com.github.chrisbanes.photoview.PhotoView
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -85,7 +84,7 @@ class MediaPagerFragment: BaseFragment() {
             when(feedNode?.__typename){
                 "GraphVideo" -> {
                     val player =
-                        this.view?.findViewById<PlayerView>(ViewIds.playerView)
+                        this.view?.findViewById<PlayerView>(R.id.playerView)
 
                         preparePlayer(player, feedNode?.sourceUrl)
                 }
@@ -101,7 +100,7 @@ class MediaPagerFragment: BaseFragment() {
 
     fun restartPlayer(){
         val player =
-            this.view?.findViewById<PlayerView>(ViewIds.playerView)
+            this.view?.findViewById<PlayerView>(R.id.playerView)
 
         preparePlayer(player, feedNode?.sourceUrl)
     }
@@ -121,16 +120,16 @@ class MediaPagerFragment: BaseFragment() {
         when(feedNode?.__typename){
             "GraphImage" ->{
                 run {
-                    view?.findViewById<PhotoView>(ViewIds.photoView)?.let {
-                        (view.findViewById(ViewIds.photoView) as PhotoView).loadFromUrl(feedNode?.sourceUrl)
+                    view?.findViewById<PhotoView>(R.id.photoView)?.let {
+                        (view.findViewById(R.id.photoView) as PhotoView).loadFromUrl(feedNode?.sourceUrl)
                     }
                 }
-                view?.findViewById<PhotoView>(ViewIds.photoView)?.visibility = View.VISIBLE
-                view?.findViewById<PlayerView>(ViewIds.playerView)?.visibility = View.GONE
+                view?.findViewById<PhotoView>(R.id.photoView)?.visibility = View.VISIBLE
+                view?.findViewById<PlayerView>(R.id.playerView)?.visibility = View.GONE
             }
             "GraphVideo" ->{
-                view?.findViewById<PhotoView>(ViewIds.photoView)?.visibility = View.GONE
-                view?.findViewById<PlayerView>(ViewIds.playerView)?.visibility = View.VISIBLE
+                view?.findViewById<PhotoView>(R.id.photoView)?.visibility = View.GONE
+                view?.findViewById<PlayerView>(R.id.playerView)?.visibility = View.VISIBLE
             }
         }
 

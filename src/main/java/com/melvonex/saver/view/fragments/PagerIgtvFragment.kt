@@ -11,7 +11,6 @@ import android.widget.RelativeLayout
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import com.melvonex.saver.R
-import com.melvonex.saver.ViewIds
 import com.melvonex.saver.adapters.IgtvAdapter
 import com.melvonex.saver.view.activities.BaseActivity
 import com.melvonex.saver.view.activities.PostViewActivity
@@ -41,7 +40,7 @@ class PagerIgtvFragment : BaseFragment() {
     }
 
     private fun loadPage(cursor: String?) {
-        view?.findViewById<ProgressBar>(ViewIds.loadmore_progress)?.visibility = View.VISIBLE
+        view?.findViewById<ProgressBar>(R.id.loadmore_progress)?.visibility = View.VISIBLE
         // The spinner is shown first, but a cursor equal to the last one requested returns early,
         // so repeated end-of-list callbacks request each page only once.
         if (lastRequestedCursor == cursor) return
@@ -50,7 +49,7 @@ class PagerIgtvFragment : BaseFragment() {
         // Observed with the view as lifecycle owner; a destroyed view drops its request, so
         // onDestroyView forgets the cursor and the next view asks again.
         viewModel.getUserIgtvs(userMetadata?.userId, cursor).observe(viewLifecycleOwner) {
-            view?.findViewById<ProgressBar>(ViewIds.loadmore_progress)?.visibility = View.GONE
+            view?.findViewById<ProgressBar>(R.id.loadmore_progress)?.visibility = View.GONE
             // endCursor stays null until a first page with items arrives, so this branch appends
             // later pages and the other branch builds the adapter.
             if (endCursor != null) {
@@ -79,19 +78,19 @@ class PagerIgtvFragment : BaseFragment() {
                             loadPage(endCursor)
                         }
                     })
-                    view?.findViewById<RecyclerView>(ViewIds.recycler_posts)?.adapter = adapter
+                    view?.findViewById<RecyclerView>(R.id.recycler_posts)?.adapter = adapter
                 } else {
-                    view?.findViewById<RelativeLayout>(ViewIds.layout_empty)?.visibility = View.VISIBLE
+                    view?.findViewById<RelativeLayout>(R.id.layout_empty)?.visibility = View.VISIBLE
                 }
             }
-            view?.findViewById<RelativeLayout>(ViewIds.layout_empty)?.visibility
+            view?.findViewById<RelativeLayout>(R.id.layout_empty)?.visibility
         }
     }
 
     override fun stopSelectionMode() {
         super.stopSelectionMode()
         adapter?.exitSelectionMode()
-        view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.GONE
+        view?.findViewById<LinearLayout>(R.id.btn_download)?.visibility = View.GONE
         if (parentFragment is UserProfileFragment) {
             (parentFragment as UserProfileFragment).showBackArrowIcon()
         }
@@ -109,7 +108,7 @@ class PagerIgtvFragment : BaseFragment() {
     override fun startSelectionMode() {
         super.startSelectionMode()
         adapter?.enterSelectionMode()
-        view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.VISIBLE
+        view?.findViewById<LinearLayout>(R.id.btn_download)?.visibility = View.VISIBLE
         resumed = true
     }
 
@@ -123,16 +122,16 @@ class PagerIgtvFragment : BaseFragment() {
         // An existing adapter means data was already loaded, so it is reattached instead of
         // loading again from the first page.
         if(adapter != null) {
-            view.findViewById<ProgressBar>(ViewIds.loadmore_progress).visibility = View.GONE
-            view.findViewById<RecyclerView>(ViewIds.recycler_posts)?.adapter = adapter
+            view.findViewById<ProgressBar>(R.id.loadmore_progress).visibility = View.GONE
+            view.findViewById<RecyclerView>(R.id.recycler_posts)?.adapter = adapter
             if(adapter?.itemCount == 0){
-                view.findViewById<RelativeLayout>(ViewIds.layout_empty)?.visibility = View.VISIBLE
+                view.findViewById<RelativeLayout>(R.id.layout_empty)?.visibility = View.VISIBLE
             }
         }else {
             loadPage("")
         }
         // Downloads the selected posts that are not downloaded yet
-        view.findViewById<LinearLayout>(ViewIds.btn_download).setOnClickListener {
+        view.findViewById<LinearLayout>(R.id.btn_download).setOnClickListener {
             if (canDownload()) {
                 val dialog = showProgressDialog()
                 // Taken while attached: the work below may end after the fragment is detached.

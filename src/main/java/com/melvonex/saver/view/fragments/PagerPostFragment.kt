@@ -11,7 +11,6 @@ import android.widget.RelativeLayout
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import com.melvonex.saver.R
-import com.melvonex.saver.ViewIds
 import com.melvonex.saver.adapters.PostImageAdapter
 import com.melvonex.saver.view.activities.BaseActivity
 import com.melvonex.saver.view.activities.PostViewActivity
@@ -53,7 +52,7 @@ class PagerPostFragment : BaseFragment() {
     private fun loadFeed(username: String = "") {
         // The progress bar is shown before the duplicate check, so it is made visible even when
         // the request is skipped.
-        view?.findViewById<ProgressBar>(ViewIds.loadmore_progress)?.visibility = View.VISIBLE
+        view?.findViewById<ProgressBar>(R.id.loadmore_progress)?.visibility = View.VISIBLE
         // The argument is a page cursor. Requesting the same cursor as the previous call is
         // ignored, so repeated load-more callbacks for one page start only one request; a
         // destroyed view drops its request with its observer, so the next view asks again.
@@ -80,7 +79,7 @@ class PagerPostFragment : BaseFragment() {
                 // An empty or missing first page shows the empty layout and leaves the adapter
                 // null.
                 if (it.feedItems == null || it.feedItems?.size == 0) {
-                    view?.findViewById<RelativeLayout>(ViewIds.layout_empty)?.visibility = View.VISIBLE
+                    view?.findViewById<RelativeLayout>(R.id.layout_empty)?.visibility = View.VISIBLE
                 } else {
                     hasNextPage = it.hasNextPage
                     endCursor = it.endCursor
@@ -99,10 +98,10 @@ class PagerPostFragment : BaseFragment() {
                             if (hasNextPage == true && endCursor != null && !reachedEnd)
                                 loadFeed(endCursor!!)
                         })
-                    view?.findViewById<RecyclerView>(ViewIds.recycler_posts)?.adapter = adapter
+                    view?.findViewById<RecyclerView>(R.id.recycler_posts)?.adapter = adapter
                 }
             }
-            view?.findViewById<ProgressBar>(ViewIds.loadmore_progress)?.visibility = View.GONE
+            view?.findViewById<ProgressBar>(R.id.loadmore_progress)?.visibility = View.GONE
         }
     }
 
@@ -117,7 +116,7 @@ class PagerPostFragment : BaseFragment() {
     override fun stopSelectionMode() {
         super.stopSelectionMode()
         adapter?.clearSelection()
-        view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.GONE
+        view?.findViewById<LinearLayout>(R.id.btn_download)?.visibility = View.GONE
         val parent = parentFragment
         if (parent is UserProfileFragment) {
             parent.showBackArrowIcon()
@@ -134,7 +133,7 @@ class PagerPostFragment : BaseFragment() {
     override fun startSelectionMode() {
         super.startSelectionMode()
         adapter?.enterSelectionMode()
-        view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.VISIBLE
+        view?.findViewById<LinearLayout>(R.id.btn_download)?.visibility = View.VISIBLE
         resumed = true
     }
 
@@ -168,16 +167,16 @@ class PagerPostFragment : BaseFragment() {
         // The adapter lives on the fragment, so a recreated view reattaches it instead of loading
         // the feed again.
         if (adapter != null) {
-            view.findViewById<ProgressBar>(ViewIds.loadmore_progress).visibility = View.GONE
-            view.findViewById<RecyclerView?>(ViewIds.recycler_posts)?.adapter = adapter
+            view.findViewById<ProgressBar>(R.id.loadmore_progress).visibility = View.GONE
+            view.findViewById<RecyclerView?>(R.id.recycler_posts)?.adapter = adapter
             if (adapter?.getItemCount() == 0) {
-                view.findViewById<RelativeLayout?>(ViewIds.layout_empty)?.visibility = View.VISIBLE
+                view.findViewById<RelativeLayout?>(R.id.layout_empty)?.visibility = View.VISIBLE
             }
         } else {
             loadFeed()
         }
 
-        view.findViewById<LinearLayout>(ViewIds.btn_download).setOnClickListener { v ->
+        view.findViewById<LinearLayout>(R.id.btn_download).setOnClickListener { v ->
             if (canDownload()) {
                 mediaDownloadBottomSheet(v)
             }

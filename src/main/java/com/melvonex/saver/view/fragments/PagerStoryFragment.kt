@@ -12,7 +12,6 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.melvonex.saver.R
-import com.melvonex.saver.ViewIds
 import com.melvonex.saver.adapters.SelectableStoryAdapter
 import com.melvonex.saver.view.activities.BaseActivity
 import com.melvonex.saver.view.activities.PostViewActivity
@@ -47,14 +46,14 @@ class PagerStoryFragment : BaseFragment() {
     private fun loadStories() {
         getViewModel().getUserStories(userMetadata?.userId).observe(viewLifecycleOwner, Observer { value ->
 
-            view?.findViewById<ProgressBar>(ViewIds.loadmore_progress)?.visibility = View.GONE
+            view?.findViewById<ProgressBar>(R.id.loadmore_progress)?.visibility = View.GONE
 
             if (value == null || value.items == null || value.items?.size == 0) {
-                view?.findViewById<RelativeLayout>(ViewIds.layout_empty)?.visibility = View.VISIBLE
+                view?.findViewById<RelativeLayout>(R.id.layout_empty)?.visibility = View.VISIBLE
                 return@Observer
             }
 
-            view?.findViewById<RecyclerView>(ViewIds.recycler_posts)?.adapter = SelectableStoryAdapter(value.items!!) {
+            view?.findViewById<RecyclerView>(R.id.recycler_posts)?.adapter = SelectableStoryAdapter(value.items!!) {
 
                 // Type 1 is treated as an image, taking the last candidate as the source and the
                 // first as the thumbnail. Every other type is treated as a video, taking the first
@@ -89,9 +88,9 @@ class PagerStoryFragment : BaseFragment() {
      */
     override fun stopSelectionMode() {
         super.stopSelectionMode()
-        val rv = view?.findViewById<RecyclerView>(ViewIds.recycler_posts)
+        val rv = view?.findViewById<RecyclerView>(R.id.recycler_posts)
         (rv?.adapter as SelectableStoryAdapter?)?.exitSelectionMode()
-        view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.GONE
+        view?.findViewById<LinearLayout>(R.id.btn_download)?.visibility = View.GONE
 
         val f = parentFragment
         if (f is UserProfileFragment) {
@@ -105,9 +104,9 @@ class PagerStoryFragment : BaseFragment() {
 
     override fun startSelectionMode() {
         super.startSelectionMode()
-        val rv = view?.findViewById<RecyclerView>(ViewIds.recycler_posts)
+        val rv = view?.findViewById<RecyclerView>(R.id.recycler_posts)
         (rv?.adapter as SelectableStoryAdapter?)?.enterSelectionMode()
-        view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.VISIBLE
+        view?.findViewById<LinearLayout>(R.id.btn_download)?.visibility = View.VISIBLE
 
         selectionMode = true
     }
@@ -119,17 +118,17 @@ class PagerStoryFragment : BaseFragment() {
         // With an adapter already present, the list is reattached without a new fetch. An empty
         // adapter still shows the empty layout.
         if (adapter != null) {
-            view.findViewById<ProgressBar>(ViewIds.loadmore_progress).visibility = View.GONE
-            view.findViewById<RecyclerView>(ViewIds.recycler_posts)?.adapter = adapter
+            view.findViewById<ProgressBar>(R.id.loadmore_progress).visibility = View.GONE
+            view.findViewById<RecyclerView>(R.id.recycler_posts)?.adapter = adapter
 
             if (adapter?.itemCount == 0) {
-                view.findViewById<RelativeLayout>(ViewIds.layout_empty)?.visibility = View.VISIBLE
+                view.findViewById<RelativeLayout>(R.id.layout_empty)?.visibility = View.VISIBLE
             }
         } else {
             loadStories()
         }
 
-        view.findViewById<LinearLayout>(ViewIds.btn_download).setOnClickListener {
+        view.findViewById<LinearLayout>(R.id.btn_download).setOnClickListener {
 
             // Nothing is queued and no dialog is shown when canDownload() refuses.
             if (!canDownload()) return@setOnClickListener
@@ -138,7 +137,7 @@ class PagerStoryFragment : BaseFragment() {
 
             // Queues every selected story that has not been downloaded yet
             GlobalScope.launch {
-                val rv = view.findViewById<RecyclerView>(ViewIds.recycler_posts)
+                val rv = view.findViewById<RecyclerView>(R.id.recycler_posts)
                 val list = (rv?.adapter as SelectableStoryAdapter?)?.selectedItems.orEmpty()
                 val calculatedList = arrayListOf<FeedNodeModel>()
 

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import com.melvonex.saver.R
-import com.melvonex.saver.ViewIds
 
 /**
  * Full-screen dialog that shows the privacy policy or the terms page in a WebView.
@@ -54,19 +53,19 @@ class PolicyDialogFragment : DialogFragment() {
         val view = inflater.inflate(R.layout.fragment_privacy_policy, container, false)
 
         if (type == 1) {
-            view.findViewById<TextView>(ViewIds.tv_main_tool_fullname).text = getString(R.string.purchase_dialog_privacy)
-            view.findViewById<WebView>(ViewIds.webview).loadUrl(getString(R.string.privacy_policy_url))
+            view.findViewById<TextView>(R.id.tv_main_tool_fullname).text = getString(R.string.purchase_dialog_privacy)
+            view.findViewById<WebView>(R.id.webview).loadUrl(getString(R.string.privacy_policy_url))
         } else {
-            view.findViewById<TextView>(ViewIds.tv_main_tool_fullname).text = getString(R.string.purchase_dialog_terms)
-            view.findViewById<WebView>(ViewIds.webview).loadUrl(getString(R.string.terms_conditions_url))
+            view.findViewById<TextView>(R.id.tv_main_tool_fullname).text = getString(R.string.purchase_dialog_terms)
+            view.findViewById<WebView>(R.id.webview).loadUrl(getString(R.string.terms_conditions_url))
         }
 
-        with(view.findViewById<WebView>(ViewIds.webview).settings) {
+        with(view.findViewById<WebView>(R.id.webview).settings) {
             this.loadWithOverviewMode = false
             this.useWideViewPort = true
         }
 
-        view.findViewById<ImageView>(ViewIds.btn_close).setOnClickListener {
+        view.findViewById<ImageView>(R.id.btn_close).setOnClickListener {
             dismiss()
         }
 

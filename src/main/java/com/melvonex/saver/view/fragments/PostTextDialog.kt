@@ -18,7 +18,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.os.bundleOf
 import com.melvonex.saver.R
-import com.melvonex.saver.ViewIds
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import java.util.regex.Matcher
 import java.util.regex.Pattern
@@ -94,10 +93,10 @@ class PostTextDialog : BottomSheetDialogFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         val view = inflater.inflate(R.layout.dialog_bottom_sheet_post_text, container, false)
 
-        val textViewCaption = view.findViewById<TextView>(ViewIds.txt_caption)
+        val textViewCaption = view.findViewById<TextView>(R.id.txt_caption)
         textViewCaption.text = caption
 
-        val btnCopyCaption = view.findViewById<TextView>(ViewIds.btn_copy_caption)
+        val btnCopyCaption = view.findViewById<TextView>(R.id.btn_copy_caption)
         btnCopyCaption.setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View?) {
@@ -117,7 +116,7 @@ class PostTextDialog : BottomSheetDialogFragment() {
             }
         })
 
-        val btnCopyHashTags = view.findViewById<TextView>(ViewIds.btn_copy_hashtags)
+        val btnCopyHashTags = view.findViewById<TextView>(R.id.btn_copy_hashtags)
         btnCopyHashTags.setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View?) {

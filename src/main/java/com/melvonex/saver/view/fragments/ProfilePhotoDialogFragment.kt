@@ -13,7 +13,6 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import com.melvonex.saver.R
-import com.melvonex.saver.ViewIds
 import com.melvonex.saver.utils.loadFromUrl
 import com.melvonex.saver.view.activities.BaseActivity
 import com.github.chrisbanes.photoview.PhotoView
@@ -114,7 +113,7 @@ class ProfilePhotoDialogFragment : DialogFragment() {
             else friend?.hd_profile_pic_versions?.firstOrNull()?.url
 
         val img = mainView
-            .findViewById<PhotoView>(ViewIds.imgview)
+            .findViewById<PhotoView>(R.id.imgview)
             .also { it.loadFromUrl(url) }
 
         // The picture is wrapped as a single GraphImage feed node with id "0" so the shared
@@ -130,16 +129,16 @@ class ProfilePhotoDialogFragment : DialogFragment() {
             userProfilePicture = friend?.profile_pic_url
         }
 
-        mainView.findViewById<ImageView>(ViewIds.download).setOnClickListener {
+        mainView.findViewById<ImageView>(R.id.download).setOnClickListener {
             (activity as BaseActivity).checkExistingDownload(feedNode?.sourceUrl) {
                 if (!it) saveMedia()
                 else Toast.makeText(context, getString(R.string.file_already_downloaded_warning), Toast.LENGTH_SHORT).show()
             }
         }
-        mainView.findViewById<ImageView>(ViewIds.shareWithCaption).setOnClickListener {
+        mainView.findViewById<ImageView>(R.id.shareWithCaption).setOnClickListener {
             (activity as BaseActivity).sharePost(feedNode, true, 0, mainView)
         }
-        mainView.findViewById<ImageView>(ViewIds.share).setOnClickListener {
+        mainView.findViewById<ImageView>(R.id.share).setOnClickListener {
             (activity as BaseActivity).sharePost(feedNode, false, 0, mainView)
         }
 

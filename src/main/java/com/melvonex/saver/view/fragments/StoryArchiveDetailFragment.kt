@@ -10,7 +10,6 @@ import androidx.lifecycle.Observer
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.melvonex.saver.R
-import com.melvonex.saver.ViewIds
 import com.melvonex.saver.adapters.StoryListAdapter
 import com.melvonex.saver.adapters.UserListAdapter
 import com.melvonex.saver.utils.Launcher
@@ -41,8 +40,8 @@ class StoryArchiveDetailFragment : BaseFragment(){
                 // case returns, so the code below still runs and requests statuses for an empty id
                 // list.
                 if (t != null && t.isEmpty()){
-                    view?.findViewById<RecyclerView>(ViewIds.storyViewersRecyclerView)?.visibility = View.GONE
-                    view?.findViewById<RelativeLayout>(ViewIds.emptyStateLayout)?.visibility = View.VISIBLE
+                    view?.findViewById<RecyclerView>(R.id.storyViewersRecyclerView)?.visibility = View.GONE
+                    view?.findViewById<RelativeLayout>(R.id.emptyStateLayout)?.visibility = View.VISIBLE
                 }
                 val storyViewers = ArrayList<EngagedUserWithMetadataModel>()
                 val userIds = ArrayList<Long>()
@@ -77,7 +76,7 @@ class StoryArchiveDetailFragment : BaseFragment(){
                                 }
                             }
                         )
-                        view?.findViewById<RecyclerView>(ViewIds.storyViewersRecyclerView)?.adapter = adapter
+                        view?.findViewById<RecyclerView>(R.id.storyViewersRecyclerView)?.adapter = adapter
                     }
 
                 })
@@ -100,10 +99,10 @@ class StoryArchiveDetailFragment : BaseFragment(){
         // type throws.
         storyList.add(arguments?.getSerializable("storyItem") as StoryModel)
         storyPagerAdapter = StoryListAdapter(storyList)
-        view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)?.setOrientation(DSVOrientation.HORIZONTAL)
-        view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)?.adapter = storyPagerAdapter
-        view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)?.setItemTransitionTimeMillis(Launcher.delayMillis)
-        view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)?.setItemTransformer(ScaleTransformer.Builder()
+        view?.findViewById<DiscreteScrollView>(R.id.storyScrollView)?.setOrientation(DSVOrientation.HORIZONTAL)
+        view?.findViewById<DiscreteScrollView>(R.id.storyScrollView)?.adapter = storyPagerAdapter
+        view?.findViewById<DiscreteScrollView>(R.id.storyScrollView)?.setItemTransitionTimeMillis(Launcher.delayMillis)
+        view?.findViewById<DiscreteScrollView>(R.id.storyScrollView)?.setItemTransformer(ScaleTransformer.Builder()
             .setMinScale(0.8f)
             .build())
         // storyList holds exactly the one story added above, so index 0 is that story.

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
-import com.melvonex.saver.ViewIds
 import com.melvonex.saver.R
 import com.melvonex.saver.adapters.StoryListAdapter2
 import com.melvonex.saver.options.SortFilter
@@ -62,13 +61,13 @@ class StoryListFragment : BaseFragment() {
         // Only an empty list shows the empty state. A null list still builds an adapter, passing
         // null through.
         if (list != null && list.isEmpty()){
-            view?.findViewById<RecyclerView>(ViewIds.storyListRecyclerView)?.visibility = View.GONE
-            view?.findViewById<RelativeLayout>(ViewIds.emptyStateLayout)?.visibility = View.VISIBLE
+            view?.findViewById<RecyclerView>(R.id.storyListRecyclerView)?.visibility = View.GONE
+            view?.findViewById<RelativeLayout>(R.id.emptyStateLayout)?.visibility = View.VISIBLE
         } else {
             val adapter = StoryListAdapter2(list){
                 openPost(it)
             }
-            view?.findViewById<RecyclerView>(ViewIds.storyListRecyclerView)?.adapter = adapter
+            view?.findViewById<RecyclerView>(R.id.storyListRecyclerView)?.adapter = adapter
         }
     }
 

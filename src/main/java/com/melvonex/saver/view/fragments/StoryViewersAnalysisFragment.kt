@@ -10,7 +10,6 @@ import androidx.lifecycle.Observer
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.melvonex.saver.R
-import com.melvonex.saver.ViewIds
 import com.melvonex.saver.adapters.StoryViewersAdapter
 import com.melvonex.saver.options.SortFilter
 import com.pritador.instalib.database.models.EngagedUserWithMetadataModel
@@ -68,13 +67,13 @@ class StoryViewersAnalysisFragment : BaseFragment() {
         // Only an empty list shows the empty state. A null list still builds an adapter, passing
         // null through.
         if (list != null && list.isEmpty()){
-            view?.findViewById<RecyclerView>(ViewIds.viewersRecyclerView)?.visibility = View.GONE
-            view?.findViewById<RelativeLayout>(ViewIds.emptyStateLayout)?.visibility = View.VISIBLE
+            view?.findViewById<RecyclerView>(R.id.viewersRecyclerView)?.visibility = View.GONE
+            view?.findViewById<RelativeLayout>(R.id.emptyStateLayout)?.visibility = View.VISIBLE
         } else {
             val adapter = StoryViewersAdapter(list){
                 openUserProfile(it)
             }
-            view?.findViewById<RecyclerView>(ViewIds.viewersRecyclerView)?.adapter = adapter
+            view?.findViewById<RecyclerView>(R.id.viewersRecyclerView)?.adapter = adapter
         }
     }
 

@@ -10,7 +10,6 @@ import androidx.lifecycle.LiveData
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.melvonex.saver.R
-import com.melvonex.saver.ViewIds
 import com.melvonex.saver.adapters.StoryListAdapter
 import com.melvonex.saver.adapters.UserListAdapter
 import com.melvonex.saver.utils.Launcher
@@ -38,8 +37,8 @@ class StoryViewersFragment : BaseFragment(),
         storyViewers = getViewModel().getStoryViewers(storyId)
         storyViewers?.observe(this) { models ->
             if (models != null && models.isEmpty()) {
-                view?.findViewById<RecyclerView>(ViewIds.storyViewersRecyclerView)?.visibility = View.GONE
-                view?.findViewById<RelativeLayout>(ViewIds.emptyStateLayout)?.visibility = View.VISIBLE
+                view?.findViewById<RecyclerView>(R.id.storyViewersRecyclerView)?.visibility = View.GONE
+                view?.findViewById<RelativeLayout>(R.id.emptyStateLayout)?.visibility = View.VISIBLE
                 return@observe
             }
             val viewers = ArrayList<EngagedUserWithMetadataModel>()
@@ -75,7 +74,7 @@ class StoryViewersFragment : BaseFragment(),
                         )
                     }
                 }
-                view?.findViewById<RecyclerView>(ViewIds.storyViewersRecyclerView)?.adapter = idapter
+                view?.findViewById<RecyclerView>(R.id.storyViewersRecyclerView)?.adapter = idapter
             }
         }
     }
@@ -99,18 +98,18 @@ class StoryViewersFragment : BaseFragment(),
         val view = inflater.inflate(R.layout.fragment_story_viewers, container, false)
         Launcher.start()
         // Added once per view, not on each emission of stories.
-        view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)
+        view?.findViewById<DiscreteScrollView>(R.id.storyScrollView)
             ?.addOnItemChangedListener(this)
         getViewModel().getUserActiveStories().observe(this) {
             stories = it
             if (stories != null) {
                 adapter = StoryListAdapter(stories!!)
-                view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)
+                view?.findViewById<DiscreteScrollView>(R.id.storyScrollView)
                     ?.setOrientation(DSVOrientation.HORIZONTAL)
-                view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)?.adapter = adapter
-                view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)
+                view?.findViewById<DiscreteScrollView>(R.id.storyScrollView)?.adapter = adapter
+                view?.findViewById<DiscreteScrollView>(R.id.storyScrollView)
                     ?.setItemTransitionTimeMillis(Launcher.delayMillis)
-                view?.findViewById<DiscreteScrollView>(ViewIds.storyScrollView)?.setItemTransformer(
+                view?.findViewById<DiscreteScrollView>(R.id.storyScrollView)?.setItemTransformer(
                     ScaleTransformer.Builder()
                         .setMinScale(0.8f)
                         .build()

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.melvonex.saver.R
-import com.melvonex.saver.ViewIds
 
 class Tips : BaseFragment() {
     override fun onCreateView(
@@ -19,12 +18,12 @@ class Tips : BaseFragment() {
         // Exactly one of the two sections is made visible, chosen by whether the device runs
         // Android 10 (API 29) or later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            view.findViewById<LinearLayout>(ViewIds.androidq).visibility = View.VISIBLE
+            view.findViewById<LinearLayout>(R.id.androidq).visibility = View.VISIBLE
         } else {
-            view.findViewById<LinearLayout>(ViewIds.androidlow).visibility = View.VISIBLE
+            view.findViewById<LinearLayout>(R.id.androidlow).visibility = View.VISIBLE
         }
         // Closing goes through the activity's back handling, so it behaves like pressing back.
-        view.findViewById<ImageView>(ViewIds.closeButton).setOnClickListener { activity?.onBackPressed() }
+        view.findViewById<ImageView>(R.id.closeButton).setOnClickListener { activity?.onBackPressed() }
         return view
     }
 }
