@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.melvonex.saver.R
-import com.melvonex.saver.adapters.StoryListAdapter2
+import com.melvonex.saver.adapters.StoryViewCountAdapter
 import com.melvonex.saver.options.SortFilter
 import com.melvonex.saver.view.activities.BaseActivity
 import com.melvonex.saver.view.activities.PostViewActivity
@@ -64,7 +64,7 @@ class StoryListFragment : BaseFragment() {
             view?.findViewById<RecyclerView>(R.id.storyListRecyclerView)?.visibility = View.GONE
             view?.findViewById<RelativeLayout>(R.id.emptyStateLayout)?.visibility = View.VISIBLE
         } else {
-            val adapter = StoryListAdapter2(list){
+            val adapter = StoryViewCountAdapter(list){
                 openPost(it)
             }
             view?.findViewById<RecyclerView>(R.id.storyListRecyclerView)?.adapter = adapter

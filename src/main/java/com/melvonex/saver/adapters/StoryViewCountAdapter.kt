@@ -15,11 +15,11 @@ import com.pritador.instalib.database.models.StoryModel
  * Shows story thumbnails with view counts. A click passes the model bound at that position, which
  * is null only when the list is null.
  */
-class StoryListAdapter2(
+class StoryViewCountAdapter(
     private val items: List<StoryModel>?,
     val onClickItem: (StoryModel?) -> Unit,
 ) :
-    RecyclerView.Adapter<StoryListAdapter2.StoryListViewHolder>() {
+    RecyclerView.Adapter<StoryViewCountAdapter.StoryListViewHolder>() {
     override fun onBindViewHolder(holder: StoryListViewHolder, position: Int) {
         val model = items?.get(position)
         holder.itemView.setOnClickListener {
