@@ -1,5 +1,5 @@
 // Stands in for Fetch2's requests database (com.tonyodev.fetch2), which is not served: the table
-// `requests`, opened at version 7 through the app's six migrations in database/i.
+// `requests`, opened at version 7 through the app's six migrations in database/migration.
 package com.tonyodev.fetch2.database
 
 import android.content.ContentValues
@@ -15,12 +15,12 @@ import com.tonyodev.fetch2.Error
 import com.tonyodev.fetch2.Extras
 import com.tonyodev.fetch2.Request
 import com.tonyodev.fetch2.Status
-import com.tonyodev.fetch2.database.i.b
-import com.tonyodev.fetch2.database.i.c
-import com.tonyodev.fetch2.database.i.d_2
-import com.tonyodev.fetch2.database.i.e_2
-import com.tonyodev.fetch2.database.i.f_2
-import com.tonyodev.fetch2.database.i.g_2
+import com.tonyodev.fetch2.database.migration.MigrationFiveToSix
+import com.tonyodev.fetch2.database.migration.MigrationFourToFive
+import com.tonyodev.fetch2.database.migration.MigrationOneToTwo
+import com.tonyodev.fetch2.database.migration.MigrationSixToSeven
+import com.tonyodev.fetch2.database.migration.MigrationThreeToFour
+import com.tonyodev.fetch2.database.migration.MigrationTwoToThree
 import org.json.JSONObject
 
 /**
@@ -38,7 +38,8 @@ internal class FetchDatabase(context: Context, namespace: String) {
             "_state INTEGER NOT NULL, _downloaded INTEGER NOT NULL, " +
             "_total INTEGER NOT NULL, _failure INTEGER NOT NULL)"
 
-        val MIGRATIONS = listOf(d_2(), g_2(), f_2(), c(), b(), e_2())
+        val MIGRATIONS = listOf(MigrationOneToTwo(), MigrationTwoToThree(), MigrationThreeToFour(),
+            MigrationFourToFive(), MigrationFiveToSix(), MigrationSixToSeven())
     }
 
     private val helper = FrameworkSQLiteOpenHelperFactory().create(

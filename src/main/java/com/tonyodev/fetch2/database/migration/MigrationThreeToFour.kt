@@ -1,9 +1,9 @@
-package com.tonyodev.fetch2.database.i
+package com.tonyodev.fetch2.database.migration
 
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
-internal class f_2 : Migration(3, 4) {
+internal class MigrationThreeToFour : Migration(3, 4) {
 
     override fun migrate(database: SupportSQLiteDatabase) {
         with(database) {

@@ -1,9 +1,9 @@
-package com.tonyodev.fetch2.database.i
+package com.tonyodev.fetch2.database.migration
 
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
-internal class c : Migration(4, 5) {
+internal class MigrationFourToFive : Migration(4, 5) {
 
     override fun migrate(database: SupportSQLiteDatabase) {
         with(database) {

@@ -1,9 +1,9 @@
-package com.tonyodev.fetch2.database.i
+package com.tonyodev.fetch2.database.migration
 
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
-internal class b : Migration(5, 6) {
+internal class MigrationFiveToSix : Migration(5, 6) {
 
     override fun migrate(database: SupportSQLiteDatabase) {
         with(database) {

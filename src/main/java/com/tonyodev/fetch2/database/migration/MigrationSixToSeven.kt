@@ -1,9 +1,9 @@
-package com.tonyodev.fetch2.database.i
+package com.tonyodev.fetch2.database.migration
 
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
-internal class e_2 : Migration(6, 7) {
+internal class MigrationSixToSeven : Migration(6, 7) {
 
     override fun migrate(database: SupportSQLiteDatabase) {
         with(database) {

@@ -1,9 +1,9 @@
-package com.tonyodev.fetch2.database.i
+package com.tonyodev.fetch2.database.migration
 
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
-internal class d_2 : Migration(1, 2) {
+internal class MigrationOneToTwo : Migration(1, 2) {
 
     override fun migrate(database: SupportSQLiteDatabase) {
         with(database) {

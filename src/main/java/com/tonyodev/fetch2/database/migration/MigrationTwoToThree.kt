@@ -1,10 +1,10 @@
-package com.tonyodev.fetch2.database.i
+package com.tonyodev.fetch2.database.migration
 
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.tonyodev.fetch2.EnqueueAction
 
-internal class g_2 : Migration(2, 3) {
+internal class MigrationTwoToThree : Migration(2, 3) {
 
 
     override fun migrate(database: SupportSQLiteDatabase) {
