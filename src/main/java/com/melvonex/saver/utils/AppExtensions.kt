@@ -30,30 +30,30 @@ fun Context.changeLocale(language: String): Context {
 /**
  * The result is truncated toward zero: 1.5dp at density 1.5 gives 2.25, which becomes 2.
  */
-fun dpToPx(dp: Float, mContext: Context) = TypedValue.applyDimension(
+fun dpToPx(dp: Float, context: Context) = TypedValue.applyDimension(
     TypedValue.COMPLEX_UNIT_DIP,
     dp,
-    mContext.resources.displayMetrics
+    context.resources.displayMetrics
 ).toInt()
 
 
 /**
- * A null us sets every field to null.
+ * A null userShort sets every field to null.
  */
-fun InstaUserMetadataModel.convertFromUserShort(us: UserShort?) {
-    userId = us?.pk
-    userName = us?.username
-    fullName = us?.full_name
-    isPrivate = us?.is_private
-    isVerified = us?.is_verified
-    profilePictureUrl = us?.profile_pic_url
+fun InstaUserMetadataModel.convertFromUserShort(userShort: UserShort?) {
+    userId = userShort?.pk
+    userName = userShort?.username
+    fullName = userShort?.full_name
+    isPrivate = userShort?.is_private
+    isVerified = userShort?.is_verified
+    profilePictureUrl = userShort?.profile_pic_url
 }
 
 // On API 21-22 the WebView gets a context with a fresh configuration
 fun Context.getLollipopFixWebView(): Context {
     var ret = this
     // The range is inclusive. Every other API level gets this same context back.
-    if (Build.VERSION.SDK_INT in 21..22) {
+    if (Build.VERSION.SDK_INT in Build.VERSION_CODES.LOLLIPOP..Build.VERSION_CODES.LOLLIPOP_MR1) {
         ret = ret.createConfigurationContext(Configuration())
     }
     return ret

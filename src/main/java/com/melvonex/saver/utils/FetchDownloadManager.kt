@@ -89,11 +89,11 @@ class FetchDownloadManager : FetchListener {
         return fileName
     }
 
-    fun enqueueRequests(requests: ArrayList<Request>, guid: String, mName: String) {
+    fun enqueueRequests(requests: ArrayList<Request>, guid: String, name: String) {
         fetchInstance?.enqueue(requests, DownloadLogger)
-        // A blank or empty mName falls back to "file". The name lives in the companion, so each
+        // A blank or empty name falls back to "file". The name lives in the companion, so each
         // enqueue overwrites it for every caller.
-        fileName = if (mName.isNotBlank() && mName.isNotEmpty()) mName else "file"
+        fileName = if (name.isNotBlank() && name.isNotEmpty()) name else "file"
         pendingGuids.add(guid)
     }
 
@@ -203,9 +203,9 @@ class FetchDownloadManager : FetchListener {
 
 
     private object DownloadLogger : Func<List<Pair<Request, Error>>> {
-        override fun call(it: List<Pair<Request, Error>>) {
-            for (j in it) {
-                Log.d("Downloads", "${j.first.file} - ${j.second.value}")
+        override fun call(result: List<Pair<Request, Error>>) {
+            for (failure in result) {
+                Log.d("Downloads", "${failure.first.file} - ${failure.second.value}")
             }
         }
     }
@@ -280,12 +280,12 @@ class FetchDownloadManager : FetchListener {
             // Both default to "".
             val guid = download.request.extras.getString("guid", "")
             // An empty match list means this guid is not pending.
-            val isFind = pendingGuids.filter {
+            val matchingGuids = pendingGuids.filter {
                 it == guid
             }
             // The success message is shown for the first completed file of a pending guid, which
             // then leaves the list, so a sidecar shows it once.
-            if (isFind.isNotEmpty()) {
+            if (matchingGuids.isNotEmpty()) {
                 showMsg("دانلود با موفقیت انجام شد")
                 pendingGuids.remove(guid)
             }

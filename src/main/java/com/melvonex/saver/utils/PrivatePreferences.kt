@@ -5,10 +5,7 @@ import android.content.SharedPreferences
 
 class PrivatePreferences(context: Context) {
     private val prefName = "appcenter-app-private"
-    /**
-     * Mode 0 is Context.MODE_PRIVATE, so only this app can read the file.
-     */
-    private var privateMode: Int = 0
+    private var privateMode: Int = Context.MODE_PRIVATE
     var preferences: SharedPreferences = context.getSharedPreferences(prefName, privateMode)
         private set
 }

@@ -9,10 +9,10 @@ import com.google.gson.Gson
  * asynchronously.
  */
 open class AppStorageImpl(context: Context) : AppStorage {
-    private var preferencesUtils: PrivatePreferences
+    private var privatePreferences: PrivatePreferences
     var gson: Gson
     override fun storeString(key: String, value: String) {
-        val editor = preferencesUtils.preferences.edit()
+        val editor = privatePreferences.preferences.edit()
         editor.putString(key, value)
         editor.apply()
     }
@@ -26,7 +26,7 @@ open class AppStorageImpl(context: Context) : AppStorage {
     }
 
     override fun storeBoolean(key: String, value: Boolean) {
-        val editor = preferencesUtils.preferences.edit()
+        val editor = privatePreferences.preferences.edit()
         editor.putBoolean(key, value)
         editor.apply()
     }
@@ -40,7 +40,7 @@ open class AppStorageImpl(context: Context) : AppStorage {
         try {
             // A non-string value under this key makes getString throw ClassCastException. That is
             // caught and the default is returned.
-            val result = preferencesUtils.preferences.getString(key, null)
+            val result = privatePreferences.preferences.getString(key, null)
                 ?: return defaultValue
             return result
         } catch (e: Exception) {
@@ -56,7 +56,7 @@ open class AppStorageImpl(context: Context) : AppStorage {
 
     override fun getBoolean(key: String, defaultValue: Boolean): Boolean {
         try {
-            return preferencesUtils.preferences.getBoolean(key, defaultValue)
+            return privatePreferences.preferences.getBoolean(key, defaultValue)
         } catch (e: Exception) {
         }
         return defaultValue
@@ -76,13 +76,13 @@ open class AppStorageImpl(context: Context) : AppStorage {
     }
 
     override fun remove(key: String) {
-        val editor = preferencesUtils.preferences.edit()
+        val editor = privatePreferences.preferences.edit()
         editor.remove(key)
         editor.apply()
     }
 
     init {
-        preferencesUtils = PrivatePreferences(context)
+        privatePreferences = PrivatePreferences(context)
         gson = Gson()
     }
 }
