@@ -11,7 +11,6 @@ import android.widget.Toast
 import androidx.core.text.HtmlCompat
 import com.melvonex.saver.utils.FetchDownloadManager
 import com.pritador.instalib.models.FeedNodeModel
-import kotlin.jvm.internal.Ref
 import com.melvonex.saver.utils.postBaseUrl
 
 /**
@@ -34,13 +33,13 @@ class ClipBoardService : Service() {
     var currentPost = FeedNodeModel()
     val mediaList = ArrayList<FeedNodeModel>()
     /** Retries after a timeout, counted per copied link. */
-    var downloadMethod = 0
+    var timeoutRetries = 0
 
     private val clipListener = ClipboardManager.OnPrimaryClipChangedListener {
         val clip = clipboard().primaryClip
         val text = if (clip != null && clip.itemCount > 0) clip.getItemAt(0).text?.toString() else null
         if (text != null && text.contains("instagram")) {
-            downloadMethod = 0
+            timeoutRetries = 0
             mediaList.clear()
             fetchMediaNormal(text)
         }
@@ -66,9 +65,7 @@ class ClipBoardService : Service() {
      * Reads the embed page of url.
      */
     fun fetchMediaNormal(url: String) {
-        val baseUrl = Ref.ObjectRef<String>()
-        baseUrl.element = url.postBaseUrl()
-        FetchCaptionedEmbed(this, baseUrl, url).start()
+        FetchCaptionedEmbed(this, url.postBaseUrl(), url).start()
     }
 
     /**

@@ -1,15 +1,14 @@
 package com.melvonex.saver.events
 
-import kotlin.jvm.internal.Ref
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.util.concurrent.TimeUnit
 
-class FetchCaptionedEmbed constructor(service: ClipBoardService, ref: Ref.ObjectRef<String>, url: String) {
+class FetchCaptionedEmbed constructor(service: ClipBoardService, baseUrl: String, url: String) {
 
     val service = service
     val url = url
-    val ref = ref
+    val baseUrl = baseUrl
 
 
     fun start() {
@@ -17,7 +16,7 @@ class FetchCaptionedEmbed constructor(service: ClipBoardService, ref: Ref.Object
             .connectTimeout(5, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS).build()
         val request = Request.Builder()
-            .url("" + ref.element + "embed/captioned/").build()
+            .url(baseUrl + "embed/captioned/").build()
         // enqueue returns at once, and MediaResponseCallback handles the result on an OkHttp
         // thread.
         client.newCall(request).enqueue(MediaResponseCallback(this))

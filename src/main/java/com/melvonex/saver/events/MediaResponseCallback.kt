@@ -31,13 +31,13 @@ class MediaResponseCallback constructor(fetch: FetchCaptionedEmbed) : Callback {
             // branch returns false.
             val type = content.substringAfter("data-media-type=\"").substringBefore("\"")
             Log.e("type", "" + type)
-            val gNodeM = FeedNodeModel()
-            val flag = when {
-                type.contains("GraphSidecar") -> parseSidecar(content, gNodeM)
-                else -> parseSingle(content, type, gNodeM)
+            val post = FeedNodeModel()
+            val parsed = when {
+                type.contains("GraphSidecar") -> parseSidecar(content, post)
+                else -> parseSingle(content, type, post)
             }
-            if (flag) {
-                service.currentPost = gNodeM
+            if (parsed) {
+                service.currentPost = post
                 // parseSidecar puts one entry per child into mediaList, and parseSingle clears it.
                 // An empty list therefore means a single post, and the whole model is downloaded.
                 if (service.mediaList.isEmpty()) {
@@ -58,11 +58,11 @@ class MediaResponseCallback constructor(fetch: FetchCaptionedEmbed) : Callback {
     }
 
     override fun onFailure(call: Call, e: IOException) {
-        // A null message becomes "null" and never retries. Each retry raises downloadMethod, so
+        // A null message becomes "null" and never retries. Each retry raises timeoutRetries, so
         // retries stop once it passes 10.
-        if (e.message.toString().contains("time") && service.downloadMethod <= 10) {
-            service.downloadMethod++
-            Log.e("countTimeout", "" + service.downloadMethod)
+        if (e.message.toString().contains("time") && service.timeoutRetries <= 10) {
+            service.timeoutRetries++
+            Log.e("countTimeout", "" + service.timeoutRetries)
             service.fetchMediaNormal(fetch.url)
         } else {
             service.showMessage(
@@ -80,29 +80,29 @@ class MediaResponseCallback constructor(fetch: FetchCaptionedEmbed) : Callback {
      * mediaList is cleared first so that children left from an earlier sidecar are not downloaded.
      * A JSONException or an unrecognised type returns false.
      */
-    private fun parseSingle(content: String, type: String, FeedNodeModel: FeedNodeModel): Boolean {
+    private fun parseSingle(content: String, type: String, post: FeedNodeModel): Boolean {
         service.mediaList.clear()
         return try {
             when {
                 type.contains("GraphVideo") -> {
                     // The extra JSON is the argument of window.__additionalDataLoaded('extra',
                     // ...), cut between that prefix and ");</script>".
-                    val cut1 = content
+                    val extraJson = content
                         .substringAfter("window.__additionalDataLoaded('extra',")
                         .substringBefore(");</script>")
-                    val extra = JSONObject(cut1)
+                    val extra = JSONObject(extraJson)
                     // If "media?id=" is missing, substringAfter returns the whole page, so id
                     // becomes everything up to the first "&".
                     val id = content
                         .substringAfter("media?id=")
                         .substringBefore("&")
-                    val shortCode = content
+                    val username = content
                         .substringAfter("class=\"UsernameText\">")
                         .substringBefore("</span>")
-                    FeedNodeModel.setId(id)
-                    FeedNodeModel.setSourceUrl(extra.getJSONObject("shortcode_media").optString("video_url"))
-                    FeedNodeModel.set__typename("GraphVideo")
-                    FeedNodeModel.setThumbnailUrl(
+                    post.setId(id)
+                    post.setSourceUrl(extra.getJSONObject("shortcode_media").optString("video_url"))
+                    post.set__typename("GraphVideo")
+                    post.setThumbnailUrl(
                         JSONObject(
                             extra.getJSONObject("shortcode_media")
                                 .getJSONArray("display_resources").get(0).toString()
@@ -110,10 +110,10 @@ class MediaResponseCallback constructor(fetch: FetchCaptionedEmbed) : Callback {
                             "src"
                         )
                     )
-                    FeedNodeModel.setFullName(shortCode)
-                    FeedNodeModel.setUserName(shortCode)
+                    post.setFullName(username)
+                    post.setUserName(username)
                     // A video with no caption has an empty caption edges array and no text.
-                    FeedNodeModel.setText(
+                    post.setText(
                         extra.getJSONObject("shortcode_media")
                             .getJSONObject("edge_media_to_caption")
                             .getJSONArray("edges").optJSONObject(0)
@@ -121,35 +121,35 @@ class MediaResponseCallback constructor(fetch: FetchCaptionedEmbed) : Callback {
                                 "text"
                             )
                     )
-                    FeedNodeModel.setVideo(true)
+                    post.setVideo(true)
                     true
                 }
                 type.contains("GraphImage") -> {
-                    val shortCode = content
+                    val username = content
                         .substringAfter("class=\"UsernameText\">")
                         .substringBefore("</span>")
                     // The image is found through the alt text built from the username. Removing
                     // "amp;" turns the escaped "&amp;" back into "&".
                     val imageUrl = content
-                        .substringAfter("\"EmbeddedMediaImage\" alt=\"Instagram post shared by @" + shortCode + "\" src=\"")
+                        .substringAfter("\"EmbeddedMediaImage\" alt=\"Instagram post shared by @" + username + "\" src=\"")
                         .substringBefore('"')
                         .replace("amp;", "")
                     val id = content
                         .substringAfter("media?id=")
                         .substringBefore("&")
-                    Log.e("link", "" + shortCode)
+                    Log.e("link", "" + username)
                     val text = content
                         .substringAfter("\"captionProfileClick\" target=\"_blank\">")
                         .substringBefore("<div class=\"CaptionComments\">")
-                    FeedNodeModel.setSourceUrl(imageUrl)
-                    FeedNodeModel.set__typename("GraphImage")
-                    FeedNodeModel.setThumbnailUrl(FeedNodeModel.getSourceUrl())
-                    FeedNodeModel.setId(id)
-                    FeedNodeModel.setVideo(false)
+                    post.setSourceUrl(imageUrl)
+                    post.set__typename("GraphImage")
+                    post.setThumbnailUrl(post.getSourceUrl())
+                    post.setId(id)
+                    post.setVideo(false)
                     // The leading username label is removed from the converted caption text.
-                    FeedNodeModel.setText(service.htmlToText(text)?.removePrefix(shortCode))
-                    FeedNodeModel.setFullName(shortCode)
-                    FeedNodeModel.setUserName(shortCode)
+                    post.setText(service.htmlToText(text)?.removePrefix(username))
+                    post.setFullName(username)
+                    post.setUserName(username)
                     true
 
                 }
@@ -167,10 +167,10 @@ class MediaResponseCallback constructor(fetch: FetchCaptionedEmbed) : Callback {
     private fun parseSidecar(content: String, feedNodeModel: FeedNodeModel): Boolean {
         service.mediaList.clear()
         return try {
-            val cut1 = content
+            val extraJson = content
                 .substringAfter("window.__additionalDataLoaded('extra',")
                 .substringBefore(");</script>")
-            val extra = JSONObject(cut1)
+            val extra = JSONObject(extraJson)
             val edges = extra.getJSONObject("shortcode_media")
                 .getJSONObject("edge_sidecar_to_children")
                 .getJSONArray("edges")
@@ -192,16 +192,16 @@ class MediaResponseCallback constructor(fetch: FetchCaptionedEmbed) : Callback {
             // There is one model per child. Video children take video_url and the first display
             // resource as thumbnail, and image children take the last display resource.
             for (i in 0 until edges.length()) {
-                val FeedNodeModel = FeedNodeModel()
+                val child = FeedNodeModel()
                 when {
                     edges.getJSONObject(i).getJSONObject("node")
                         .getBoolean("is_video") -> {
-                        FeedNodeModel.set__typename("GraphVideo")
-                        FeedNodeModel.setSourceUrl(
+                        child.set__typename("GraphVideo")
+                        child.setSourceUrl(
                             edges.getJSONObject(i).getJSONObject("node")
                                 .getString("video_url")
                         )
-                        FeedNodeModel.setThumbnailUrl(
+                        child.setThumbnailUrl(
                             JSONObject(
                                 edges.getJSONObject(i).getJSONObject("node")
                                     .getJSONArray("display_resources")
@@ -210,15 +210,15 @@ class MediaResponseCallback constructor(fetch: FetchCaptionedEmbed) : Callback {
                                 "src"
                             )
                         )
-                        FeedNodeModel.setVideo(true)
+                        child.setVideo(true)
                     }
                     else -> {
                         // The last display resource is used. An empty array gives index -1, and
                         // get then throws a JSONException.
                         val imageSize = edges.getJSONObject(i).getJSONObject("node")
                             .getJSONArray("display_resources").length()
-                        FeedNodeModel.set__typename("GraphImage")
-                        FeedNodeModel.setSourceUrl(
+                        child.set__typename("GraphImage")
+                        child.setSourceUrl(
                             JSONObject(
                                 edges.getJSONObject(i).getJSONObject("node")
                                     .getJSONArray("display_resources")
@@ -227,15 +227,15 @@ class MediaResponseCallback constructor(fetch: FetchCaptionedEmbed) : Callback {
                                 "src"
                             )
                         )
-                        FeedNodeModel.setThumbnailUrl(FeedNodeModel.getSourceUrl())
-                        FeedNodeModel.setVideo(false)
+                        child.setThumbnailUrl(child.getSourceUrl())
+                        child.setVideo(false)
                     }
                 }
-                FeedNodeModel.setFullName(name)
-                FeedNodeModel.setUserName(name)
-                FeedNodeModel.setText(description)
-                Log.e("GraphSidecar", "" + i + "  " + FeedNodeModel.getSourceUrl())
-                service.mediaList.add(FeedNodeModel)
+                child.setFullName(name)
+                child.setUserName(name)
+                child.setText(description)
+                Log.e("GraphSidecar", "" + i + "  " + child.getSourceUrl())
+                service.mediaList.add(child)
             }
             feedNodeModel.setId(id)
             // The parent takes its video flag and thumbnail from the first child, so edges must
