@@ -50,7 +50,7 @@ interface IRepository {
     fun getStoryUserList(): LiveData<StoryUserListResponseModel>
     fun getUserMediaDetailFromApi(pk: String?): LiveData<UserMediasResponseModel>
     fun getPostDetail(shortCode: String?): LiveData<FeedNodeModel>
-    fun getPostDetailSync(pk: String?): FeedNodeModel?
+    fun getPostDetailSync(shortCode: String?): FeedNodeModel?
     fun getIgtvDetail(shortCode: String?): LiveData<IGTVModel>
     fun getIgtvDetailSync(shortCode: String?): IGTVModel?
 

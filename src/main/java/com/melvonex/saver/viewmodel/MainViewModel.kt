@@ -116,8 +116,8 @@ class MainViewModel(private val user: AppUserModel?) : ViewModel() {
     /**
      * Like getIgtvDetailSync, the result is returned directly, so the caller waits.
      */
-    fun getPostDetailSync(pk: String?): FeedNodeModel?{
-        return repository.getPostDetailSync(pk)
+    fun getPostDetailSync(shortCode: String?): FeedNodeModel?{
+        return repository.getPostDetailSync(shortCode)
     }
     fun getLeastViewedStories(): LiveData<List<StoryModel>>{
         return repository.getLeastViewedStories()

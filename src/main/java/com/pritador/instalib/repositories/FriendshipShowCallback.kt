@@ -15,6 +15,5 @@ class FriendshipShowCallback() : Callback<FriendshipShowResponseModel> {
     }
 
     override fun onResponse(call: Call<FriendshipShowResponseModel>, response: Response<FriendshipShowResponseModel>) {
-        val data = response.body()
     }
 }

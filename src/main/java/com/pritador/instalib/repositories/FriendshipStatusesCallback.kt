@@ -23,7 +23,7 @@ class FriendshipStatusesCallback(private val ids: ArrayList<*>, private val live
         try{
             // The untyped body is round-tripped through Gson so that it can be read by key.
             val obj = JSONObject(Gson().toJson(response.body()))
-            ids?.forEach {
+            ids.forEach {
                 val model = FriendshipShowManyItemModel()
                 // A non-Number id throws, and the inner catch skips just that id.
                 val userId = (it as Number).toLong()

@@ -54,7 +54,6 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.io.IOException
-import java.net.UnknownHostException
 
 /**
  * The SDK's repository: Instagram through Retrofit at the base URL setting `instalib.baseUrl`,
@@ -346,8 +345,8 @@ class StatisticsRepository(application: Application, private val database: Insta
         return result
     }
 
-    override fun getPostDetailSync(pk: String?): FeedNodeModel? =
-        executeSync<FeedNodeModel>(api.getPostByShortcode(pk)) { PostDetailCallback(it) }
+    override fun getPostDetailSync(shortCode: String?): FeedNodeModel? =
+        executeSync<FeedNodeModel>(api.getPostByShortcode(shortCode)) { PostDetailCallback(it) }
 
     override fun getIgtvDetail(shortCode: String?): LiveData<IGTVModel> {
         val result = MutableLiveData<IGTVModel>()
@@ -449,7 +448,6 @@ class StatisticsRepository(application: Application, private val database: Insta
             Log.d("userDetail", t.localizedMessage ?: "")
             Log.d("userDetail", t.javaClass.name)
             t.printStackTrace()
-            val noConnection = t is UnknownHostException
             result.value=null
         }
 
@@ -522,9 +520,7 @@ class StatisticsRepository(application: Application, private val database: Insta
             call: Call<MediaLikersResponseModel>,
             response: Response<MediaLikersResponseModel>
         ) {
-            val model=response.body()
-
-            result.value=model
+            result.value = response.body()
         }
 
 
@@ -571,27 +567,27 @@ class StatisticsRepository(application: Application, private val database: Insta
 
                     feedNode.sourceUrl=node.getString("display_url")
 
-                    var thmbUrl=""
-                    // The first thumbnail_resources entry is taken. An empty array leaves thmbUrl
+                    var thumbnailUrl=""
+                    // The first thumbnail_resources entry is taken. An empty array leaves thumbnailUrl
                     // empty, so the fallback below applies.
                     if (node.has("thumbnail_resources")){
-                        val thmbs=node.getJSONArray("thumbnail_resources")
-                        if (thmbs.length()>0){
-                            thmbUrl=thmbs.getJSONObject(0).getString("src")
+                        val thumbnailResources=node.getJSONArray("thumbnail_resources")
+                        if (thumbnailResources.length()>0){
+                            thumbnailUrl=thumbnailResources.getJSONObject(0).getString("src")
                         }
 
                     }
                     // Fall back to thumbnail_src, then to display_url
-                    if (thmbUrl.isNullOrEmpty()){
+                    if (thumbnailUrl.isNullOrEmpty()){
                         if (node.has("thumbnail_src")){
-                            thmbUrl=node.getString("thumbnail_src")
+                            thumbnailUrl=node.getString("thumbnail_src")
                         }else{
-                            thmbUrl=node.getString("display_url")
+                            thumbnailUrl=node.getString("display_url")
                         }
                     }
 
 
-                    feedNode.thumbnailUrl=thmbUrl
+                    feedNode.thumbnailUrl=thumbnailUrl
 
                     feedNode.shortcode=node.getString("shortcode")
 
@@ -639,20 +635,20 @@ class StatisticsRepository(application: Application, private val database: Insta
 
         override fun onResponse(call: Call<Any>, response: Response<Any>) {
 
-            val igtvServiceModel = IGTVResposeModel()
+            val igtvPage = IGTVResposeModel()
             try {
 
                 val json = JSONObject(Gson().toJson(response.body()))
 
                 val media=json.getJSONObject("data").getJSONObject("user").getJSONObject("edge_felix_video_timeline")
 
-                igtvServiceModel.hasNextPage=media.getJSONObject("page_info").getBoolean("has_next_page")
+                igtvPage.hasNextPage=media.getJSONObject("page_info").getBoolean("has_next_page")
 
-                if (igtvServiceModel.hasNextPage==true){
-                    igtvServiceModel.endCursor=media.getJSONObject("page_info").getString("end_cursor")
+                if (igtvPage.hasNextPage==true){
+                    igtvPage.endCursor=media.getJSONObject("page_info").getString("end_cursor")
                 }
 
-                igtvServiceModel.igtvItems= arrayListOf()
+                igtvPage.igtvItems= arrayListOf()
                 val edges=media.getJSONArray("edges")
                 for (i in 0 until edges.length()) try {
                     val node=edges.getJSONObject(i).getJSONObject("node")
@@ -683,7 +679,7 @@ class StatisticsRepository(application: Application, private val database: Insta
 
 
                     // The list was created above, so this safe call always adds.
-                    igtvServiceModel.igtvItems?.add(igtvNode)
+                    igtvPage.igtvItems?.add(igtvNode)
                 } catch (e: Exception) {
                     // A node missing a key is skipped; the rest of the page is still read.
                     println(e)
@@ -695,7 +691,7 @@ class StatisticsRepository(application: Application, private val database: Insta
                 println(e)
             }
 
-            result.value=igtvServiceModel
+            result.value=igtvPage
         }
 
 
@@ -715,42 +711,42 @@ class StatisticsRepository(application: Application, private val database: Insta
 
                 // Items from every reel are flattened into one list, in reel order and then item
                 // order.
-                val json = JSONObject(Gson().toJson(response.body())).getJSONObject("data").getJSONArray("reels_media")
-                for (i in 0 until json.length()) {
-                    val items = json.getJSONObject(i).getJSONArray("items")
+                val reelsMedia = JSONObject(Gson().toJson(response.body())).getJSONObject("data").getJSONArray("reels_media")
+                for (i in 0 until reelsMedia.length()) {
+                    val items = reelsMedia.getJSONObject(i).getJSONArray("items")
 
                     for (j in 0 until items.length()) try {
                         val node = items.getJSONObject(j)
-                        val hl = HightlightItemModel()
-                        hl.__typename = node.getString("__typename")
-                        hl.id = node.getString("id")
-                        hl.thumbnailUrl = node.getString("display_url")
-                        hl.timestamp = node.getLong("taken_at_timestamp")
-                        hl.expiryTimestamp = node.getLong("expiring_at_timestamp")
+                        val highlightItem = HightlightItemModel()
+                        highlightItem.__typename = node.getString("__typename")
+                        highlightItem.id = node.getString("id")
+                        highlightItem.thumbnailUrl = node.getString("display_url")
+                        highlightItem.timestamp = node.getLong("taken_at_timestamp")
+                        highlightItem.expiryTimestamp = node.getLong("expiring_at_timestamp")
 
-                        hl.thumbnailUrl = node.getString("display_url")
+                        highlightItem.thumbnailUrl = node.getString("display_url")
 
-                        hl.isVideo = node.getBoolean("is_video")
+                        highlightItem.isVideo = node.getBoolean("is_video")
 
                         // Videos take the last entry of video_resources. An empty array gives
                         // index -1, which throws and skips just this item.
-                        if (hl.isVideo!!) {
-                            val vResources = node.getJSONArray("video_resources")
-                            hl.sourceUrl = vResources.getJSONObject(vResources.length() - 1).getString("src")
-                            hl.videoDuration = node.getDouble("video_duration").toFloat()
+                        if (highlightItem.isVideo!!) {
+                            val videoResources = node.getJSONArray("video_resources")
+                            highlightItem.sourceUrl = videoResources.getJSONObject(videoResources.length() - 1).getString("src")
+                            highlightItem.videoDuration = node.getDouble("video_duration").toFloat()
                         } else {
-                            val vResources = node.getJSONArray("display_resources")
+                            val displayResources = node.getJSONArray("display_resources")
                             // Below API 23 the first display resource is used, otherwise the last.
                             // An empty array throws here just as it does for videos.
-                            if (Build.VERSION.SDK_INT<23){
-                                hl.sourceUrl= vResources.getJSONObject(0).getString("src")
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
+                                highlightItem.sourceUrl= displayResources.getJSONObject(0).getString("src")
                             }else{
-                                hl.sourceUrl= vResources.getJSONObject(vResources.length()-1).getString("src")
+                                highlightItem.sourceUrl= displayResources.getJSONObject(displayResources.length()-1).getString("src")
                             }
 
                         }
 
-                        highlights.add(hl)
+                        highlights.add(highlightItem)
                     } catch (e: Exception) {
                         println(e)
                     }
@@ -775,7 +771,7 @@ class StatisticsRepository(application: Application, private val database: Insta
          * This sets the absolute value 80 whatever the current progress is, so it can move the bar
          * backwards. setValue must run on the main thread.
          */
-        fun invokeSuspend()
+        fun run()
         {
             progress?.value=80
         }
@@ -784,7 +780,7 @@ class StatisticsRepository(application: Application, private val database: Insta
 
     class ProgressTo95Coroutine( val scope: CoroutineScope, private val progress: MutableLiveData<Int>?){
 
-        fun invokeSuspend()
+        fun run()
         {
             // This sets the absolute value 95. It is identical to ProgressTo95SecondCoroutine.
             progress?.value=95
@@ -794,7 +790,7 @@ class StatisticsRepository(application: Application, private val database: Insta
 
     class ProgressTo95SecondCoroutine( val scope: CoroutineScope, private val progress: MutableLiveData<Int>?){
 
-        fun invokeSuspend()
+        fun run()
         {
             progress?.value=95
         }
@@ -803,7 +799,7 @@ class StatisticsRepository(application: Application, private val database: Insta
 
     class ProgressTo80SecondCoroutine( val scope: CoroutineScope, private val progress: MutableLiveData<Int>?){
 
-        fun invokeSuspend()
+        fun run()
         {
             progress?.value=80
         }
@@ -811,7 +807,7 @@ class StatisticsRepository(application: Application, private val database: Insta
 
     // Adds the whole part of the accumulated increment to the progress and keeps the fraction
     class ProgressIncrementCoroutine( val scope: CoroutineScope, private val progress: MutableLiveData<Int>?, private val increment: Ref.FloatRef){
-        fun invokeSuspend()
+        fun run()
         {
             // A null progress counts as 0. The increment is truncated toward zero, so 40 plus 7.9f
             // gives 47, and the 0.9 stays in the accumulator for the next step.
