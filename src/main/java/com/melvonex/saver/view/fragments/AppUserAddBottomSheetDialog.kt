@@ -32,12 +32,12 @@ class AppUserAddBottomSheetDialog : BottomSheetDialogFragment() {
          * by the system starts with both null.
          */
         fun newInstance(
-            dismiss: (() -> Unit)?,
-            changed: ((AppUserModel?) -> Unit)?
+            addUser: (() -> Unit)?,
+            userSelected: ((AppUserModel?) -> Unit)?
         ): AppUserAddBottomSheetDialog {
             return AppUserAddBottomSheetDialog().apply {
-                dismissCallback = dismiss
-                userSelectedCallback = changed
+                addUserCallback = addUser
+                userSelectedCallback = userSelected
             }
         }
     }
@@ -45,8 +45,8 @@ class AppUserAddBottomSheetDialog : BottomSheetDialogFragment() {
     private fun setWindowBackground(dialog: Dialog) {
         val window = dialog.window
         if (window != null) {
-            val dm = DisplayMetrics()
-            window.windowManager.defaultDisplay.getMetrics(dm)
+            val displayMetrics = DisplayMetrics()
+            window.windowManager.defaultDisplay.getMetrics(displayMetrics)
 
             val transparentBg = GradientDrawable()
 
@@ -60,7 +60,7 @@ class AppUserAddBottomSheetDialog : BottomSheetDialogFragment() {
             )
             val windowBg = LayerDrawable(layers)
             // Push the white layer down by the screen height
-            windowBg.setLayerInsetTop(1, dm.heightPixels)
+            windowBg.setLayerInsetTop(1, displayMetrics.heightPixels)
             // Set the new background
             window.setBackgroundDrawable(windowBg)
         }
@@ -75,7 +75,7 @@ class AppUserAddBottomSheetDialog : BottomSheetDialogFragment() {
         return dialog
     }
 
-    var dismissCallback: (() -> Unit)? = null
+    var addUserCallback: (() -> Unit)? = null
     var userSelectedCallback: ((AppUserModel?) -> Unit)? = null
 
 
@@ -106,11 +106,11 @@ class AppUserAddBottomSheetDialog : BottomSheetDialogFragment() {
                     }
                 }
             }
-            // The second lambda closes the sheet and notifies dismissCallback. The third logs out
+            // The second lambda closes the sheet and notifies addUserCallback. The third logs out
             // through the host activity, which must be a BaseActivity.
             val adapter = UserAdapter(allUsers, listener, {
                 dialog?.dismiss()
-                dismissCallback?.invoke()
+                addUserCallback?.invoke()
             }, {
                 (requireActivity() as BaseActivity).logout()
             })

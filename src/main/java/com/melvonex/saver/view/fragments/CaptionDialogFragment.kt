@@ -40,7 +40,6 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 import com.melvonex.saver.utils.postBaseUrl
 
 /**
@@ -60,7 +59,7 @@ class CaptionDialogFragment : BottomSheetDialogFragment() {
 
     private var post: FeedNodeModel? = null
     private val feedNodes = ArrayList<FeedNodeModel>()
-    private var mediaIndex = 0
+    private var retryCount = 0
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
@@ -137,9 +136,7 @@ class CaptionDialogFragment : BottomSheetDialogFragment() {
      * Reads the embed page of url.
      */
     private fun getMediaFromUrl(url: String) {
-        val baseUrl = Ref.ObjectRef<String>()
-        baseUrl.element = url.postBaseUrl()
-        requestEmbed(baseUrl, url)
+        requestEmbed(url.postBaseUrl(), url)
     }
 
     private fun extractPlainText(html: String): String? {
@@ -167,10 +164,10 @@ class CaptionDialogFragment : BottomSheetDialogFragment() {
         val activity = activity as? BaseActivity ?: return
         GlobalScope.launch {
             withContext(Dispatchers.Main) {
-                val mView = LayoutInflater.from(activity).inflate(R.layout.fragment_show_login, null)
+                val loginView = LayoutInflater.from(activity).inflate(R.layout.fragment_show_login, null)
                 val alertDialog = AlertDialog.Builder(activity, R.style.AppTheme_DialogDark).create()
-                alertDialog.setView(mView)
-                mView.findViewById<View>(R.id.confirm).setOnClickListener {
+                alertDialog.setView(loginView)
+                loginView.findViewById<View>(R.id.confirm).setOnClickListener {
                     activity.startActivity(Intent(activity, LoginActivity::class.java))
                     alertDialog.dismiss()
                 }
@@ -183,23 +180,22 @@ class CaptionDialogFragment : BottomSheetDialogFragment() {
     }
 
     /**
-     * c.element must hold a String ending in "/", because "embed/captioned/" is appended directly.
-     * A non-String value throws ClassCastException. d is kept so a retry can restart from the same
-     * link.
+     * baseUrl must end in "/", because "embed/captioned/" is appended directly. url is kept so a
+     * retry can restart from the same link.
      */
-    fun requestEmbed(c: Ref.ObjectRef<*>, d: String) {
+    fun requestEmbed(baseUrl: String, url: String) {
         // A short connect timeout with a longer read timeout means a stalled connection fails fast
         // into onFailure, where timeouts are retried.
         val client = OkHttpClient().newBuilder().connectTimeout(5, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS).build()
-        val request = Request.Builder().url(c.element as String + "embed/captioned/").build()
+        val request = Request.Builder().url(baseUrl + "embed/captioned/").build()
         // enqueue runs the callback on an OkHttp background thread, so view updates below are
         // switched to the main thread.
-        client.newCall(request).enqueue(PostEmbedCallback(d))
+        client.newCall(request).enqueue(PostEmbedCallback(url))
     }
 
 
-    inner class PostEmbedCallback(private var d: String) : Callback {
+    inner class PostEmbedCallback(private var url: String) : Callback {
 
         override fun onResponse(call: Call, response: Response) {
 
@@ -228,7 +224,7 @@ class CaptionDialogFragment : BottomSheetDialogFragment() {
                             .getJSONObject("edge_sidecar_to_children").getJSONArray("edges")
                         // The caption comes from the first caption edge. With no caption edge the
                         // text stays null.
-                        val edges2 = json
+                        val caption = json
                             .getJSONObject("shortcode_media")
                             .getJSONObject("edge_media_to_caption").getJSONArray("edges")
                             .optJSONObject(0)?.getJSONObject("node")?.optString("text")
@@ -272,7 +268,7 @@ class CaptionDialogFragment : BottomSheetDialogFragment() {
                             }
                             feedNodeModel.fullName = userName
                             feedNodeModel.userName = userName
-                            feedNodeModel.text = edges2
+                            feedNodeModel.text = caption
 
 
                             Log.e("GraphSidecar", "" + i + "  " + feedNodeModel.sourceUrl)
@@ -283,7 +279,7 @@ class CaptionDialogFragment : BottomSheetDialogFragment() {
                         // The parent post takes isVideo and its thumbnail from the first collected
                         // child.
                         feedNode.isVideo = feedNodes[0].isVideo
-                        feedNode.text = edges2
+                        feedNode.text = caption
                         feedNode.feedNodeModel = feedNodes
                         feedNode.__typename = "GraphSidecar"
                         feedNode.thumbnailUrl = feedNodes[0].thumbnailUrl
@@ -377,10 +373,10 @@ class CaptionDialogFragment : BottomSheetDialogFragment() {
 
         override fun onFailure(call: Call, e: IOException) {
             // Only failures whose message contains "time" are retried. Each retry increments
-            // mediaIndex, and retrying stops once it exceeds 10.
-            if (e.message.toString().contains("time") && mediaIndex <= 10) {
-                mediaIndex++
-                getMediaFromUrl(d)
+            // retryCount, and retrying stops once it exceeds 10.
+            if (e.message.toString().contains("time") && retryCount <= 10) {
+                retryCount++
+                getMediaFromUrl(url)
             } else {
                 showMsg("  به دلیل محدودیت های اینستاگرام ، باید برای دانلود با حساب کاربری اینستاگرام وارد شوید  ")
 

@@ -71,21 +71,21 @@ class DownloadedFileListFragment : SelectableTabFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View? {
-        val inflate: View = inflater.inflate(R.layout.fragment_downloaded_list, container, false)
-        inflate.findViewById<ImageView>(R.id.backButton).setOnClickListener {
+        val rootView: View = inflater.inflate(R.layout.fragment_downloaded_list, container, false)
+        rootView.findViewById<ImageView>(R.id.backButton).setOnClickListener {
             activity?.onBackPressed()
         }
 
-        inflate.findViewById<ImageView>(R.id.clearHistoryButton).setOnClickListener {
+        rootView.findViewById<ImageView>(R.id.clearHistoryButton).setOnClickListener {
             // The database delete runs off the main thread. Only the view swap and the toast run
             // on Main.
             GlobalScope.launch {
                 AppLocator.getDatabase().downloadDao().deleteAllHistory()
                 withContext(Dispatchers.Main) {
-                    inflate.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.visibility =
+                    rootView.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.visibility =
                         View.GONE
 
-                    inflate.findViewById<RelativeLayout>(R.id.emptyLayout)?.visibility =
+                    rootView.findViewById<RelativeLayout>(R.id.emptyLayout)?.visibility =
                         View.VISIBLE
 
                     Toast.makeText(
@@ -108,47 +108,47 @@ class DownloadedFileListFragment : SelectableTabFragment() {
                         GlobalScope.launch {
                             // The lookup needs a non-null post and uid; otherwise the !! throws
                             // inside this coroutine.
-                            val postWitDownloads =
+                            val postWithDownloads =
                                 AppLocator.getDatabase().downloadDao()
                                     .getPostWithDownloads(post?.uid!!)
                             withContext(Dispatchers.Main) {
                                 // The host must be a BaseActivity. If the fragment was detached
                                 // before the query returned, the activity is null and nothing is
                                 // shared.
-                                val mBaseActivity = activity as? BaseActivity ?: return@withContext
+                                val baseActivity = activity as? BaseActivity ?: return@withContext
                                 // Only the first download row is shared, so the post must have at
                                 // least one. The video types go to shareVideo. A sidecar is
                                 // decided by its first download's type. Any other type is shared
                                 // as an image.
                                 val isVideo =
-                                    postWitDownloads.post.type == "GraphVideo" || postWitDownloads.post.type == "GraphStoryVideo"
+                                    postWithDownloads.post.type == "GraphVideo" || postWithDownloads.post.type == "GraphStoryVideo"
                                 if (isVideo) {
-                                    mBaseActivity.shareVideo(
-                                        postWitDownloads.downloads[0].sourcePath?.let { Uri.parse(it) },
+                                    baseActivity.shareVideo(
+                                        postWithDownloads.downloads[0].sourcePath?.let { Uri.parse(it) },
                                         forRepost = false,
-                                        postWitDownloads.post.text
+                                        postWithDownloads.post.text
                                     )
-                                } else if (postWitDownloads.post.type == "GraphSidecar") {
+                                } else if (postWithDownloads.post.type == "GraphSidecar") {
                                     // A sidecar's first download must have a non-null type here,
                                     // or the !! throws.
-                                    if (postWitDownloads.downloads[0].type?.contains("Video")!!) {
-                                        mBaseActivity.shareVideo(
-                                            postWitDownloads.downloads[0].sourcePath?.let { Uri.parse(it) },
+                                    if (postWithDownloads.downloads[0].type?.contains("Video")!!) {
+                                        baseActivity.shareVideo(
+                                            postWithDownloads.downloads[0].sourcePath?.let { Uri.parse(it) },
                                             forRepost = false,
-                                            postWitDownloads.post.text
+                                            postWithDownloads.post.text
                                         )
                                     } else {
-                                        mBaseActivity.shareImage(
-                                            postWitDownloads.downloads[0].sourcePath?.let { Uri.parse(it) },
+                                        baseActivity.shareImage(
+                                            postWithDownloads.downloads[0].sourcePath?.let { Uri.parse(it) },
                                             forRepost = false,
-                                            postWitDownloads.post.text
+                                            postWithDownloads.post.text
                                         )
                                     }
                                 } else {
-                                    mBaseActivity.shareImage(
-                                        postWitDownloads.downloads[0].sourcePath?.let { Uri.parse(it) },
+                                    baseActivity.shareImage(
+                                        postWithDownloads.downloads[0].sourcePath?.let { Uri.parse(it) },
                                         forRepost = false,
-                                        postWitDownloads.post.text
+                                        postWithDownloads.post.text
                                     )
                                 }
                             }
@@ -156,40 +156,40 @@ class DownloadedFileListFragment : SelectableTabFragment() {
                     }
                     PostAction.REPOST -> {
                         GlobalScope.launch {
-                            val postWitDownloads =
+                            val postWithDownloads =
                                 AppLocator.getDatabase().downloadDao()
                                     .getPostWithDownloads(post?.uid!!)
                             withContext(Dispatchers.Main) {
-                                val mBaseActivity = activity as? BaseActivity ?: return@withContext
+                                val baseActivity = activity as? BaseActivity ?: return@withContext
                                 val isVideo =
-                                    postWitDownloads.post.type == "GraphVideo" || postWitDownloads.post.type == "GraphStoryVideo"
+                                    postWithDownloads.post.type == "GraphVideo" || postWithDownloads.post.type == "GraphStoryVideo"
                                 if (isVideo) {
-                                    mBaseActivity.shareVideo(
-                                        postWitDownloads.downloads[0].sourcePath?.let { Uri.parse(it) },
+                                    baseActivity.shareVideo(
+                                        postWithDownloads.downloads[0].sourcePath?.let { Uri.parse(it) },
                                         forRepost = true,
-                                        postWitDownloads.post.text
+                                        postWithDownloads.post.text
                                     )
-                                } else if (postWitDownloads.post.type == "GraphSidecar") {
+                                } else if (postWithDownloads.post.type == "GraphSidecar") {
                                     // Here a sidecar counts as video only when its first
                                     // download's type is exactly "GraphVideo".
-                                    if (postWitDownloads.downloads[0].type == "GraphVideo") {
-                                        mBaseActivity.shareVideo(
-                                            postWitDownloads.downloads[0].sourcePath?.let { Uri.parse(it) },
+                                    if (postWithDownloads.downloads[0].type == "GraphVideo") {
+                                        baseActivity.shareVideo(
+                                            postWithDownloads.downloads[0].sourcePath?.let { Uri.parse(it) },
                                             forRepost = true,
-                                            postWitDownloads.post.text
+                                            postWithDownloads.post.text
                                         )
                                     } else {
-                                        mBaseActivity.shareImage(
-                                            postWitDownloads.downloads[0].sourcePath?.let { Uri.parse(it) },
+                                        baseActivity.shareImage(
+                                            postWithDownloads.downloads[0].sourcePath?.let { Uri.parse(it) },
                                             forRepost = true,
-                                            postWitDownloads.post.text
+                                            postWithDownloads.post.text
                                         )
                                     }
                                 } else {
-                                    mBaseActivity.shareImage(
-                                        postWitDownloads.downloads[0].sourcePath?.let { Uri.parse(it) },
+                                    baseActivity.shareImage(
+                                        postWithDownloads.downloads[0].sourcePath?.let { Uri.parse(it) },
                                         forRepost = true,
-                                        postWitDownloads.post.text
+                                        postWithDownloads.post.text
                                     )
                                 }
                             }
@@ -237,50 +237,50 @@ class DownloadedFileListFragment : SelectableTabFragment() {
             })
 
         val layoutManager = LinearLayoutManager(context)
-        inflate.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.layoutManager =
+        rootView.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.layoutManager =
             layoutManager
         // The adapter starts with an empty list. loadAllPosts fills it in place.
-        inflate.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.adapter = adapter
+        rootView.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.adapter = adapter
         // Inside onCreateView the fragment's view is not assigned yet, so the inflated root is
         // passed explicitly.
-        loadAllPosts(inflate)
-        inflate.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-            .setOnRefreshListener { loadAllPosts(inflate) }
-        return inflate
+        loadAllPosts(rootView)
+        rootView.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+            .setOnRefreshListener { loadAllPosts(rootView) }
+        return rootView
     }
 
     /**
      * The root view is a parameter because callers pass either the freshly inflated root or the
      * fragment's current view.
      */
-    private fun loadAllPosts(inflate: View?) {
+    private fun loadAllPosts(rootView: View?) {
         GlobalScope.launch {
-            val lstPosts = AppLocator.getDatabase().downloadDao().getAllDownloadedPosts()
+            val posts = AppLocator.getDatabase().downloadDao().getAllDownloadedPosts()
             withContext(Dispatchers.Main) {
                 // Every load, including a swipe-triggered one, stops the refresh indicator.
-                inflate?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing =
+                rootView?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing =
                     false
                 // An empty result shows the empty layout and hides the list. The adapter's items
                 // are also cleared, so stale rows don't show if the list is made visible again.
-                if (lstPosts.isEmpty()) {
-                    inflate?.findViewById<RelativeLayout>(R.id.emptyLayout)?.visibility =
+                if (posts.isEmpty()) {
+                    rootView?.findViewById<RelativeLayout>(R.id.emptyLayout)?.visibility =
                         View.VISIBLE
 
-                    (inflate?.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.adapter as DownloadedPostAdapter).items
+                    (rootView?.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.adapter as DownloadedPostAdapter).items
                         ?.clear()
-                    inflate?.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.adapter?.notifyDataSetChanged()
-                    inflate?.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.visibility =
+                    rootView?.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.adapter?.notifyDataSetChanged()
+                    rootView?.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.visibility =
                         View.GONE
                 } else {
-                    (inflate?.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.adapter as DownloadedPostAdapter).items
+                    (rootView?.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.adapter as DownloadedPostAdapter).items
                         ?.clear()
-                    (inflate?.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.adapter as DownloadedPostAdapter).items
-                        ?.addAll(lstPosts)
+                    (rootView?.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.adapter as DownloadedPostAdapter).items
+                        ?.addAll(posts)
                     // The adapter's list is mutated in place, so a full data-set notification is
                     // needed to redraw it.
-                    inflate?.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.adapter?.notifyDataSetChanged()
-                    inflate?.findViewById<RelativeLayout>(R.id.emptyLayout)?.visibility = View.GONE
-                    inflate?.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.visibility = View.VISIBLE
+                    rootView?.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.adapter?.notifyDataSetChanged()
+                    rootView?.findViewById<RelativeLayout>(R.id.emptyLayout)?.visibility = View.GONE
+                    rootView?.findViewById<RecyclerView>(R.id.downloadedRecyclerView)?.visibility = View.VISIBLE
                 }
             }
         }

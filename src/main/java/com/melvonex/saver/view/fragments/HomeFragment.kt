@@ -81,51 +81,51 @@ class HomeFragment : BaseFragment() {
         storyLoginDialog?.dismiss()
     }
 
-    fun showWarnDialog(myView: View) {
-        val mView: View =
+    fun showWarnDialog(rootView: View) {
+        val dialogView: View =
             LayoutInflater.from(context).inflate(R.layout.fragment_show_warn, null)
-        val storyLoginDialogBuilder =
+        val dialog =
             AlertDialog.Builder(requireActivity(), R.style.AppTheme_DialogDark).create()
-        storyLoginDialogBuilder.setView(mView)
-        mView.findViewById<View>(R.id.confirm)
+        dialog.setView(dialogView)
+        dialogView.findViewById<View>(R.id.confirm)
             .setOnClickListener {
                 // Once confirmed, this flag makes the auto-download click skip the warning on API
                 // 29 and above.
                 AppLocator.getAppStorage().storeBoolean("confirm", true)
-                storyLoginDialogBuilder.dismiss()
+                dialog.dismiss()
                 // Confirming also performs the toggle the user originally tapped.
-                startAutoDownload(myView)
+                toggleAutoDownload(rootView)
             }
         val window =
-            storyLoginDialogBuilder.window
+            dialog.window
         window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         window.setGravity(Gravity.CENTER)
 
         // Kept so onPause and onDestroy can dismiss it.
-        warnDialog = storyLoginDialogBuilder
-        storyLoginDialogBuilder.show()
+        warnDialog = dialog
+        dialog.show()
     }
 
 
     fun showLoginDialog() {
-        val mView: View =
+        val dialogView: View =
             LayoutInflater.from(context).inflate(R.layout.fragment_show_login, null)
-        val storyLoginDialogBuilder =
+        val dialog =
             AlertDialog.Builder(requireActivity(), R.style.AppTheme_DialogDark).create()
-        storyLoginDialogBuilder.setView(mView)
-        mView.findViewById<View>(R.id.confirm)
+        dialog.setView(dialogView)
+        dialogView.findViewById<View>(R.id.confirm)
             .setOnClickListener {
                 val loginIntent = Intent(activity, LoginActivity::class.java)
                 startActivity(loginIntent)
-                storyLoginDialogBuilder.dismiss()
+                dialog.dismiss()
             }
         val window =
-            storyLoginDialogBuilder.window
+            dialog.window
         window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         window.setGravity(Gravity.CENTER)
 
-        loginDialog = storyLoginDialogBuilder
-        storyLoginDialogBuilder.show()
+        loginDialog = dialog
+        dialog.show()
     }
 
 
@@ -133,19 +133,19 @@ class HomeFragment : BaseFragment() {
         // The dialog is built on the main dispatcher, so this may be called from any thread.
         GlobalScope.launch {
             withContext(Dispatchers.Main) {
-                val mView: View =
+                val dialogView: View =
                     LayoutInflater.from(activity)
                         .inflate(R.layout.fragment_show_story_login, null)
-                val storyLoginDialogBuilder =
+                val dialog =
                     AlertDialog.Builder(requireContext(), R.style.AppTheme_DialogDark).create()
-                storyLoginDialogBuilder.setView(mView)
-                mView.findViewById<View>(R.id.confirm)
+                dialog.setView(dialogView)
+                dialogView.findViewById<View>(R.id.confirm)
                     .setOnClickListener {
                         val loginIntent =
                             Intent(activity, LoginActivity::class.java)
                         startActivity(loginIntent)
                     }
-                val window = storyLoginDialogBuilder.window
+                val window = dialog.window
                 window!!.setLayout(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
@@ -153,16 +153,16 @@ class HomeFragment : BaseFragment() {
                 window.setGravity(Gravity.CENTER)
 
                 // Returning true consumes every key, so only Back closes the dialog.
-                storyLoginDialogBuilder.setOnKeyListener { _, keyCode, _ ->
+                dialog.setOnKeyListener { _, keyCode, _ ->
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        storyLoginDialogBuilder.dismiss()
+                        dialog.dismiss()
                     }
                     true
                 }
-                storyLoginDialogBuilder.show()
+                dialog.show()
 
                 // Stored after show() so onPause and onDestroy can dismiss it.
-                setStoryLoginDialog(storyLoginDialogBuilder)
+                setStoryLoginDialog(dialog)
 
             }
         }
@@ -179,14 +179,14 @@ class HomeFragment : BaseFragment() {
     private val permissionRequestCode: Int = 1
 
     @SuppressLint("SetTextI18n")
-    fun startAutoDownload(view: View) {
+    fun toggleAutoDownload(view: View) {
         // Works as a toggle. Without storage permission neither the service nor the UI changes.
         if (hasStoragePermission()){
             val serviceRunning = ClipBoardService.isServiceRunning()
             if (!serviceRunning) {
-                val clipBoardService =
+                val serviceIntent =
                     Intent(context, ClipBoardService::class.java)
-                context?.startService(clipBoardService)
+                context?.startService(serviceIntent)
 
                 GlobalScope.launch {
                     withContext(Dispatchers.Main) {
@@ -347,11 +347,11 @@ class HomeFragment : BaseFragment() {
             rootView.findViewById<RelativeLayout>(R.id.change_user_layout).setOnClickListener {
                 // The sheet either starts a new login, which recreates the activity on success, or
                 // switches to an existing account.
-                AppUserAddBottomSheetDialog.newInstance(dismiss = {
+                AppUserAddBottomSheetDialog.newInstance(addUser = {
                     LoginPromptDialog.newInstance(viewModel = getViewModel(), loginListener = {
                         requireActivity().recreate()
                     }).show(parentFragmentManager, "login")
-                }, changed = {
+                }, userSelected = {
                     if (!(BaseActivity.currentUser?.userId == it?.userId)) {
                         // Picking the already-current user does nothing. Otherwise the id, uid,
                         // name and cookie are persisted before the in-memory current user is
@@ -359,22 +359,22 @@ class HomeFragment : BaseFragment() {
                         it?.userId?.let { userId ->
                             AppLocator.getAppStorage().storeString(
                                 "CurrentUserInstaId",
-                                userId.toLong().toString()
+                                userId.toString()
                             )
                         }
                         it?.let { user ->
                             AppLocator.getAppStorage().storeObject("CurrentUserId", user.uid)
                         }
-                        it?.userName?.let { it1 ->
+                        it?.userName?.let { userName ->
                             AppLocator.getAppStorage().storeString(
                                 "CurrentUserName",
-                                it1
+                                userName
                             )
                         }
-                        it?.cookie?.let { it1 ->
+                        it?.cookie?.let { cookie ->
                             AppLocator.getAppStorage().storeString(
                                 "InstaCookies",
-                                it1
+                                cookie
                             )
                         }
                         BaseActivity.currentUser = it
@@ -431,7 +431,7 @@ class HomeFragment : BaseFragment() {
         }
 
 
-        // Sets the initial tint and text from the service state, matching what startAutoDownload
+        // Sets the initial tint and text from the service state, matching what toggleAutoDownload
         // sets.
         val serviceRunning = ClipBoardService.isServiceRunning()
         if (!serviceRunning) {
@@ -462,9 +462,9 @@ class HomeFragment : BaseFragment() {
                     if (!confirm) {
                         showWarnDialog(rootView)
                     } else {
-                        startAutoDownload(rootView)
+                        toggleAutoDownload(rootView)
                     }
-                } else startAutoDownload(rootView)
+                } else toggleAutoDownload(rootView)
             }
         }
 
@@ -526,8 +526,8 @@ class HomeFragment : BaseFragment() {
             })
         }
 
-        val flBottom = rootView.findViewById<TextView>(R.id.tv_tips)
-        flBottom?.setOnClickListener {
+        val tipsText = rootView.findViewById<TextView>(R.id.tv_tips)
+        tipsText?.setOnClickListener {
             findNavController().navigate(R.id.action_download_to_tips)
         }
 
@@ -553,11 +553,11 @@ class HomeFragment : BaseFragment() {
     override fun setMenuVisibility(menuVisible: Boolean) {
         super.setMenuVisibility(menuVisible)
         if (menuVisible && fragmentManager != null) {
-            fragmentManager?.let { it1 ->
-                val ft: FragmentTransaction? = it1.beginTransaction()
-                ft?.detach(this)
-                ft?.attach(this)
-                ft?.commit()
+            fragmentManager?.let { manager ->
+                val transaction: FragmentTransaction? = manager.beginTransaction()
+                transaction?.detach(this)
+                transaction?.attach(this)
+                transaction?.commit()
             }
         }
     }

@@ -83,10 +83,10 @@ class MediaPagerFragment: BaseFragment() {
         if(playVideo){
             when(feedNode?.__typename){
                 "GraphVideo" -> {
-                    val player =
+                    val playerView =
                         this.view?.findViewById<PlayerView>(R.id.playerView)
 
-                        preparePlayer(player, feedNode?.sourceUrl)
+                        preparePlayer(playerView, feedNode?.sourceUrl)
                 }
             }
         }
@@ -99,10 +99,10 @@ class MediaPagerFragment: BaseFragment() {
     }
 
     fun restartPlayer(){
-        val player =
+        val playerView =
             this.view?.findViewById<PlayerView>(R.id.playerView)
 
-        preparePlayer(player, feedNode?.sourceUrl)
+        preparePlayer(playerView, feedNode?.sourceUrl)
     }
 
     fun setFeedNode(model: FeedNodeModel?) {
@@ -121,7 +121,7 @@ class MediaPagerFragment: BaseFragment() {
             "GraphImage" ->{
                 run {
                     view?.findViewById<PhotoView>(R.id.photoView)?.let {
-                        (view.findViewById(R.id.photoView) as PhotoView).loadFromUrl(feedNode?.sourceUrl)
+                        it.loadFromUrl(feedNode?.sourceUrl)
                     }
                 }
                 view?.findViewById<PhotoView>(R.id.photoView)?.visibility = View.VISIBLE

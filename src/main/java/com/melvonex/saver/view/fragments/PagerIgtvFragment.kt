@@ -28,15 +28,15 @@ class PagerIgtvFragment : BaseFragment() {
     var adapter: IgtvAdapter? = null
     private var endCursor: String? = null
     private var lastRequestedCursor: String? = null
-    private var resumed = false
+    private var selectionMode = false
     private var reachedEnd = false
     private var hasNextPage: Boolean? = true
 
     private fun startPostActivity(igtvModel: IGTVModel?) {
-        val postViewActivity = Intent(context, PostViewActivity::class.java)
-        postViewActivity.putExtra("postType", "post")
-        postViewActivity.putExtra("postShortcode", igtvModel?.shortcode)
-        startActivity(postViewActivity)
+        val intent = Intent(context, PostViewActivity::class.java)
+        intent.putExtra("postType", "post")
+        intent.putExtra("postShortcode", igtvModel?.shortcode)
+        startActivity(intent)
     }
 
     private fun loadPage(cursor: String?) {
@@ -94,22 +94,22 @@ class PagerIgtvFragment : BaseFragment() {
         if (parentFragment is UserProfileFragment) {
             (parentFragment as UserProfileFragment).showBackArrowIcon()
         }
-        resumed = false
+        selectionMode = false
     }
 
     /**
-     * The resumed flag is set by startSelectionMode and cleared by stopSelectionMode, so it
+     * The selectionMode flag is set by startSelectionMode and cleared by stopSelectionMode, so it
      * reports selection mode.
      */
     override fun isSelectionMode(): Boolean {
-        return resumed
+        return selectionMode
     }
 
     override fun startSelectionMode() {
         super.startSelectionMode()
         adapter?.enterSelectionMode()
         view?.findViewById<LinearLayout>(R.id.btn_download)?.visibility = View.VISIBLE
-        resumed = true
+        selectionMode = true
     }
 
     override fun onCreateView(
@@ -142,8 +142,8 @@ class PagerIgtvFragment : BaseFragment() {
                     val items = adapter?.selectedItems
                     val selectedItems = ArrayList<FeedNodeModel>()
                     if (items != null) {
-                        for (i in items) {
-                            val igtv = baseActivity.viewModel.getIgtvDetailSync(i.shortcode)
+                        for (item in items) {
+                            val igtv = baseActivity.viewModel.getIgtvDetailSync(item.shortcode)
                             // Items whose detail cannot be fetched are dropped from the download.
                             if (igtv != null) {
                                 selectedItems.add(FeedNodeModel().apply {

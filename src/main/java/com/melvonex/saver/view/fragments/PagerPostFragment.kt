@@ -31,9 +31,9 @@ class PagerPostFragment : BaseFragment() {
 
     private var userMetadata: InstaUserMetadataModel? = null
 
-    private var resumed = false
+    private var selectionMode = false
     private var endCursor: String? = null
-    private var currentUsername: String? = null
+    private var lastRequestedCursor: String? = null
     private var hasNextPage: Boolean? = true
     private var reachedEnd = false
     private var cache: HashMap<Any, Any>? = null
@@ -49,18 +49,18 @@ class PagerPostFragment : BaseFragment() {
     }
 
     // Loads one page of posts; the argument is the page cursor, empty for the first page
-    private fun loadFeed(username: String = "") {
+    private fun loadFeed(cursor: String = "") {
         // The progress bar is shown before the duplicate check, so it is made visible even when
         // the request is skipped.
         view?.findViewById<ProgressBar>(R.id.loadmore_progress)?.visibility = View.VISIBLE
         // The argument is a page cursor. Requesting the same cursor as the previous call is
         // ignored, so repeated load-more callbacks for one page start only one request; a
         // destroyed view drops its request with its observer, so the next view asks again.
-        if (username == currentUsername) {
+        if (cursor == lastRequestedCursor) {
             return
         }
-        currentUsername = username
-        getViewModel().getUserPosts(userMetadata?.userId, username).observe(this.viewLifecycleOwner) { it ->
+        lastRequestedCursor = cursor
+        getViewModel().getUserPosts(userMetadata?.userId, cursor).observe(this.viewLifecycleOwner) { it ->
             if (endCursor != null) {
                 hasNextPage = it.hasNextPage
                 endCursor = it.endCursor
@@ -86,7 +86,7 @@ class PagerPostFragment : BaseFragment() {
                     this.feedItems = it.feedItems
                     adapter = PostImageAdapter(feedItems,
                         { postNode, item ->
-                            if (resumed) {
+                            if (selectionMode) {
                                 item.isChecked = true
                             } else {
                                 openPost(postNode)
@@ -121,12 +121,12 @@ class PagerPostFragment : BaseFragment() {
         if (parent is UserProfileFragment) {
             parent.showBackArrowIcon()
         }
-        // The resumed flag doubles as the selection-mode flag that isSelectionMode reports.
-        resumed = false
+        // The selectionMode flag is the one isSelectionMode reports.
+        selectionMode = false
     }
 
     override fun isSelectionMode(): Boolean {
-        return resumed
+        return selectionMode
     }
 
     // Enters selection mode: lets the adapter mark items and shows the download button
@@ -134,7 +134,7 @@ class PagerPostFragment : BaseFragment() {
         super.startSelectionMode()
         adapter?.enterSelectionMode()
         view?.findViewById<LinearLayout>(R.id.btn_download)?.visibility = View.VISIBLE
-        resumed = true
+        selectionMode = true
     }
 
     fun getFeedItems(): ArrayList<FeedNodeModel>? {
@@ -178,40 +178,40 @@ class PagerPostFragment : BaseFragment() {
 
         view.findViewById<LinearLayout>(R.id.btn_download).setOnClickListener { v ->
             if (canDownload()) {
-                mediaDownloadBottomSheet(v)
+                downloadSelectedPosts(v)
             }
         }
         return view
     }
 
-    private fun mediaDownloadBottomSheet(btnSendPost: View?) {
+    private fun downloadSelectedPosts(downloadButton: View?) {
         // The button stays unclickable until the work finishes, which blocks repeated taps.
-        btnSendPost?.isClickable = false
+        downloadButton?.isClickable = false
         val dialog = showProgressDialog()
         // Taken while attached: the work below may end after the fragment is detached.
         val baseActivity = activity as BaseActivity
         GlobalScope.launch {
             val items = adapter?.getSelectedItems()
-            val working = ArrayList<FeedNodeModel>()
+            val selectedPosts = ArrayList<FeedNodeModel>()
             items?.forEach { item ->
                 val detail = baseActivity.viewModel.getPostDetailSync(item.shortcode)
                 // Posts whose detail lookup returns null are left out of the share.
                 if (detail != null) {
-                    working.add(detail)
+                    selectedPosts.add(detail)
                 }
             }
-            for (i in 0..<working.size) {
-                baseActivity.checkExistingDownload(working[i].sourceUrl) {
+            for (i in 0..<selectedPosts.size) {
+                baseActivity.checkExistingDownload(selectedPosts[i].sourceUrl) {
                     // A post is shared only when checkExistingDownload reports false.
                     if (!it) {
-                        baseActivity.sharePost(working[i])
+                        baseActivity.sharePost(selectedPosts[i])
                     }
                 }
             }
 
             // These calls touch views, so they run on the main thread.
             withContext(Dispatchers.Main) {
-                btnSendPost?.isClickable = true;
+                downloadButton?.isClickable = true;
                 stopSelectionMode()
                 dialog.dismiss()
             }
@@ -225,7 +225,7 @@ class PagerPostFragment : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView();
         clearViewCache()
-        currentUsername = null
+        lastRequestedCursor = null
     }
 
 }

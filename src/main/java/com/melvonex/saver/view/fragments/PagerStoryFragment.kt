@@ -88,13 +88,13 @@ class PagerStoryFragment : BaseFragment() {
      */
     override fun stopSelectionMode() {
         super.stopSelectionMode()
-        val rv = view?.findViewById<RecyclerView>(R.id.recycler_posts)
-        (rv?.adapter as SelectableStoryAdapter?)?.exitSelectionMode()
+        val recyclerView = view?.findViewById<RecyclerView>(R.id.recycler_posts)
+        (recyclerView?.adapter as SelectableStoryAdapter?)?.exitSelectionMode()
         view?.findViewById<LinearLayout>(R.id.btn_download)?.visibility = View.GONE
 
-        val f = parentFragment
-        if (f is UserProfileFragment) {
-            f.showBackArrowIcon()
+        val parent = parentFragment
+        if (parent is UserProfileFragment) {
+            parent.showBackArrowIcon()
         }
 
         selectionMode = false
@@ -104,8 +104,8 @@ class PagerStoryFragment : BaseFragment() {
 
     override fun startSelectionMode() {
         super.startSelectionMode()
-        val rv = view?.findViewById<RecyclerView>(R.id.recycler_posts)
-        (rv?.adapter as SelectableStoryAdapter?)?.enterSelectionMode()
+        val recyclerView = view?.findViewById<RecyclerView>(R.id.recycler_posts)
+        (recyclerView?.adapter as SelectableStoryAdapter?)?.enterSelectionMode()
         view?.findViewById<LinearLayout>(R.id.btn_download)?.visibility = View.VISIBLE
 
         selectionMode = true
@@ -137,11 +137,11 @@ class PagerStoryFragment : BaseFragment() {
 
             // Queues every selected story that has not been downloaded yet
             GlobalScope.launch {
-                val rv = view.findViewById<RecyclerView>(R.id.recycler_posts)
-                val list = (rv?.adapter as SelectableStoryAdapter?)?.selectedItems.orEmpty()
-                val calculatedList = arrayListOf<FeedNodeModel>()
+                val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_posts)
+                val selectedStories = (recyclerView?.adapter as SelectableStoryAdapter?)?.selectedItems.orEmpty()
+                val selectedPosts = arrayListOf<FeedNodeModel>()
 
-                list.forEach {
+                selectedStories.forEach {
                     val model = FeedNodeModel().apply {
                         sourceUrl = if (it.media_type != 1) it.video_versions?.firstOrNull()?.url else it.image_versions2?.candidates?.lastOrNull()?.url
                         __typename = if (it.media_type != 1) "GraphVideo" else "GraphImage"
@@ -154,15 +154,15 @@ class PagerStoryFragment : BaseFragment() {
                         fullName = userMetadata?.fullName
                     }
 
-                    calculatedList.add(model)
+                    selectedPosts.add(model)
                 }
 
                 // Each selected story is downloaded only if no existing download matches its
                 // sourceUrl.
-                calculatedList.forEachIndexed { index, feedNodeModel ->
+                selectedPosts.forEachIndexed { index, feedNodeModel ->
                     (activity as BaseActivity).checkExistingDownload(feedNodeModel.sourceUrl) {
                         if (!it) {
-                            (activity as BaseActivity).sharePost(calculatedList[index])
+                            (activity as BaseActivity).sharePost(selectedPosts[index])
                         }
                     }
                 }

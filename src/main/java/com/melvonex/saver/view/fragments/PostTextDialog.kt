@@ -68,9 +68,8 @@ class PostTextDialog : BottomSheetDialogFragment() {
         val layers = arrayOf<Drawable>(topDrawable, bottomDrawable)
         val layerDrawable = LayerDrawable(layers)
 
-       val bottomLayerTopInset = screenHeight
         // Index 1 is bottomDrawable, following the order of the layers array.
-        layerDrawable.setLayerInsetTop(1, bottomLayerTopInset)
+        layerDrawable.setLayerInsetTop(1, screenHeight)
 
         window.setBackgroundDrawable(layerDrawable)
     }

@@ -33,9 +33,9 @@ class ProfilePhotoDialogFragment : DialogFragment() {
     private fun saveMedia() {
         // Above API 28 the download proceeds without requesting WRITE_EXTERNAL_STORAGE. API 23–28
         // needs it granted at runtime. Below 23 it is granted at install.
-        if (Build.VERSION.SDK_INT > 28)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
             (activity as BaseActivity).downloadFile(feedNode, view)
-        else if (Build.VERSION.SDK_INT >= 23) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(
                     requireContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -112,7 +112,7 @@ class ProfilePhotoDialogFragment : DialogFragment() {
                 friend?.hd_profile_pic_url_info?.url
             else friend?.hd_profile_pic_versions?.firstOrNull()?.url
 
-        val img = mainView
+        mainView
             .findViewById<PhotoView>(R.id.imgview)
             .also { it.loadFromUrl(url) }
 

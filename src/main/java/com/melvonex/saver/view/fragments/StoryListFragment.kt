@@ -90,9 +90,9 @@ class StoryListFragment : BaseFragment() {
         data.userName = BaseActivity.currentUser?.userName
         data.userProfilePicture = BaseActivity.currentUser?.profilePictureUrl
         data.fullName = BaseActivity.currentUser?.fullName
-        val toNextIntent = Intent(context, PostViewActivity::class.java)
-        toNextIntent.putExtra("postData", data)
-        startActivity(toNextIntent)
+        val intent = Intent(context, PostViewActivity::class.java)
+        intent.putExtra("postData", data)
+        startActivity(intent)
     }
 
     override fun onDestroyView() {

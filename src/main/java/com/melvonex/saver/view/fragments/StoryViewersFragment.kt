@@ -54,27 +54,27 @@ class StoryViewersFragment : BaseFragment(),
                 )
                 // Viewers with a null userId are still listed but are left out of the friendship
                 // lookup, so userIds can be shorter than viewers.
-                it.userMetadataModel.userId?.toLong()?.let { it1 -> userIds.add(it1) }
+                it.userMetadataModel.userId?.let { userIds.add(it) }
             }
 
             // The list is shown only after the friendship lookup answers, because the adapter
             // needs its result.
-            getViewModel().getFriendStatusMany(userIds).observe(this) { friendDataMany ->
+            getViewModel().getFriendStatusMany(userIds).observe(this) { friendshipStatuses ->
                 if (!isAdded || activity == null) return@observe
-                val idapter = UserListAdapter(viewers, activity as BaseActivity, false, friendDataMany) {
-                    // A null item, or a private (or unknown) account you don't follow, sends a
+                val viewersAdapter = UserListAdapter(viewers, activity as BaseActivity, false, friendshipStatuses) {
+                    // A private (or unknown) account you don't follow sends a
                     // friendship request. Every other case opens the profile.
-                    if ((it == null || it.engagedUserModel == null || !it.engagedUserModel!!.isYouFollowing) && it?.userMetadataModel?.isPrivate != false) {
-                        requestFollow(it?.userMetadataModel?.userName)
+                    if (!it.engagedUserModel.isYouFollowing && it.userMetadataModel.isPrivate != false) {
+                        requestFollow(it.userMetadataModel.userName)
                     } else {
-                        val bundle = bundleOf("user" to it?.userMetadataModel)
+                        val bundle = bundleOf("user" to it.userMetadataModel)
                         findNavController().navigate(
                             R.id.action_storyViewersFragment_to_userProfileFragment3,
                             bundle
                         )
                     }
                 }
-                view?.findViewById<RecyclerView>(R.id.storyViewersRecyclerView)?.adapter = idapter
+                view?.findViewById<RecyclerView>(R.id.storyViewersRecyclerView)?.adapter = viewersAdapter
             }
         }
     }

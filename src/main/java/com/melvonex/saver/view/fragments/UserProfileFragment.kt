@@ -90,8 +90,8 @@ class UserProfileFragment : BaseFragment() {
         }
         val profilePhoto = view.findViewById<CircleImageView>(R.id.profile_photo)
         profilePhoto.loadFromUrl(userMetadata?.profilePictureUrl)
-        val username = view.findViewById<TextView>(R.id.txt_user_name)
-        username.text = userMetadata?.userName
+        val userNameText = view.findViewById<TextView>(R.id.txt_user_name)
+        userNameText.text = userMetadata?.userName
         val layoutManager = LinearLayoutManager(
             context,
             LinearLayoutManager.HORIZONTAL,
@@ -355,7 +355,7 @@ class UserProfileFragment : BaseFragment() {
         view.findViewById<ImageView>(R.id.selectIcon).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View?) {
-                updateCloseIconForPermission()
+                startSelectionWithPermission()
             }
         })
         view.findViewById<ImageView>(R.id.userNameAction).setOnClickListener(object :
@@ -393,17 +393,17 @@ class UserProfileFragment : BaseFragment() {
      * Starts selection mode on the current tab. It does nothing if that tab's fragment is not in
      * tabFragments.
      */
-    private fun clearCurrentSelection() {
+    private fun startCurrentTabSelection() {
         if (tabFragments[currentTab] != null) {
             tabFragments[currentTab].startSelectionMode()
         }
     }
 
-    private fun updateCloseIconForPermission() {
+    private fun startSelectionWithPermission() {
         // After P the storage permission is not requested. From M through P it is a runtime
         // permission and may need a request. Before M it is granted at install.
         if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.P) {
-            clearCurrentSelection()
+            startCurrentTabSelection()
             view?.findViewById<ImageView>(R.id.backArrow)
                 ?.setImageResource(R.drawable.ic_close_black_24dp)
 
@@ -418,12 +418,12 @@ class UserProfileFragment : BaseFragment() {
                     storagePermissionRequestCode
                 )
             } else {
-                clearCurrentSelection()
+                startCurrentTabSelection()
                 view?.findViewById<ImageView>(R.id.backArrow)
                     ?.setImageResource(R.drawable.ic_close_black_24dp)
             }
         } else {
-            clearCurrentSelection()
+            startCurrentTabSelection()
             view?.findViewById<ImageView>(R.id.backArrow)
                 ?.setImageResource(R.drawable.ic_close_black_24dp)
         }
@@ -437,7 +437,7 @@ class UserProfileFragment : BaseFragment() {
         // grantResults can be empty when the request is interrupted, so it is checked before index
         // 0 is read.
         if (requestCode == storagePermissionRequestCode && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            clearCurrentSelection()
+            startCurrentTabSelection()
             view?.findViewById<ImageView>(R.id.backArrow)
                 ?.setImageResource(R.drawable.ic_close_black_24dp)
         } else {
