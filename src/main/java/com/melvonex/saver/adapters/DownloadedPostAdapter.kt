@@ -70,7 +70,7 @@ class DownloadedPostAdapter(
 
             val deleteButton = itemView.findViewById<ImageView>(R.id.deleteButton)
             val repostButton = itemView.findViewById<ImageView>(R.id.repostButton)
-            val sharebutton = itemView.findViewById<ImageView>(R.id.shareButton)
+            val shareButton = itemView.findViewById<ImageView>(R.id.shareButton)
 
             deleteButton.setOnClickListener {
 
@@ -80,7 +80,7 @@ class DownloadedPostAdapter(
 
                 this@DownloadedPostAdapter.onAction(item, PostAction.REPOST)
             }
-            sharebutton.setOnClickListener {
+            shareButton.setOnClickListener {
 
                 this@DownloadedPostAdapter.onAction(item, PostAction.SHARE)
             }
@@ -227,7 +227,7 @@ class DownloadedPostAdapter(
                         val tags = mutableListOf<String>()
 
                         matchResults.forEach {
-                            it.groups[1]?.value?.let { it1 -> tags.add(it1) }
+                            it.groups[1]?.value?.let { tag -> tags.add(tag) }
                         }
 
                         // The tags are joined with single spaces, giving "#sun #sea" in the

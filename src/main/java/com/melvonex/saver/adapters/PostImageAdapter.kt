@@ -70,11 +70,11 @@ class PostImageAdapter(
                     items?.get(position)?.let { selectedItems.remove(it) }
                 }
             }
-        val chkview = holder.rootView.findViewById<MaterialCheckBox>(R.id.checkbox)
+        val checkBox = holder.rootView.findViewById<MaterialCheckBox>(R.id.checkbox)
         if (isSelectionMode) {
-            chkview.visibility = View.VISIBLE
+            checkBox.visibility = View.VISIBLE
         } else {
-            chkview.visibility = View.GONE
+            checkBox.visibility = View.GONE
         }
 
         when (items?.get(position)?.__typename) {

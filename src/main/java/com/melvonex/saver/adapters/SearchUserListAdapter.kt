@@ -120,8 +120,8 @@ class SearchUserListAdapter(userList: List<UserShort>, val onClickItem: (UserSho
                 itemView.findViewById<CheckBox>(R.id.chk_selection).isChecked = false
             }
 
-            itemView.findViewById<CheckBox>(R.id.chk_selection).setOnCheckedChangeListener { _, value ->
-                if (value) {
+            itemView.findViewById<CheckBox>(R.id.chk_selection).setOnCheckedChangeListener { _, isChecked ->
+                if (isChecked) {
                     selectedUsers.add(user)
                 } else {
                     selectedUsers.remove(user)

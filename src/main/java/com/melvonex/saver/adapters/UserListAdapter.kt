@@ -161,16 +161,16 @@ class UserListAdapter(
             view.findViewById<Button>(R.id.btn_follow).setOnClickListener {
                 activity.viewModel.followUser(user.userMetadataModel.userId)
                     .observe(activity, object : Observer<UnfollowResponseModel> {
-                        override fun onChanged(t: UnfollowResponseModel?) {
-                            if (t?.status == "ok") {
+                        override fun onChanged(response: UnfollowResponseModel?) {
+                            if (response?.status == "ok") {
                                 GlobalScope.launch {
-                                    val getLocalUser =
+                                    val localUser =
                                         InstalibSDK.getRepository().getEngagedUser(user.userMetadataModel.userId)
                                     // The in-list status, the refresh and the event happen only
                                     // when a local record exists for the user.
-                                    if (getLocalUser != null) {
-                                        getLocalUser.isYouFollowing = true
-                                        InstalibSDK.getRepository().updateEngagedUser(getLocalUser)
+                                    if (localUser != null) {
+                                        localUser.isYouFollowing = true
+                                        InstalibSDK.getRepository().updateEngagedUser(localUser)
                                         withContext(Dispatchers.Main) {
                                             friendshipStatus.firstOrNull { it.id == user.userMetadataModel.userId }
                                                 ?.friendship?.following = true
@@ -190,14 +190,14 @@ class UserListAdapter(
             view.findViewById<Button>(R.id.btn_unfollow).setOnClickListener {
                 activity.viewModel.unfollowUser(user.userMetadataModel.userId)
                     .observe(activity, object : Observer<UnfollowResponseModel> {
-                        override fun onChanged(t: UnfollowResponseModel?) {
-                            if (t?.status == "ok") {
+                        override fun onChanged(response: UnfollowResponseModel?) {
+                            if (response?.status == "ok") {
                                 GlobalScope.launch {
-                                    val getLocalUser =
+                                    val localUser =
                                         InstalibSDK.getRepository().getEngagedUser(user.userMetadataModel.userId)
-                                    if (getLocalUser != null) {
-                                        getLocalUser.isYouFollowing = false
-                                        InstalibSDK.getRepository().updateEngagedUser(getLocalUser)
+                                    if (localUser != null) {
+                                        localUser.isYouFollowing = false
+                                        InstalibSDK.getRepository().updateEngagedUser(localUser)
 
                                         withContext(Dispatchers.Main) {
                                             friendshipStatus.firstOrNull { it.id == user.userMetadataModel.userId }
@@ -311,14 +311,14 @@ class UserListAdapter(
             }
             view.findViewById<ImageView>(R.id.btn_bookmark).setOnClickListener {
                 if (bookmarkedUserIds?.contains(user.userMetadataModel.userId) == false) {
-                    val bookmaredUser = EngagedUserBookmarkedModel()
+                    val bookmarkedUser = EngagedUserBookmarkedModel()
                     val ownerId = BaseActivity.currentUser?.userId
-                    bookmaredUser.userId = user.userMetadataModel.userId
-                    bookmaredUser.ownerUserId = ownerId
+                    bookmarkedUser.userId = user.userMetadataModel.userId
+                    bookmarkedUser.ownerUserId = ownerId
                     GlobalScope.launch {
-                        InstalibSDK.getRepository().insertBookmarkedUser(bookmaredUser)
+                        InstalibSDK.getRepository().insertBookmarkedUser(bookmarkedUser)
                         // A null user id is stored as 0.
-                        bookmarkedUserIds?.add(bookmaredUser.userId ?: 0)
+                        bookmarkedUserIds?.add(bookmarkedUser.userId ?: 0)
                         AppLocator.getAppStorage().storeObject(
                             "BookmarkedUsers",
                             bookmarkedUserIds

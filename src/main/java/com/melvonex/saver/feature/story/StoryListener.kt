@@ -7,7 +7,7 @@ import android.view.View
  * last page has ended, and save the page on screen when its save button is tapped.
  */
 interface StoryListener {
-    fun showStory(view: View, momentz: StoryAdapter, i: Int)
+    fun showStory(view: View, adapter: StoryAdapter, index: Int)
     fun onStoryComplete()
     fun prepareFeedNode()
 }

@@ -94,7 +94,7 @@ open class BaseActivity : AppCompatActivity() {
     fun checkConfig(force: Boolean) {
         val now = Date().time
         if (!force && now - (appStorage.getLong("lastcheck", 0L) ?: 0L) < 30 * 60 * 1000) return
-        // The first commit names no config host, so without the setting nothing is asked.
+        // While saver.configUrl is unset, no request is made.
         val configUrl = System.getProperty("saver.configUrl") ?: return
         val installed = PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
         GlobalScope.launch(Dispatchers.IO) {
@@ -202,8 +202,6 @@ open class BaseActivity : AppCompatActivity() {
         }
     }
 
-    // download and share members: written by the downloads helper
-
     /**
      * The share or repost waiting for its media's download: that download, whether it is a
      * repost, and the caption.
@@ -253,9 +251,9 @@ open class BaseActivity : AppCompatActivity() {
                     shareDownload(saved, !share, post?.text)
                     return@withContext
                 }
-                FetchDownloadManager.shared.init(applicationContext, contentResolver) { pk ->
+                FetchDownloadManager.shared.init(applicationContext, contentResolver) { url ->
                     val waiting = pendingShare
-                    if (waiting != null && waiting.first.url == pk) {
+                    if (waiting != null && waiting.first.url == url) {
                         pendingShare = null
                         shareDownload(waiting.first, waiting.second, waiting.third)
                     }

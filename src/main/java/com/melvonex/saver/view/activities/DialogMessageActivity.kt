@@ -33,9 +33,7 @@ class DialogMessageActivity : BaseActivity() {
      * FetchMediaTask calls this again to retry after a timeout.
      */
     fun getMediaNormal(url: String) {
-        val baseUrl = Ref.ObjectRef<String>()
-        baseUrl.element = url.postBaseUrl()
-        FetchMediaTask(this, baseUrl, retryCount, url).fetch()
+        FetchMediaTask(this, url.postBaseUrl(), retryCount, url).fetch()
     }
 
     /**
@@ -51,7 +49,7 @@ class DialogMessageActivity : BaseActivity() {
     /**
      * The plain text of the caption markup cut from the embed page.
      */
-    fun fetchPageText(html: String): String? {
+    fun htmlToText(html: String): String? {
         return HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
     }
 

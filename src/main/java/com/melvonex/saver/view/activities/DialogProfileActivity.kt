@@ -38,9 +38,9 @@ class DialogProfileActivity : BaseActivity() {
         try {
             // A missing extra becomes the text "null" through toString, and that text is then
             // searched as a username.
-            val id = intent.getStringExtra("username").toString()
+            val username = intent.getStringExtra("username").toString()
             if (isLoggedIn) {
-                loadProfilePhoto(id)
+                loadProfilePhoto(username)
             } else {
                 Toast.makeText(
                     applicationContext,

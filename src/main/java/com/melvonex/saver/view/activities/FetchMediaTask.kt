@@ -14,12 +14,12 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Reads the post's embed page at baseUrlRef and gives the parsed media to the activity. retryCount
+ * Reads the post's embed page at baseUrl and gives the parsed media to the activity. retryCount
  * is a shared reference, so retries started through getMediaNormal keep adding to the same count.
  */
 class FetchMediaTask(
     private val activity: DialogMessageActivity,
-    private val baseUrlRef: Ref.ObjectRef<String>,
+    private val baseUrl: String,
     private val retryCount: Ref.IntRef,
     private val postUrl: String
 ) {
@@ -29,9 +29,8 @@ class FetchMediaTask(
             connectTimeout(5, TimeUnit.SECONDS)
             readTimeout(30, TimeUnit.SECONDS)
         }.build()
-        // The path is joined by plain concatenation, so baseUrlRef.element has to end with a
-        // slash.
-        val request = Request.Builder().apply { url(baseUrlRef.element + "embed/captioned/") }.build()
+        // The path is joined by plain concatenation, so baseUrl has to end with a slash.
+        val request = Request.Builder().apply { url(baseUrl + "embed/captioned/") }.build()
         client.newCall(request).enqueue(MediaResponseCallback())
     }
 
@@ -54,7 +53,7 @@ class FetchMediaTask(
          * other exception, such as a null body, is not caught here.
          */
         private fun handleSuccess(response: Response): Boolean {
-            var feedNodeSidecar = FeedNodeModel()
+            var post = FeedNodeModel()
             try {
                 val html = response.body!!.string()
                 // If the attribute is missing, substringAfter returns the whole page, so type
@@ -73,7 +72,7 @@ class FetchMediaTask(
                             .getJSONObject("edge_sidecar_to_children")
                             .getJSONArray("edges")
                         // A post without a caption has an empty edges array and no text.
-                        val cap = extra.getJSONObject("shortcode_media")
+                        val caption = extra.getJSONObject("shortcode_media")
                             .getJSONObject("edge_media_to_caption")
                             .getJSONArray("edges").optJSONObject(0)
                             ?.getJSONObject("node")?.optString("text")
@@ -108,20 +107,20 @@ class FetchMediaTask(
                             }
                             feedNode.fullName = username
                             feedNode.userName = username
-                            feedNode.text = cap
+                            feedNode.text = caption
                             Log.e("GraphSidecar", "" + i + "  " + feedNode.sourceUrl)
                             activity.feedNodes.add(feedNode)
                         }
                         // The parent copies isVideo and thumbnail from feedNodes[0] and holds the
                         // whole list as its children.
-                        feedNodeSidecar.id = id
-                        feedNodeSidecar.isVideo = activity.feedNodes[0].isVideo
-                        feedNodeSidecar.text = cap
-                        feedNodeSidecar.feedNodeModel = activity.feedNodes
-                        feedNodeSidecar.__typename = "GraphSidecar"
-                        feedNodeSidecar.thumbnailUrl = activity.feedNodes[0].thumbnailUrl
-                        feedNodeSidecar.fullName = username
-                        feedNodeSidecar.userName = username
+                        post.id = id
+                        post.isVideo = activity.feedNodes[0].isVideo
+                        post.text = caption
+                        post.feedNodeModel = activity.feedNodes
+                        post.__typename = "GraphSidecar"
+                        post.thumbnailUrl = activity.feedNodes[0].thumbnailUrl
+                        post.fullName = username
+                        post.userName = username
                     }
                     type.contains("GraphVideo") -> {
                         // The single-media branches clear the list, so the download step below
@@ -133,21 +132,21 @@ class FetchMediaTask(
                         )
                         val id = html.substringAfter("media?id=").substringBefore("&")
                         val username = html.substringAfter("class=\"UsernameText\">").substringBefore("</span>")
-                        feedNodeSidecar.id = id
+                        post.id = id
                         // optString returns an empty string instead of throwing when video_url is
                         // absent.
-                        feedNodeSidecar.sourceUrl = extra.getJSONObject("shortcode_media").optString("video_url")
-                        feedNodeSidecar.__typename = "GraphVideo"
-                        feedNodeSidecar.thumbnailUrl = JSONObject(
+                        post.sourceUrl = extra.getJSONObject("shortcode_media").optString("video_url")
+                        post.__typename = "GraphVideo"
+                        post.thumbnailUrl = JSONObject(
                             extra.getJSONObject("shortcode_media").getJSONArray("display_resources")[0].toString()
                         ).optString("src")
-                        feedNodeSidecar.fullName = username
-                        feedNodeSidecar.userName = username
-                        feedNodeSidecar.text = extra.getJSONObject("shortcode_media")
+                        post.fullName = username
+                        post.userName = username
+                        post.text = extra.getJSONObject("shortcode_media")
                             .getJSONObject("edge_media_to_caption")
                             .getJSONArray("edges").optJSONObject(0)
                             ?.getJSONObject("node")?.optString("text")
-                        feedNodeSidecar.isVideo = true
+                        post.isVideo = true
                     }
                     type.contains("GraphImage") -> {
                         activity.feedNodes.clear()
@@ -157,25 +156,25 @@ class FetchMediaTask(
                         ).substringBefore('"')
                         // Removing "amp;" turns HTML-escaped "&amp;" into "&", e.g.
                         // "a?x=1&amp;y=2" becomes "a?x=1&y=2".
-                        val link2 = link.replace("amp;", "")
+                        val imageUrl = link.replace("amp;", "")
                         val id = html.substringAfter("media?id=").substringBefore("&")
                         Log.e("link", username)
-                        // cap is raw markup between the profile link and the comment block. It is
-                        // handed to fetchPageText below.
-                        val cap = html.substringAfter("\"captionProfileClick\" target=\"_blank\">")
+                        // caption is raw markup between the profile link and the comment block. It is
+                        // handed to htmlToText below.
+                        val caption = html.substringAfter("\"captionProfileClick\" target=\"_blank\">")
                             .substringBefore("<div class=\"CaptionComments\">")
-                        feedNodeSidecar.sourceUrl = link2
-                        feedNodeSidecar.__typename = "GraphImage"
-                        feedNodeSidecar.thumbnailUrl = feedNodeSidecar.sourceUrl
-                        feedNodeSidecar.id = id
-                        feedNodeSidecar.isVideo = false
-                        var txt = activity.fetchPageText(cap)
+                        post.sourceUrl = imageUrl
+                        post.__typename = "GraphImage"
+                        post.thumbnailUrl = post.sourceUrl
+                        post.id = id
+                        post.isVideo = false
+                        var captionText = activity.htmlToText(caption)
                         // Only the leading username label is removed, not the username inside
                         // the caption text.
-                        txt = txt?.removePrefix(username)
-                        feedNodeSidecar.text = txt
-                        feedNodeSidecar.fullName = username
-                        feedNodeSidecar.userName = username
+                        captionText = captionText?.removePrefix(username)
+                        post.text = captionText
+                        post.fullName = username
+                        post.userName = username
                     }
                     // Other media types (a login or unavailable page) are no post to download
                     else -> {
@@ -183,7 +182,7 @@ class FetchMediaTask(
                         return false
                     }
                 }
-                activity.post = feedNodeSidecar
+                activity.post = post
                 // An empty list means one post to download. Otherwise each child is downloaded on
                 // its own, and the parent is only kept in activity.post.
                 if (activity.feedNodes.isEmpty()) {

@@ -68,7 +68,7 @@ class MainActivity : BaseActivity() {
                 try {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(appStorage.getString(
                         "last_link", null))))
-                } catch (anfe: Exception) {
+                } catch (e: Exception) {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")))
                 }
                 it.dismiss()
@@ -82,7 +82,7 @@ class MainActivity : BaseActivity() {
                 val appPackageName = packageName // getPackageName() from Context or Activity object
                 try {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName")))
-                } catch (anfe: Exception) {
+                } catch (e: Exception) {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")))
                 }
                 it.dismiss()

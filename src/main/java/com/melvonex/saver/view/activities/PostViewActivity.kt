@@ -70,10 +70,10 @@ class PostViewActivity : BaseActivity() {
      * Below 23 the permission comes from the manifest.
      */
     private fun downloadPost() {
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             downloadFile(postModel, findViewById<ConstraintLayout>(R.id.dialogPostView))
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(
                         this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -99,10 +99,10 @@ class PostViewActivity : BaseActivity() {
 
         // Returns false while a request is pending. The result callback starts nothing for this
         // request code, so share and repost need another tap after the grant.
-        return if (Build.VERSION.SDK_INT > 28) {
+        return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             true
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(
                         this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -129,7 +129,7 @@ class PostViewActivity : BaseActivity() {
      * Builds a new player on each call and starts playback once it has buffered; a transparent
      * shutter keeps the views behind it visible.
      */
-    private fun initPlayer(simpleVideoView: PlayerView, url: String?) {
+    private fun initPlayer(playerView: PlayerView, url: String?) {
         player = SimpleExoPlayer.Builder(this).build()
         mediaDataSourceFactory = DefaultDataSourceFactory(
             this,
@@ -141,9 +141,9 @@ class PostViewActivity : BaseActivity() {
         // resetting them.
         player?.prepare(mediaSource, false, false)
         player?.playWhenReady = true
-        simpleVideoView.setShutterBackgroundColor(Color.TRANSPARENT)
-        simpleVideoView.player = player
-        simpleVideoView.requestFocus()
+        playerView.setShutterBackgroundColor(Color.TRANSPARENT)
+        playerView.player = player
+        playerView.requestFocus()
     }
 
     private fun releasePlayer() {
@@ -233,8 +233,8 @@ class PostViewActivity : BaseActivity() {
                         override fun onPageSelected(position: Int) {
                             // The previous page has to be read before currentPosition is
                             // overwritten. Only a "GraphVideo" child is paused.
-                            val pre = postModel?.feedNodeModel?.get(currentPosition)?.__typename
-                            if (pre == "GraphVideo") {
+                            val previousTypename = postModel?.feedNodeModel?.get(currentPosition)?.__typename
+                            if (previousTypename == "GraphVideo") {
                                 pageFragments[currentPosition]?.onPause()
                             }
                             currentPosition = position
@@ -320,12 +320,12 @@ class PostViewActivity : BaseActivity() {
                 // #café" the copied text is "#sun #beach_2 #caf". Null text copies nothing; text
                 // without tags copies an empty string.
                 val postText = postModel?.text ?: return@setOnClickListener
-                val list = arrayListOf<String>()
-                val m = Pattern.compile("(#\\w+)").matcher(postText)
-                while (m.find()) {
-                    m.group(1)?.let { it1 -> list.add(it1) }
+                val tags = arrayListOf<String>()
+                val matcher = Pattern.compile("(#\\w+)").matcher(postText)
+                while (matcher.find()) {
+                    matcher.group(1)?.let { tag -> tags.add(tag) }
                 }
-                val allTags = list.joinToString(" ")
+                val allTags = tags.joinToString(" ")
 
                 val clipboard: ClipboardManager =
                     getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

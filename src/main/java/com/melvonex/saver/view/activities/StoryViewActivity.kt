@@ -49,9 +49,9 @@ class StoryViewActivity : BaseActivity(), StoryListener {
     fun getSourceUrl(): String = sourceUrl!!
     private val feedNode = FeedNodeModel()
 
-    override fun showStory(view: View, momentz: StoryAdapter, i: Int) {
+    override fun showStory(view: View, adapter: StoryAdapter, index: Int) {
         // prepareFeedNode reads the item at this index, so it must be set before any early exit.
-        currentIndex = i
+        currentIndex = index
 
         view
             .let {
@@ -62,18 +62,18 @@ class StoryViewActivity : BaseActivity(), StoryListener {
                     player?.release()
                     // The adapter stays paused until the player reaches STATE_READY, and is then
                     // resumed with the video's real length.
-                    momentz.setPaused(true)
+                    adapter.setPaused(true)
                     // first() throws NoSuchElementException on an empty version list, while the
                     // image branch's firstOrNull yields null instead.
-                    val url = storyItems?.get(i)?.video_versions?.first()?.url
-                    initPlayer(it, url, momentz, i)
-                    sourceUrl = storyItems?.get(i)?.video_versions?.first()?.url
+                    val url = storyItems?.get(index)?.video_versions?.first()?.url
+                    initPlayer(it, url, adapter, index)
+                    sourceUrl = storyItems?.get(index)?.video_versions?.first()?.url
                 } else {
                     player?.playWhenReady = false
                     player?.release()
-                    val url = storyItems?.get(i)?.image_versions2?.candidates?.firstOrNull()?.url
+                    val url = storyItems?.get(index)?.image_versions2?.candidates?.firstOrNull()?.url
                     (it as PhotoView).loadFromUrl(url)
-                    sourceUrl = storyItems?.get(i)?.image_versions2?.candidates?.firstOrNull()?.url
+                    sourceUrl = storyItems?.get(index)?.image_versions2?.candidates?.firstOrNull()?.url
                 }
             }
     }
@@ -82,7 +82,7 @@ class StoryViewActivity : BaseActivity(), StoryListener {
         playerView: PlayerView,
         url: String?,
         storyAdapter: StoryAdapter,
-        i: Int
+        index: Int
     ) {
         // A new player is built for every video page and replaces the reference held in player.
         player =
@@ -94,7 +94,7 @@ class StoryViewActivity : BaseActivity(), StoryListener {
                 super.onPlayerStateChanged(playWhenReady, playbackState)
                 if (playbackState == Player.STATE_READY) {
                     // Story length in seconds, taken from the loaded video
-                    storyAdapter.seekTo(i, player?.duration?.div(1000)?.toDouble() ?: 10.0)
+                    storyAdapter.seekTo(index, player?.duration?.div(1000)?.toDouble() ?: 10.0)
                     storyAdapter.resume()
                 }
             }
