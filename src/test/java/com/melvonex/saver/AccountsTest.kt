@@ -17,7 +17,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
 
-/** Job 7: login stores the current user; the home header greets; the account sheet adds, picks and logs out. */
+/** Login stores the current user; the home header greets; the account sheet adds, picks and logs out. */
 class AccountsTest : AppTest() {
     /** Taps the header's account row and returns the sheet's rows once they are shown. */
     private fun sheetRows(home: Fragment): List<View> {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
-/** Job 5: the home screen's auto-download row starts ClipBoardService, which downloads copied links. */
+/** The home screen's auto-download row starts ClipBoardService, which downloads copied links. */
 class AutoDownloadTest : AppTest() {
     private val app = RuntimeEnvironment.getApplication()
     private val green = PorterDuffColorFilter(Color.parseColor("#4B8B3B"), PorterDuff.Mode.SRC_IN)

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
-/** Job 15: the History tab lists the downloads from Room and shares, reposts, copies, deletes and clears them. */
+/** The History tab lists the downloads from Room and shares, reposts, copies, deletes and clears them. */
 @Config(qualifiers = "h2000dp")
 class HistoryTest : AppTest() {
     private val app = RuntimeEnvironment.getApplication()

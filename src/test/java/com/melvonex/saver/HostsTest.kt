@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 17: the history hosts set their graphs with the launch extras; "auto" restarts MainActivity (HighlightActivity: UserProfileTest). */
+/** The history hosts set their graphs with the launch extras; "auto" restarts MainActivity (HighlightActivity: UserProfileTest). */
 class HostsTest : AppTest() {
     private val app = RuntimeEnvironment.getApplication()
 

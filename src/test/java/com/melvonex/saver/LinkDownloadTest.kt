@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 3 and 4: a link on the home screen is previewed by CaptionDialogFragment and downloaded. */
+/** A link on the home screen is previewed by CaptionDialogFragment and downloaded. */
 class LinkDownloadTest : AppTest() {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var home: Fragment

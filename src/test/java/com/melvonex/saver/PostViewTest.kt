@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** Job 13: PostViewActivity as the app opens it, with its download, share, repost and caption actions. */
+/** PostViewActivity as the app opens it, with its download, share, repost and caption actions. */
 class PostViewTest : AppTest() {
     private val app = RuntimeEnvironment.getApplication()
     private val caption = "سفر به شمال #travel #north"

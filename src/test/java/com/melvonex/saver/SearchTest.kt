@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 10: searching users in the search tab. */
+/** Searching users in the search tab. */
 class SearchTest : AppTest() {
     private fun names(list: RecyclerView) = list.rows().map { it.findViewById<TextView>(R.id.txt_username).text.toString() }
 
@@ -50,7 +50,7 @@ class SearchTest : AppTest() {
         assertEquals(listOf("sara.rad"), names(next))
     }
 
-    /** Also job 11's mistake: a private account not followed is never opened as a profile. */
+    /** A private account not followed is never opened as a profile. */
     @Test
     fun twoLettersClearTheListAndAPrivateAccountOnlyToasts() {
         login()

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.Locale
 
-/** Job 8: the settings screen opened from Home: history, policy pages, purchase, rating, language, theme. */
+/** The settings screen opened from Home: history, policy pages, purchase, rating, language, theme. */
 class SettingsTest : AppTest() {
     private fun onWorker(block: () -> Unit) = Thread(block).apply { start(); join() }
 

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
 
-/** Job 6: a post link shared to the app (ACTION_SEND text/plain) is read by FetchMediaTask and downloaded. */
+/** A post link shared to the app (ACTION_SEND text/plain) is read by FetchMediaTask and downloaded. */
 class ShareLinkTest : AppTest() {
     private val login = "برای دانلود این محتوا باید با حساب اینستاگرام وارد شوید"
 

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
-/** Job 14: the Stories tab's tray opens a user's stories; the page on screen is saved. */
+/** The Stories tab's tray opens a user's stories; the page on screen is saved. */
 class StoriesTest : AppTest() {
 
     private fun openStoriesTab(): Fragment {

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Job 19 (the SDK's sync of the own stories, their viewers and the followers) and job 18 (statistics from them). */
+/** The SDK's sync of the own stories, their viewers and the followers, and the statistics from them. */
 class StoryStatisticsTest : AppTest() {
     private val tables = listOf("stories", "story_viewers", "followers")
 

@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 9: Home's tips link opens the tips for the device's Android version (here 15: "Q and later"); close goes back. */
+/** Home's tips link opens the tips for the device's Android version (here 15: "Q and later"); close goes back. */
 class TipsTest : AppTest() {
     @Test
     fun tipsLinkShowsTheVersionsTipsAndCloseGoesBack() {

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Job 2: a stored update type prompts at start; a resume 30 minutes after the last check asks the config server. */
+/** A stored update type prompts at start; a resume 30 minutes after the last check asks the config server. */
 class UpdatePromptTest : AppTest() {
     private val minute = 60 * 1000L
 

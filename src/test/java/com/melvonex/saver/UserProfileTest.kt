@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs 11, 12 and 16: a user's profile as the search tab opens it, its highlights, and a profile photo by username. */
+/** A user's profile as the search tab opens it, its highlights, and a profile photo by username. */
 class UserProfileTest : AppTest() {
     private fun UserProfileFragment.tab(index: Int): RecyclerView {
         layOut(requireView())
@@ -199,7 +199,6 @@ class UserProfileTest : AppTest() {
         waitFor { empty() }
     }
 
-    /** Job 16. */
     @Test
     fun usernameShowsTheHdPhotoOfTheFirstHitAndAGuestGetsAToast() {
         val intent = Intent(RuntimeEnvironment.getApplication(), DialogProfileActivity::class.java).putExtra("username", "ara")

@@ -18,7 +18,7 @@ import retrofit2.Call
 import retrofit2.Response
 import java.lang.reflect.Proxy
 
-/** The first commit's response parsers, against the stand-in server. */
+/** The repository's response parsers, against the stand-in server. */
 class InstalibTest : AppTest() {
     private val repository get() = InstalibSDK.getRepository()
 

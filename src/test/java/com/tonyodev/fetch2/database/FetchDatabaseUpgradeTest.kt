@@ -12,7 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
-/** Job 20: a requests database Fetch wrote at version 1..6 is opened at 7 through the six migrations. */
+/** A requests database Fetch wrote at version 1..6 is opened at 7 through the six migrations. */
 class FetchDatabaseUpgradeTest : AppTest() {
 
     @Test
