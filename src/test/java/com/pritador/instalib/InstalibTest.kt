@@ -6,7 +6,6 @@ import com.google.gson.Gson
 import com.melvonex.saver.AppTest
 import com.pritador.instalib.models.FeedModel
 import com.pritador.instalib.models.IGTVResposeModel
-import com.pritador.instalib.repositories.BooleanResultAltCallback
 import com.pritador.instalib.repositories.BooleanResultCallback
 import com.pritador.instalib.repositories.StatisticsRepository
 import okhttp3.ResponseBody.Companion.toResponseBody
@@ -75,11 +74,9 @@ class InstalibTest : AppTest() {
 
     @Test
     fun anErrorStatusIsNoSuccess() {
-        for (callback in listOf(::BooleanResultCallback, ::BooleanResultAltCallback)) {
-            val done = MutableLiveData<Boolean>()
-            callback(done).onResponse(call, Response.error(400, "".toResponseBody()))
-            waitFor { done.value != null }
-            assertEquals(false, done.value)
-        }
+        val done = MutableLiveData<Boolean>()
+        BooleanResultCallback(done).onResponse(call, Response.error(400, "".toResponseBody()))
+        waitFor { done.value != null }
+        assertEquals(false, done.value)
     }
 }
