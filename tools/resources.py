@@ -118,16 +118,16 @@ for _, folder in libs:
                     r_refs.add(m.group(1).decode().replace("/", "."))
 
 # ---- 2. resource copies
-ID_ELEM = re.compile(r'<id\s+name="([^"]+)"\s*/>')
-ID_ELEM2 = re.compile(r'<id\s+name="([^"]+)"\s*>\s*</id>')
+ID_EMPTY_ELEM = re.compile(r'<id\s+name="([^"]+)"\s*/>')
+ID_OPEN_CLOSE_ELEM = re.compile(r'<id\s+name="([^"]+)"\s*>\s*</id>')
 ATTR_TAG = re.compile(r'<attr\b[^>]*>')
 ID_REF = re.compile(r'@\+?id/([A-Za-z0-9_.]+)')
 ID_DECL = re.compile(r'<item[^>]*type="id"[^>]*name="([^"]+)"|<item[^>]*name="([^"]+)"[^>]*type="id"')
 
 
 def fix_values(text):
-    text = ID_ELEM.sub(r'<item type="id" name="\1"/>', text)
-    text = ID_ELEM2.sub(r'<item type="id" name="\1"/>', text)
+    text = ID_EMPTY_ELEM.sub(r'<item type="id" name="\1"/>', text)
+    text = ID_OPEN_CLOSE_ELEM.sub(r'<item type="id" name="\1"/>', text)
     return ATTR_TAG.sub(lambda m: re.sub(r'\s+format="[^"]*"', '', m.group(0))
                         if 'name="android:' in m.group(0) else m.group(0), text)
 
